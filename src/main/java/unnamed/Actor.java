@@ -26,6 +26,9 @@ public class Actor {
 
 	public static short[] boxA = new short[4];
 	public static short[] boxB = new short[4];
+	public static short[] tempBox = new short[4]; // 场景对象激活框
+	public static int globalTimer; // 场景计时
+	private static final byte[][] SAVE_FIELDS = {{2, 3, 7, 8, 9}, null}; // 跨场景保存的状态号, 属性
 
 	public int flags; // 成员标志
 	public int actionTimer;
@@ -225,7 +228,7 @@ public class Actor {
 			posY = getAttr(9) << 8;
 			skillId = getAttr(5);
 			typeId = ActorTypes.typeIds[classId];
-			if (Debug.enabled && hasFlag(0x80000008) && typeId > 0 && ActorTypes.animations[typeId] == null) {
+			if (GameFlags.debug && hasFlag(0x80000008) && typeId > 0 && ActorTypes.animations[typeId] == null) {
 				System.out.println("you are a foolish pig");
 				System.out.println("m_classID>>=" + classId + "   Animationsi's flag is not seleceted");
 			}
@@ -291,14 +294,14 @@ public class Actor {
 		if (objectId < 0) return;
 
 		if (objectId >= 0) {
-			ActorTypes.actorData[(nStatusNO & 0xff) + ActorTypes.actorDataOffset[objectId]] = (short) nStatusData;
+			ActorTypes.actorData[(nStatusNO & 0xff) + ActorTypes.actorOffsets[objectId]] = (short) nStatusData;
 		}
 	}
 
 	public static final void writeStatusOf(int actorId, short nStatusNO, int nStatusData) {
 		if (actorId < 0) return;
 
-		ActorTypes.actorData[(nStatusNO & 0xff) + ActorTypes.actorDataOffset[actorId]] = (short) nStatusData;
+		ActorTypes.actorData[(nStatusNO & 0xff) + ActorTypes.actorOffsets[actorId]] = (short) nStatusData;
 	}
 
 	// 是否含有全部标志(最高两位忽略)
@@ -381,14 +384,14 @@ public class Actor {
 	public final boolean overlapsWith(Actor obj) {
 		getBoxWorld(1, boxA);
 		obj.getBoxWorld(1, boxB);
-		return GameUtils.intersects(boxA, boxB);
+		return GameUtils.rectsIntersect(boxA, boxB);
 	}
 
 	public static final short[] copyBoxOf(int actorId, short[] box) {
 		if (actorId < 0) {
 			return zeroArr;
 		}
-		System.arraycopy(ActorTypes.actorData, ActorTypes.actorDataOffset[actorId] + 10, box, 0, 4);
+		System.arraycopy(ActorTypes.actorData, ActorTypes.actorOffsets[actorId] + 10, box, 0, 4);
 		return box;
 	}
 
@@ -396,14 +399,28 @@ public class Actor {
 		if (objectId < 0) {
 			return getAttrOf(index, linkId);
 		}
-		return ActorTypes.actorData[(index & 0xff) + ActorTypes.actorDataOffset[objectId]];
+		return ActorTypes.actorData[(index & 0xff) + ActorTypes.actorOffsets[objectId]];
+	}
+
+	/**
+	 * 对象种类(数据第1项), 5为远程射击
+	 */
+	public final short getKind() {
+		return getAttr(16385);
+	}
+
+	/**
+	 * 跨场景保存的数据: {状态号, 属性号}
+	 */
+	public static final byte[][] getSaveFields() {
+		return SAVE_FIELDS;
 	}
 
 	public final short getAttrOf(int index, int actorId) {
 		if (actorId < 0) {
 			return 0;
 		}
-		return ActorTypes.actorData[(index & 0xff) + ActorTypes.actorDataOffset[actorId]];
+		return ActorTypes.actorData[(index & 0xff) + ActorTypes.actorOffsets[actorId]];
 	}
 
 	/**
@@ -459,7 +476,7 @@ public class Actor {
 
 	public final void playAnim(int nAniID) { //播放动画
 		animIndex = nAniID;
-		if (animation != null && animation.data != null) {
+		if (animation != null && animation.sprite != null) {
 			if (hasFlag(0x41000000)) {
 				return;
 			}
@@ -480,7 +497,7 @@ public class Actor {
 			}
 			return;
 		}
-		System.out.println("actorID>>>" + objectId + " , aiID>>>" + ActorTypes.aiIds[classId] + ">>>>的动画数据为null");
+		System.out.println("actorID>>>" + objectId + " , aiID>>>" + ActorTypes.behaviors[classId] + ">>>>的动画数据为null");
 	}
 
 	public final void tickAnim() {
@@ -510,7 +527,7 @@ public class Actor {
 			if (objectId >= 0) {
 				setStatus((short) 2, flags & 0x300000ff);
 			}
-			MainCanvas.curMap = MainCanvas.findScene(objectId);
+			MainCanvas.curMap = MainCanvas.findMapIndex(objectId);
 			MainCanvas.curActorIdx = objectId;
 			MainCanvas.curActor = this;
 			MainCanvas.curStep = -1;
@@ -521,7 +538,7 @@ public class Actor {
 	 * 播放剧情轨迹(每项9字节: 步数,动画,X,Y,标志)
 	 */
 	public final void updateTrack() {
-		byte[] data = ActorTypes.tracks[MainCanvas.curMap][clipIndex];
+		byte[] data = ActorTypes.clipData[MainCanvas.curMap][clipIndex];
 		int frameCount = data.length / 9;
 		int curIndex;
 		while (true) {
@@ -553,7 +570,7 @@ public class Actor {
 					int animID = data[curIndex + 2] & 0xff;
 					posX = GameUtils.readShort(data[curIndex + 4], data[curIndex + 5]) << 8;
 					posY = GameUtils.readShort(data[curIndex + 6], data[curIndex + 7]) << 8;
-					if (ActorTypes.aiIds[classId] == 401) {
+					if (ActorTypes.behaviors[classId] == 401) {
 						if (animID == 1) {
 							Input.setAttackKey(true);
 						} else if (animID == 2) {
@@ -647,7 +664,7 @@ public class Actor {
 		if ((cfs & 0x10000000) == 0 && (cfs & 0x40000000) == 0) {
 			cameraY = (posY >> 8) - ((cfs & 0xff) - 8) * 20;
 		} else if ((cfs & 0x20000000) != 0) {
-			cameraY = Camera.y;
+			cameraY = Camera.offsetY;
 		}
 		int u = ((cfs & 0xff00) - 2048 >> 8) * 15;
 		if (getFacing() == -1 && (lastFlags & 0xff00) == 0) {
@@ -665,8 +682,8 @@ public class Actor {
 			clampToView();
 		}
 		if ((cfs & 0x40000000) != 0) {
-			camX = Camera.x;
-			cameraY = Camera.y;
+			camX = Camera.offsetX;
+			cameraY = Camera.offsetY;
 		}
 		Camera.setOffset(camX, cameraY);
 		if ((cfs & 0x2000000) == 0 && (cfs & 0x4000000) == 0 && (cfs & 0x8000000) == 0 && (cfs & 0x10000000) == 0
@@ -679,15 +696,15 @@ public class Actor {
 	public final void clampToView() {
 		short v = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
 		//靠左
-		if (posX <= Camera.x - 120 + Math.abs(v) << 8 && velX <= 0) {
-			posX = Camera.x - 120 + Math.abs(v) << 8;
+		if (posX <= Camera.offsetX - 120 + Math.abs(v) << 8 && velX <= 0) {
+			posX = Camera.offsetX - 120 + Math.abs(v) << 8;
 			accX = 0;
 			velX = 0;
 			return;
 		}
 		//靠右
-		if (posX >= Camera.x + 120 - Math.abs(v) << 8 && velX >= 0) {
-			posX = Camera.x + 120 - Math.abs(v) << 8;
+		if (posX >= Camera.offsetX + 120 - Math.abs(v) << 8 && velX >= 0) {
+			posX = Camera.offsetX + 120 - Math.abs(v) << 8;
 			accX = 0;
 			velX = 0;
 		}
@@ -765,7 +782,7 @@ public class Actor {
 	public final void applyMovement() {
 		//主角开始下落时记录起始高度
 		if (this == MainCanvas.hero && velY <= 0 && velY + scaleTime(accY) > 0) {
-			MainCanvas.hero.jumpStartY = posY;
+			MainCanvas.hero.baseY = posY;
 		}
 		int oldY = posY;
 		if ((moveFlags & 0x20) == 0) {
@@ -782,7 +799,7 @@ public class Actor {
 	}
 
 	public final void dropToGround() {
-		if (MainCanvas.hasMode((byte) 8)) {
+		if (MainCanvas.hasFlag((byte) 8)) {
 			return;
 		}
 		velY = 25600;
@@ -831,7 +848,7 @@ public class Actor {
 	 */
 	public final void checkTiles(short[] box, int dir, int unused) {
 		clearCollisionFlags();
-		if (box[3] < MainCanvas.mapManager.map.pixelHeight - 1 && box[3] >= 1) {
+		if (box[3] < MainCanvas.mapManager.map.height - 1 && box[3] >= 1) {
 			if (box[1] < 1) {
 				box[1] = 1;
 			}
@@ -844,7 +861,7 @@ public class Actor {
 					wallFrontSolid = true;
 				}
 			}
-			if (box[2] >= MainCanvas.mapManager.map.pixelWidth - 1) {
+			if (box[2] >= MainCanvas.mapManager.map.width - 1) {
 				if (dir < 0) {
 					wallBack = true;
 					wallBackSolid = true;
@@ -1189,7 +1206,7 @@ public class Actor {
 		int groundY;
 		if ((bit & 0x1370) != 0) {
 			int offset = x & 0xf;
-			if ((World.flags & 0x80) == 0) {
+			if ((Scene.flags & 0x80) == 0) {
 				offset = 16 - offset;
 				collisionFlags |= 0x40;
 			} else {
@@ -1214,7 +1231,7 @@ public class Actor {
 		if (obj != null) {
 			getBoxWorld(2, boxA);
 			obj.getBoxWorld(1, boxB);
-			return GameUtils.intersects(boxA, boxB);
+			return GameUtils.rectsIntersect(boxA, boxB);
 		}
 		return false;
 	}
@@ -1234,9 +1251,9 @@ public class Actor {
 		if (attacker == MainCanvas.hero) {
 			if (attacker.state == 13) {
 				short[] params;
-				if (attacker.animIndex == SkillData.skillAnims[12][0]) {
+				if (attacker.animIndex == GameData.anims[12][0]) {
 					params = MainCanvas.hero.skillSlots[0].getDamageInfo();
-				} else if (attacker.animIndex == SkillData.skillAnims[13][0]) {
+				} else if (attacker.animIndex == GameData.anims[13][0]) {
 					params = MainCanvas.hero.skillSlots[1].getDamageInfo();
 				} else {
 					params = MainCanvas.hero.skillSlots[2].getDamageInfo();
@@ -1341,7 +1358,7 @@ public class Actor {
 	public final boolean overlapsStoredBox(Actor obj) {
 		obj.getBoxWorld(1, boxA);
 		copyBoxOf(objectId, boxB);
-		return GameUtils.intersects(boxA, boxB);
+		return GameUtils.rectsIntersect(boxA, boxB);
 	}
 
 	/**
@@ -1373,7 +1390,7 @@ public class Actor {
 					boxA[otherSide] += obj.velX >> 8;
 					boxB[ownSide] += velX >> 8;
 				}
-				if (GameUtils.intersects(boxA, boxB)) {
+				if (GameUtils.rectsIntersect(boxA, boxB)) {
 					result = 4;
 				}
 				if (closing) {
@@ -1400,7 +1417,7 @@ public class Actor {
 					boxA[otherSide] += obj.velX >> 8;
 					boxB[ownSide] += velX >> 8;
 				}
-				if (GameUtils.intersects(boxA, boxB)) {
+				if (GameUtils.rectsIntersect(boxA, boxB)) {
 					result |= 8;
 				}
 				if (closing) {
@@ -1417,7 +1434,7 @@ public class Actor {
 					boxA[3] += obj.velY >> 8;
 					boxB[1] += velY >> 8;
 				}
-				if (GameUtils.intersects(boxA, boxB)) {
+				if (GameUtils.rectsIntersect(boxA, boxB)) {
 					result |= 1;
 				}
 				if (closing) {
@@ -1434,7 +1451,7 @@ public class Actor {
 					boxA[1] += obj.velY >> 8;
 					boxB[3] += velY >> 8;
 				}
-				if (GameUtils.intersects(boxA, boxB)) {
+				if (GameUtils.rectsIntersect(boxA, boxB)) {
 					result |= 2;
 				}
 				if (closing) {
@@ -1534,12 +1551,12 @@ public class Actor {
 
 	public final Actor activateLinked(int id) {
 		if (MainCanvas.actorSlot[id] < 0) {
-			Actor linked = MainCanvas.activateActor(id);
+			Actor linked = MainCanvas.getActor(id);
 			copyBoxOf(id, boxA);
 			copyBoxOf(objectId, boxB);
 			GameUtils.alignBox(boxA, boxB);
 			linked.recordBox(boxA);
-			MainCanvas.actorRegion[linked.objectId] = MainCanvas.regionOf(boxA);
+			MainCanvas.actorArea[linked.objectId] = MainCanvas.actorMask(boxA);
 		}
 		return MainCanvas.actors[MainCanvas.actorSlot[id]];
 	}
@@ -1619,7 +1636,7 @@ public class Actor {
 				}
 				if (spark != null) {
 					spark.frameDelay = 100;
-					spark.playAnim(GameUtils.random(0, 6));
+					spark.playAnim(GameUtils.randomInt(0, 6));
 				}
 			}
 			return;
@@ -1636,7 +1653,7 @@ public class Actor {
 		//绘制于中心点
 		animation.setPosition(posX >> 8, posY >> 8);
 		animation.draw(g, null);
-		drawFloatTexts(g, (posX >> 8) - Camera.left, (posY >> 8) - Camera.top);
+		drawFloatTexts(g, (posX >> 8) - Camera.posX, (posY >> 8) - Camera.posY);
 		drawPublicAnim(g);
 		drawHitEffect(g);
 	}
@@ -1663,13 +1680,13 @@ public class Actor {
 		int smallH = 0;
 		int bigH = 0;
 		int bigW = 0;
-		if (MainCanvas.digitImages[0] != null) {
-			smallW = MainCanvas.digitImages[0].getWidth() / 10;
-			smallH = MainCanvas.digitImages[0].getHeight() / 10;
+		if (MainCanvas.numberImages[0] != null) {
+			smallW = MainCanvas.numberImages[0].getWidth() / 10;
+			smallH = MainCanvas.numberImages[0].getHeight() / 10;
 		}
-		if (MainCanvas.digitImages[1] != null) {
-			bigW = MainCanvas.digitImages[1].getWidth() / 10;
-			bigH = MainCanvas.digitImages[1].getHeight() / 10;
+		if (MainCanvas.numberImages[1] != null) {
+			bigW = MainCanvas.numberImages[1].getWidth() / 10;
+			bigH = MainCanvas.numberImages[1].getHeight() / 10;
 		}
 		for (int i = 0; i < floatTexts.size(); i++) {
 			String[] entry = (String[]) floatTexts.elementAt(i);
@@ -1679,15 +1696,15 @@ public class Actor {
 				age++;
 				if (style == 0) {
 					int halfW = String.valueOf(entry[0]).length() * smallW >> 1;
-					GameUtils.drawDigits(g, MainCanvas.digitImages[0], String.valueOf(entry[0]),
+					GameUtils.drawDigits(g, MainCanvas.numberImages[0], String.valueOf(entry[0]),
 							new int[]{0, x - halfW, y - 55 - 2 * age - smallH, halfW << 1, smallH});
 				} else {
 					int halfW = String.valueOf(entry[0]).length() * bigW >> 1;
-					GameUtils.drawDigits(g, MainCanvas.digitImages[1], String.valueOf(entry[0]),
+					GameUtils.drawDigits(g, MainCanvas.numberImages[1], String.valueOf(entry[0]),
 							new int[]{0, x - halfW, y - 55 - 2 * age - bigH, halfW << 1, 10});
 				}
 			} else if (++age > 0) {
-				GameUtils.drawOutlinedString(g, entry[0], x, y - 55 - age * 3, 33, 16764672, 9262607);
+				GameUtils.drawOutlinedText(g, entry[0], x, y - 55 - age * 3, 33, 16764672, 9262607);
 			}
 			floatTexts.removeElementAt(i);
 			if (age < 20) {
@@ -1797,8 +1814,8 @@ public class Actor {
 		if (!sliding) {
 			return;
 		}
-		if (Camera.follow != null) {
-			Camera.follow.updateCamera();
+		if (Camera.target != null) {
+			Camera.target.updateCamera();
 		} else {
 			MainCanvas.hero.updateCamera();
 		}
@@ -1820,7 +1837,7 @@ public class Actor {
 			playAnim(nextAnim);
 		}
 		tickAnim();
-		if (loopCount > 0 && animation.isStatus(4)) {
+		if (loopCount > 0 && animation.hasFlag(4)) {
 			loopCount--;
 			if (loopCount > 0) {
 				animation.setStatus(4);
@@ -1836,8 +1853,8 @@ public class Actor {
 				animation.setFrame(animIndex, last, 1);
 			}
 		}
-		if (Camera.follow != null) {
-			Camera.follow.updateCamera();
+		if (Camera.target != null) {
+			Camera.target.updateCamera();
 			return;
 		}
 		MainCanvas.hero.updateCamera();
@@ -1864,7 +1881,7 @@ public class Actor {
 	 * 按关联对象创建新对象
 	 */
 	public static final Actor spawnActor(int linkID, int posx, int posy, boolean faceLeft) {
-		MainCanvas.prepareLink(linkID);
+		MainCanvas.setPendingClass(linkID);
 		Actor newBullet;
 		if ((newBullet = MainCanvas.createActor(-1, true)) == null) {
 			System.out.println("****创建对象为null******");
@@ -1908,7 +1925,7 @@ public class Actor {
 		if (amount < 0) {
 			if (stats[0] > 0 && recoverTimer <= 0) {
 				//判断是否回避
-				if (GameUtils.random(0, 100) <= dodgeChance) {
+				if (GameUtils.randomInt(0, 100) <= dodgeChance) {
 					dodged = true;
 					return true;
 				}
@@ -1979,7 +1996,7 @@ public class Actor {
 			if ((expValue = getAttr(16404)) > 0) {
 				MainCanvas.hero.addExp(expValue);
 			}
-			int roll = GameUtils.random(0, 100);
+			int roll = GameUtils.randomInt(0, 100);
 			if (roll < getAttr(16399)) {
 				short dropLink = getAttr(16406);
 				short dropCount = getAttr(16400);
@@ -1993,8 +2010,8 @@ public class Actor {
 						Actor drop;
 						if ((drop = spawnActor(dropLink, this.posX, posY, getFacing() == -1)) != null) {
 							drop.counters[0] = template.counters[0];
-							drop.velX = GameUtils.random(-5, 5) << 8;
-							drop.velY = GameUtils.random(-16, -9) << 8;
+							drop.velX = GameUtils.randomInt(-5, 5) << 8;
+							drop.velY = GameUtils.randomInt(-16, -9) << 8;
 							drop.accY = 512;
 						}
 					}
@@ -2011,8 +2028,8 @@ public class Actor {
 				if (item != null) {
 					item.counters[0] = itemType;
 					item.counters[1] = itemId;
-					ItemDef def;
-					if ((def = ItemDef.find((short) itemType, (short) itemId)) != null) {
+					Equipment def;
+					if ((def = Equipment.create((short) itemType, (short) itemId)) != null) {
 						item.playAnim(Integer.parseInt(def.getAnimName()));
 					}
 				}
@@ -2079,8 +2096,8 @@ public class Actor {
 	public final boolean isOffscreen(int marginX, int marginY) {
 		int x = posX >> 8;
 		int y = posY >> 8;
-		if (x >= Camera.viewRect[0] - marginX && x <= Camera.viewRect[2] + marginX
-				&& y >= Camera.viewRect[1] - marginY && y <= Camera.viewRect[3] + marginY) {
+		if (x >= Camera.viewBounds[0] - marginX && x <= Camera.viewBounds[2] + marginX
+				&& y >= Camera.viewBounds[1] - marginY && y <= Camera.viewBounds[3] + marginY) {
 			return false;
 		}
 		return true;
@@ -2114,7 +2131,7 @@ public class Actor {
 			} else if (type == 1) {
 				effectAnimId = 13;
 			}
-			if (hitEffect == null || hitEffect.data == null) {
+			if (hitEffect == null || hitEffect.sprite == null) {
 				hitEffect = new Animation(ActorTypes.animations[54], posX >> 8, posY >> 8);
 			}
 			hitEffect.play(effectAnimId);
@@ -2134,13 +2151,13 @@ public class Actor {
 					if (b == 1) {
 						if (hitEffect.action == 13) {
 							hitEffect.play(14);
-						} else if (hitEffect.isStatus(4)) {
+						} else if (hitEffect.hasFlag(4)) {
 							endEffect(b);
 						}
 					} else if (b == 0) {
 						if (hitEffect.action == 11) {
 							hitEffect.play(12);
-						} else if (hitEffect.isStatus(4)) {
+						} else if (hitEffect.hasFlag(4)) {
 							endEffect(b);
 						}
 					}
@@ -2169,12 +2186,12 @@ public class Actor {
 		for (byte b = 1; b >= 0; b--) {
 			if (effectActive[b]) {
 				if (hitEffect != null) {
-					hitEffect.x = posX >> 8;
+					hitEffect.posX = posX >> 8;
 					getBoxWorld(1, boxA);
 					if (b == 1) {
-						hitEffect.y = boxA[3] - 10;
+						hitEffect.posY = boxA[3] - 10;
 					} else {
-						hitEffect.y = boxA[3] - 10;
+						hitEffect.posY = boxA[3] - 10;
 					}
 					hitEffect.draw(g, null);
 				}
@@ -2261,7 +2278,7 @@ public class Actor {
 	 */
 	public final boolean tryInflictEffect(Actor obj, int kind) {
 		if (obj.typeId != 11 && obj.typeId != 61 && obj.typeId != 17) {
-			Hero hero = MainCanvas.hero;
+			HeroPlayer hero = MainCanvas.hero;
 			short chance;
 			short value;
 			int effectType;
@@ -2281,7 +2298,7 @@ public class Actor {
 				duration = 5000;
 			}
 			int roll;
-			if ((roll = GameUtils.random(1, 100)) > chance) {
+			if ((roll = GameUtils.randomInt(1, 100)) > chance) {
 				return false;
 			}
 			if (!obj.applyEffect(effectType, duration, value)) {
@@ -2293,7 +2310,7 @@ public class Actor {
 	}
 
 	public final boolean rollCritical() {
-		if (GameUtils.random(0, 100) <= stats[6]) {
+		if (GameUtils.randomInt(0, 100) <= stats[6]) {
 			return true;
 		}
 		return false;

@@ -31,27 +31,27 @@ public final class Camera {
 			if (offsetPosX < 0) {
 				offsetPosX = 0;
 			}
-			if (offsetPosX >= MainCanvas.mapManager.map.mapPixelWidth - 240) {
-				offsetPosX = MainCanvas.mapManager.map.mapPixelWidth - 240 - 1;
+			if (offsetPosX >= MainCanvas.mapManager.map.width - 240) {
+				offsetPosX = MainCanvas.mapManager.map.width - 240 - 1;
 			}
 			if (offsetPosY < 0) {
 				offsetPosY = 0;
 			}
-			if (offsetPosY >= MainCanvas.mapManager.map.mapPixelHeight - 320) {
-				offsetPosY = MainCanvas.mapManager.map.mapPixelHeight - 320 - 1;
+			if (offsetPosY >= MainCanvas.mapManager.map.height - 320) {
+				offsetPosY = MainCanvas.mapManager.map.height - 320 - 1;
 			}
 		} else {
 			if (offsetPosX < 0) {
 				offsetPosX = 0;
 			}
-			if (offsetPosX >= MainCanvas.mapManager.map.mapPixelWidth - 240) {
-				offsetPosX = MainCanvas.mapManager.map.mapPixelWidth - 240 - 1;
+			if (offsetPosX >= MainCanvas.mapManager.map.width - 240) {
+				offsetPosX = MainCanvas.mapManager.map.width - 240 - 1;
 			}
 			if (offsetPosY < 0) {
 				offsetPosY = 0;
 			}
-			if (offsetPosY >= MainCanvas.mapManager.map.mapPixelHeight - 320) {
-				offsetPosY = MainCanvas.mapManager.map.mapPixelHeight - 320 - 1;
+			if (offsetPosY >= MainCanvas.mapManager.map.height - 320) {
+				offsetPosY = MainCanvas.mapManager.map.height - 320 - 1;
 			}
 		}
 		if (interpolate) {

@@ -96,8 +96,8 @@ public final class EnemyBehavior extends Actor {
     public final void reset() {
         // Initialize per-actor runtime fields before the first tick runs.
         if (hasTypeFlag(8)) {
-            resetLimits();
-            clearWallFlags();
+            resetMovement();
+            clearCollisionFlags();
             moveFlags |= 0x1000001;
         }
 
@@ -254,20 +254,20 @@ public final class EnemyBehavior extends Actor {
         int action = this.pickAction();
         switch (action) {
             case STATE_IDLE:
-                if (!this.isFacing(MainCanvas.hero) && this.hasLineOfSight(this.sightFlag, false)) {
-                    this.bounceReverse();
+                if (!this.isFacing(MainCanvas.hero) && this.canSeeHero(this.sightFlag, false)) {
+                    this.flip();
                 }
 
                 this.performAction(STATE_IDLE, true);
                 return;
 
             case STATE_FLANK:
-                if (!this.isFacing(MainCanvas.hero) && this.hasLineOfSight(this.sightFlag, false)) {
-                    this.bounceReverse();
+                if (!this.isFacing(MainCanvas.hero) && this.canSeeHero(this.sightFlag, false)) {
+                    this.flip();
                 }
 
                 // hearing takes priority over visual LOS
-                if (this.hasLineOfSight(this.hearFlag, false)) {
+                if (this.canSeeHero(this.hearFlag, false)) {
                     this.performAction(STATE_ENGAGE, true);
                     return;
                 }
@@ -280,23 +280,23 @@ public final class EnemyBehavior extends Actor {
 
             case STATE_APPROACH:
                 // Approach: LOS + alert range check then chase
-                if (!this.isFacing(MainCanvas.hero) && this.hasLineOfSight(this.sightFlag, false)) {
-                    this.bounceReverse();
+                if (!this.isFacing(MainCanvas.hero) && this.canSeeHero(this.sightFlag, false)) {
+                    this.flip();
                 }
 
                 // hearing takes priority over visual LOS
-                if (this.hasLineOfSight(this.hearFlag, false)) {
+                if (this.canSeeHero(this.hearFlag, false)) {
                     this.performAction(STATE_ENGAGE, true);
                     return;
                 }
 
 
-                if (this.hasLineOfSight(this.sightFlag, false)) {
+                if (this.canSeeHero(this.sightFlag, false)) {
                     this.performAction(STATE_APPROACH, true);
                     return;
                 } else {
                     if (this.rollChance(this.alertRange)) {
-                        this.bounceReverse();
+                        this.flip();
                         this.performAction(STATE_FLANK, true);
                         return;
                     }
@@ -307,7 +307,7 @@ public final class EnemyBehavior extends Actor {
 
             case STATE_ATTACK:
                 // Attack only with the target in line of sight, otherwise pick again
-                if (this.hasLineOfSight(this.attackTarget, true)) {
+                if (this.canSeeHero(this.attackTarget, true)) {
                     this.performAction(STATE_ATTACK, true);
                     return;
                 }
@@ -321,12 +321,12 @@ public final class EnemyBehavior extends Actor {
 
             case STATE_ENGAGE:
                 // Engage: check LOS and alert range, then approach player
-                if (this.hasLineOfSight(this.sightFlag, false)) {
+                if (this.canSeeHero(this.sightFlag, false)) {
                     this.performAction(STATE_ENGAGE, true);
                     return;
                 } else {
                     if (this.rollChance(this.alertRange)) {
-                        this.bounceReverse();
+                        this.flip();
                         this.performAction(STATE_FLANK, true);
                         return;
                     }
@@ -347,7 +347,7 @@ public final class EnemyBehavior extends Actor {
         // Set actor to initial state — full reset from the attribute table.
         if (hasFlag(1074266112)) {
             clearFlags(1074266112);
-            pushDown();
+            dropToGround();
             short level;
             if (MainCanvas.hasFlag((byte) 16)) {
                 level = MainCanvas.hero.stats[19];
@@ -381,7 +381,7 @@ public final class EnemyBehavior extends Actor {
             this.attackTargetB = this.getAttr(16432);
             this.attackTargetC = this.getAttr(16433);
             this.hearFlag = this.getAttr(16434);
-            this.skillCooldown[0] = this.getAttr(16436);
+            this.lowHpSpawns[0] = this.getAttr(16436);
             Actor.lowHpThreshold = this.getAttr(16435);
             this.chooseNextState();
             if (this.typeId == 12 || this.typeId == 13
@@ -399,10 +399,10 @@ public final class EnemyBehavior extends Actor {
             Input.updateGauge(this.stats[0]);
         }
 
-        this.useSkill(0);
+        this.checkLowHpSpawn(0);
         this.dispatchState();
         if (!this.hasFlag(-2147483520)) {
-            integrateMotion();
+            move();
         }
 
         if (Camera.clampToWorld && !this.hasFlag(-2147483520)) {
@@ -472,44 +472,44 @@ public final class EnemyBehavior extends Actor {
     }
 
     private void waitForPlayer() {
-        this.actionTimer += pickSpawnTier();
-        if (!this.isFacing(MainCanvas.hero) && this.hasLineOfSight(this.sightFlag, false)) {
-            this.bounceReverse();
+        this.actionTimer += Config.frameScale();
+        if (!this.isFacing(MainCanvas.hero) && this.canSeeHero(this.sightFlag, false)) {
+            this.flip();
         }
 
-        if (this.actionTimer >= this.waitLimit * pickSpawnTier()) {
+        if (this.actionTimer >= this.waitLimit * Config.frameScale()) {
             this.chooseNextState();
         }
 
     }
 
     private void approachTarget() {
-        this.actionTimer += pickSpawnTier();
+        this.actionTimer += Config.frameScale();
         if (this.canMoveForward()) {
-            this.bounceReverse();
+            this.flip();
         }
 
-        if (this.actionTimer >= this.approachLimit * pickSpawnTier()) {
+        if (this.actionTimer >= this.approachLimit * Config.frameScale()) {
             this.chooseNextState();
         }
 
     }
 
     private void approachTargetAlt() {
-        this.actionTimer += pickSpawnTier();
+        this.actionTimer += Config.frameScale();
         if (this.canMoveForward()) {
-            this.bounceReverse();
+            this.flip();
         }
 
-        if (this.actionTimer >= this.retreatLimit * pickSpawnTier()) {
+        if (this.actionTimer >= this.retreatLimit * Config.frameScale()) {
             this.chooseNextState();
         }
 
     }
 
     private void chaseTarget() {
-        this.actionTimer += pickSpawnTier();
-        if (this.actionTimer >= this.chaseLimit * pickSpawnTier() || this.isPathClear()) {
+        this.actionTimer += Config.frameScale();
+        if (this.actionTimer >= this.chaseLimit * Config.frameScale() || this.isPathClear()) {
             this.chooseNextState();
         }
 
@@ -521,10 +521,10 @@ public final class EnemyBehavior extends Actor {
         }
 
         if (this.getAttr(16438) < 0) {
-            this.tryAttackTarget();
-        } else if (this.isFireFrame()) {
+            this.checkHeroHit();
+        } else if (this.isHitFrame()) {
             if (this.getKind() != 5) {
-                this.tryAttackTarget();
+                this.checkHeroHit();
             } else {
                 this.getBoxWorld(2, boxA);
                 Actor projectile;
@@ -615,12 +615,12 @@ public final class EnemyBehavior extends Actor {
     }
 
     private boolean canMoveForward() {
-        int tile = MainCanvas.mapManager.tileLayer.getTile((this.posX >> 8) / 16, (this.posY >> 8) / 16);
-        return this.wallLeftEdge || !this.leftEdge && !Actor.isSolidType(tile);
+        int tile = MainCanvas.mapManager.map.tileAt((this.posX >> 8) / 16, (this.posY >> 8) / 16);
+        return this.wallFront || !this.floorFrontEdge && !Actor.isSlopeTile(tile);
     }
 
     private boolean isPathClear() {
-        return this.wallRight || !this.rightEdge;
+        return this.wallFront || !this.floorFrontEdge;
     }
 
     private void selectAttackVariant(int variant) {
@@ -683,7 +683,7 @@ public final class EnemyBehavior extends Actor {
             this.animation.clearFlag(4);
             this.animation.setFlag(8);
             if (!this.isFacing(MainCanvas.hero)) {
-                this.bounceReverse();
+                this.flip();
             }
 
         }
@@ -724,8 +724,8 @@ public final class EnemyBehavior extends Actor {
                         }
                     }
 
-                    this.integrateMotion();
-                    if (this.wallLeftEdge || this.ceilingEdge || this.floorBlocked) {
+                    this.move();
+                    if (this.wallFront || this.ceilingBlocked || this.floorBlocked) {
                         this.remove(false);
                         return;
                     }
@@ -741,8 +741,8 @@ public final class EnemyBehavior extends Actor {
                         index = MainCanvas.actorNext[index];
                     }
 
-                    this.integrateMotion();
-                    if (this.wallLeftEdge) {
+                    this.move();
+                    if (this.wallFront) {
                         this.remove(false);
                     }
                 }
@@ -767,26 +767,26 @@ public final class EnemyBehavior extends Actor {
                             this.playAnim(4);
                             return;
                         }
-                    } else if (ActorTypes.behaviors[other.classId] == 306 && this.touchesActor(other)
+                    } else if (ActorTypes.behaviors[other.classId] == 306 && this.hitBoxOverlaps(other)
                             && this.animIndex < 11) {
                         other.addFlags(1074790400);
                         this.playAnim(4);
                         return;
                     }
 
-                    if ((ActorTypes.traits[other.classId] & 1) != 0
+                    if ((ActorTypes.typeFlags[other.classId] & 1) != 0
                             && other.stats[0] > 0 && other.recoverTimer <= 0 && other.hasFlag(-2147483640) && this.overlapsWith(other)) {
                         if (other.hurt(this.stats[4])) {
                             boolean skillUsed = false;
                             if (this.animIndex >= 11 && this.animIndex <= 14) {
                                 skillUsed = false;
-                                if (!(skillUsed = this.rollSkill(other, 0)) && !other.effectActive[0]) {
+                                if (!(skillUsed = this.tryInflictEffect(other, 0)) && !other.effectActive[0]) {
                                     other.playAnim(0);
                                 }
                             }
 
                             if (this.animIndex == 9 || this.animIndex == 10) {
-                                other.stopEffect(0);
+                                other.endEffect(0);
                                 other.playAnim(0);
                             }
                         }
@@ -810,14 +810,14 @@ public final class EnemyBehavior extends Actor {
                 this.posX += this.velX;
                 this.posY += this.velY;
             } else {
-                this.integrateMotion();
-                if (this.wallLeftEdge || this.slopeBlocked) {
+                this.move();
+                if (this.wallFront || this.slopeBlocked) {
                     this.playAnim(4);
                     return;
                 }
             }
 
-            if (this.isOutsideView(15, 15)) {
+            if (this.isOffscreen(15, 15)) {
                 this.remove(false);
             }
 
@@ -853,7 +853,7 @@ public final class EnemyBehavior extends Actor {
      * Multi-phase fight controller.
      */
     public final void attackMove() {
-        Player hero = MainCanvas.hero;
+        HeroPlayer hero = MainCanvas.hero;
         if (this.animIndex == 33) {
             if (this.hasFlag(1074266112)) {
                 this.clearFlags(1074266112);
@@ -862,7 +862,7 @@ public final class EnemyBehavior extends Actor {
                     hero.playAnim(0);
                 }
 
-                this.integrateMotion();
+                this.move();
                 if (this.ceilingBlocked) {
                     this.remove(false);
                 }
@@ -876,9 +876,9 @@ public final class EnemyBehavior extends Actor {
                     hero.playAnim(0);
                 }
 
-                this.integrateMotion();
+                this.move();
                 this.getBoxWorld(1, boxA);
-                if (this.ceilingBlocked || this.wallLeft) {
+                if (this.ceilingBlocked || this.wallFront) {
                     this.remove(false);
                 }
 
@@ -891,7 +891,7 @@ public final class EnemyBehavior extends Actor {
                 this.clearFlags(1074266112);
                 this.setState(STATE_IDLE);
                 this.moveFlags &= ~1;
-                this.pushDown();
+                this.dropToGround();
                 Input.beginGauge(this.stats[1]);
             } else {
                 if (this.hasFlag(1074790400)) {
@@ -918,7 +918,7 @@ public final class EnemyBehavior extends Actor {
                     case STATE_IDLE:
                         if (animDone) {
                             if (!this.isFacing(hero)) {
-                                this.bounceReverse();
+                                this.flip();
                             }
 
                             int roll;
@@ -997,7 +997,7 @@ public final class EnemyBehavior extends Actor {
                         break;
 
                     case STATE_ENGAGE:
-                        if (Math.abs(this.velX) > 300 && !this.wallLeftEdge) {
+                        if (Math.abs(this.velX) > 300 && !this.wallFront) {
                             break;
                         }
 
@@ -1022,7 +1022,7 @@ public final class EnemyBehavior extends Actor {
                                 } else {
                                     this.velX = (dx > 0 ? 7 : -7) << 8;
                                 }
-                            } else if (Math.abs(dx = Camera.cameraX - (this.posX >> 8)) < 15) {
+                            } else if (Math.abs(dx = Camera.offsetX - (this.posX >> 8)) < 15) {
                                 this.playAnim(8);
                             } else {
                                 this.velX = (dx > 0 ? 7 : -7) << 8;
@@ -1040,14 +1040,14 @@ public final class EnemyBehavior extends Actor {
                                 } else {
                                     this.velX = (dx > 0 ? 7 : -7) << 8;
                                 }
-                            } else if ((Math.abs(dx = Camera.cameraX - (this.posX >> 8)) < 20
+                            } else if ((Math.abs(dx = Camera.offsetX - (this.posX >> 8)) < 20
                                     || this.actionTimer > 60)
                             ) {
                                 this.playAnim(8);
                             }
                         } else if (this.animIndex == 28) {
                             Actor shot;
-                            if (this.isFireFrame()) {
+                            if (this.isHitFrame()) {
                                 this.getBoxWorld(2, boxA);
                                 if ((
                                         shot = Actor.spawnActor(this.getAttr(16438),
@@ -1072,7 +1072,7 @@ public final class EnemyBehavior extends Actor {
                                 }
                             }
                         } else if (this.animIndex == 8) {
-                            if (this.isFireFrame()) {
+                            if (this.isHitFrame()) {
                                 this.getBoxWorld(2, boxA);
                                 Actor aimedShot;
                                 if ((
@@ -1114,7 +1114,7 @@ public final class EnemyBehavior extends Actor {
                 }
 
                 if (!this.hasFlag(-2147483520)) {
-                    this.integrateMotion();
+                    this.move();
                 }
 
             }
@@ -1185,7 +1185,7 @@ public final class EnemyBehavior extends Actor {
             }
 
             ++this.actionTimer;
-            if (this.isOutsideView(80, 80)) {
+            if (this.isOffscreen(80, 80)) {
                 return;
             }
 
@@ -1240,7 +1240,7 @@ public final class EnemyBehavior extends Actor {
                         this.remove(false);
                     }
 
-                    if (this.isOutsideView(10, 10)) {
+                    if (this.isOffscreen(10, 10)) {
                         this.remove(false);
                         return;
                     }
@@ -1271,7 +1271,7 @@ public final class EnemyBehavior extends Actor {
             if (this.actionTimer >= this.getAttr(16400) && this.counters[0] < this.getAttr(16401)) {
                 Actor spawned = null;
                 if (this.getAttr(16402) > 0) {
-                    spawned = Actor.spawnActor(this.getAttr(16399), Camera.viewLeft - 30 << 8, this.posY, this.getFacing() == -1);
+                    spawned = Actor.spawnActor(this.getAttr(16399), Camera.viewBounds[0] - 30 << 8, this.posY, this.getFacing() == -1);
                     this.actionTimer = 0;
                     if (spawned != null) {
                         this.counters[0]++;
@@ -1304,7 +1304,7 @@ public final class EnemyBehavior extends Actor {
                 }
 
                 if (other != this && this.collidesWith(other)) {
-                    this.updateHitFlags();
+                    this.checkTargetContact();
                 } else if (this.pendingX != 0) {
                     this.velX -= this.pendingX;
                 }
@@ -1319,7 +1319,7 @@ public final class EnemyBehavior extends Actor {
             case 601:
                 if (this.target != other || this.target == null) {
                     int sides;
-                    if (((sides = this.sideCollisionFlags(other, 15)) & 12) != 0) {
+                    if (((sides = this.collisionSides(other, 15)) & 12) != 0) {
                         this.blockMask = sides;
                         this.target = other;
                         return true;
@@ -1338,7 +1338,7 @@ public final class EnemyBehavior extends Actor {
             case 305:
                 if (this.target != other || this.target == null) {
                     int sides;
-                    if (((sides = this.sideCollisionFlags(other, other.animIndex == 1 ? 2 : 12)) & (other.animIndex == 1 ? 2 : 12)) != 0) {
+                    if (((sides = this.collisionSides(other, other.animIndex == 1 ? 2 : 12)) & (other.animIndex == 1 ? 2 : 12)) != 0) {
                         this.blockMask = sides;
                         this.target = other;
                         return true;
@@ -1396,7 +1396,7 @@ public final class EnemyBehavior extends Actor {
             }
 
             this.addFlags(-2147483392);
-            Player hero = MainCanvas.hero;
+            HeroPlayer hero = MainCanvas.hero;
             ++this.actionTimer;
             this.turnToward(hero);
             switch (this.state) {
@@ -1425,7 +1425,7 @@ public final class EnemyBehavior extends Actor {
                                 this.accY = -this.velY / 15;
                             }
                         }
-                    } else if (this.overlapsTarget(hero)) {
+                    } else if (this.overlapsStoredBox(hero)) {
                         this.addFlags(-2147483640);
                         this.playAnim(3);
                     }

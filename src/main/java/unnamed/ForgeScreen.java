@@ -124,9 +124,9 @@ public final class ForgeScreen {
                 slot = 24;
             }
         }
-        if (playerData.attrs[slot] >= 0) {
+        if (playerData.stats[slot] >= 0) {
             Equipment was;
-            if ((was = (Equipment) playerData.equipMap.get(String.valueOf(playerData.attrs[slot]))) != null) {
+            if ((was = (Equipment) playerData.equipMap.get(String.valueOf(playerData.stats[slot]))) != null) {
                 oldStats = was.getStats();
             } else {
                 System.out.println("------------------当前武器为空");
@@ -156,12 +156,12 @@ public final class ForgeScreen {
         int centerY = cellRegion[1] + cellRegion[3] / 2 - UiLayout.offsetY;
         short setIndex = ActorTypes.iconSetIndex;
         if (cursorSprite == null) {
-            cursorSprite = new Animation(ActorTypes.animationData[setIndex], centerX, centerY, dir);
-            ActorLoader.createPlayer(ActorTypes.spriteImages);
+            cursorSprite = new Animation(ActorTypes.animations[setIndex], centerX, centerY, dir);
+            Animation2.setParts(ActorTypes.animationParts);
         }
-        cursorSprite.x = centerX; // 设置x坐标
-        cursorSprite.y = centerY; // 设置y坐标
-        cursorSprite.setAction(action); // 设置动作
+        cursorSprite.posX = centerX; // 设置x坐标
+        cursorSprite.posY = centerY; // 设置y坐标
+        cursorSprite.play(action); // 设置动作
     }
 
     /**
@@ -175,12 +175,12 @@ public final class ForgeScreen {
      * 绘制当前屏幕
      */
     public static final void paintScreen(Graphics g) {
-        MainCanvas.fillRect(g, 0);
-        ActorLoader.createPlayer(ActorTypes.spriteImages);
-        MainCanvas.paintScene(g);
+        MainCanvas.clearScreen(g, 0);
+        Animation2.setParts(ActorTypes.animationParts);
+        MainCanvas.drawScene(g);
         g.setClip(0, 0, 240, 320);
         GameUtils.fillQuadTransparent(g, 0, 0, 240, 320, 1610612736); // 半透明遮罩
-        g.setFont(Fonts.bodyFont);
+        g.setFont(Fonts.normal);
         paintState(g, stateHistory[stateDepth]); // 绘制当前状态
     }
 
@@ -318,8 +318,8 @@ public final class ForgeScreen {
     }
 
     public static final void paintRegions(Graphics g, int screen) {
-        for (int i = 0; i < UiLayout.elements[screen].length; ++i) {
-            UiLayout.drawElement(g, screen, i);
+        for (int i = 0; i < UiLayout.frameData[screen].length; ++i) {
+            UiLayout.drawItem(g, screen, i);
         }
     }
 
@@ -352,9 +352,9 @@ public final class ForgeScreen {
     }
 
     private static void paintForgeMenu(Graphics g) {
-        UiLayout.drawElement(g, 0, 1);
-        UiLayout.drawElementAt(g, 0, 2 + selectedIndex, new short[]{0, 0});
-        UiLayout.drawElement(g, 0, 8);
+        UiLayout.drawItem(g, 0, 1);
+        UiLayout.drawAnimAt(g, 0, 2 + selectedIndex, new short[]{0, 0});
+        UiLayout.drawItem(g, 0, 8);
     }
 
     private static void updateOverview() {
@@ -365,15 +365,15 @@ public final class ForgeScreen {
 
     private static void paintOverview(Graphics g) {
         ForgeScreen.paintRegions(g, 1);
-        UiLayout.drawText(g, MainCanvas.hero.attrs[5] + "", 1, 19, 0, 240895, -1, 19);
-        UiLayout.drawText(g, MainCanvas.hero.attrs[4] + "", 1, 20, 0, 240895, -1, 20);
-        UiLayout.drawText(g, MainCanvas.hero.attrs[6] + "%", 1, 25, 0, 240895, -1, 25);
-        UiLayout.drawText(g, MainCanvas.hero.attrs[2] + "/" + MainCanvas.hero.attrs[3], 1, 21, 0, 240895, -1, 21);
-        UiLayout.drawText(g, MainCanvas.hero.attrs[0] + "/" + MainCanvas.hero.attrs[1], 1, 22, 0, 240895, -1, 22);
-        UiLayout.drawText(g, MainCanvas.hero.attrs[35] + "/" + MainCanvas.hero.attrs[11], 1, 23, 0, 240895, -1, 23);
-        UiLayout.drawText(g, MainCanvas.hero.attrs[19] + "", 1, 24, 0, 240895, -1, -1);
-        UiLayout.drawText(g, MainCanvas.hero.attrs[14] + "", 1, 18, 0, 240895, -1, -1);
-        if (MainCanvas.hero.attrs[37] == 0) {
+        UiLayout.drawScrollText(g, MainCanvas.hero.stats[5] + "", 1, 19, 0, 240895, -1, 19);
+        UiLayout.drawScrollText(g, MainCanvas.hero.stats[4] + "", 1, 20, 0, 240895, -1, 20);
+        UiLayout.drawScrollText(g, MainCanvas.hero.stats[6] + "%", 1, 25, 0, 240895, -1, 25);
+        UiLayout.drawScrollText(g, MainCanvas.hero.stats[2] + "/" + MainCanvas.hero.stats[3], 1, 21, 0, 240895, -1, 21);
+        UiLayout.drawScrollText(g, MainCanvas.hero.stats[0] + "/" + MainCanvas.hero.stats[1], 1, 22, 0, 240895, -1, 22);
+        UiLayout.drawScrollText(g, MainCanvas.hero.stats[35] + "/" + MainCanvas.hero.stats[11], 1, 23, 0, 240895, -1, 23);
+        UiLayout.drawScrollText(g, MainCanvas.hero.stats[19] + "", 1, 24, 0, 240895, -1, -1);
+        UiLayout.drawScrollText(g, MainCanvas.hero.stats[14] + "", 1, 18, 0, 240895, -1, -1);
+        if (MainCanvas.hero.stats[37] == 0) {
             ForgeScreen.paintRegions(g, 14);
         } else {
             ForgeScreen.paintRegions(g, 15);
@@ -394,8 +394,8 @@ public final class ForgeScreen {
         }
         listScroll = 0;
         listCursor = 0;
-        UiLayout.textScroll = -1;
-        UiLayout.setFocusRow(0);
+        UiLayout.scrollKey = -1;
+        UiLayout.setHighlight(0);
     }
 
     private static void updateItemList() {
@@ -409,7 +409,7 @@ public final class ForgeScreen {
             } else if (listScroll > 0) {
                 --listScroll;
             }
-            UiLayout.setFocusRow(listCursor + listScroll);
+            UiLayout.setHighlight(listCursor + listScroll);
             return;
         }
         if (InputState.isPressed(2)) {
@@ -419,25 +419,25 @@ public final class ForgeScreen {
             } else if (listScroll < listItems.length - 4) {
                 ++listScroll;
             }
-            UiLayout.setFocusRow(listCursor + listScroll);
+            UiLayout.setHighlight(listCursor + listScroll);
         }
     }
 
     private static void paintItemList(Graphics g) {
         ForgeScreen.paintRegions(g, 6);
         if (listItems.length > 0) {
-            UiLayout.drawElementAt(g, 6, 14 + listCursor, null); // 绘制光标
+            UiLayout.drawAnimAt(g, 6, 14 + listCursor, null); // 绘制光标
         }
         int maxRows = Math.min(4, listItems.length);
         int row = 0;
         while (row < maxRows) {
             short[] layout = UiLayout.getRect(6, 18 + row);
             Rect textRect = new Rect(layout[0] - UiLayout.offsetX, layout[1] - UiLayout.offsetY, layout[2], layout[3]);
-            UiLayout.drawTextInRect(g, listItems[listScroll + row][0], textRect, 240895, -1, row + listScroll);
+            UiLayout.drawClippedText(g, listItems[listScroll + row][0], textRect, 240895, -1, row + listScroll);
             ++row;
         }
         if (listCursor + listScroll < listItems.length) {
-            UiLayout.drawText(g, listItems[listCursor + listScroll][1], 6, 12, UiLayout.getAnchor(6, 12), 240895, -1, listCursor + listScroll);
+            UiLayout.drawScrollText(g, listItems[listCursor + listScroll][1], 6, 12, UiLayout.getAnchor(6, 12), 240895, -1, listCursor + listScroll);
         }
     }
 
@@ -466,7 +466,7 @@ public final class ForgeScreen {
                 config.setList(0, false);
             }
             if (InputState.isPressed(20480)) {
-                if (config.getSelectedIndex() != 0 && !playerData.equip(currentItem)) {
+                if (config.getSelectedIndex() != 0 && !playerData.equipItemObject(currentItem)) {
                     hintActive = true;
                     return;
                 }
@@ -489,17 +489,17 @@ public final class ForgeScreen {
             switch (config.getSelectedIndex()) {
                 case 0: {
                     config.setList(1, true);
-                    previewValue = playerData.attrs[20];
+                    previewValue = playerData.stats[20];
                     return;
                 }
                 case 1: {
                     config.setList(2, true);
-                    previewValue = playerData.attrs[21];
+                    previewValue = playerData.stats[21];
                     return;
                 }
                 case 2: {
                     config.setList(3, true);
-                    previewValue = playerData.attrs[24];
+                    previewValue = playerData.stats[24];
                 }
             }
         }
@@ -543,36 +543,36 @@ public final class ForgeScreen {
                 compareText = " ";
             }
             if (i == 4) {
-                UiLayout.drawText(g, MainCanvas.hero.attrs[attrIndex] + ForgeScreen.statDeltas[i] + "%", 2, 38, 0, color, -1, 16 - i);
-                UiLayout.drawText(g, compareText, 2, 39, 0, color, -1, 36 - i);
+                UiLayout.drawScrollText(g, MainCanvas.hero.stats[attrIndex] + ForgeScreen.statDeltas[i] + "%", 2, 38, 0, color, -1, 16 - i);
+                UiLayout.drawScrollText(g, compareText, 2, 39, 0, color, -1, 36 - i);
             } else {
-                UiLayout.drawText(g, MainCanvas.hero.attrs[attrIndex] + ForgeScreen.statDeltas[i] + "", 2, 16 - i, 0, color, -1, 16 - i);
-                UiLayout.drawText(g, compareText, 2, 36 - i, 0, color, -1, 36 - i);
+                UiLayout.drawScrollText(g, MainCanvas.hero.stats[attrIndex] + ForgeScreen.statDeltas[i] + "", 2, 16 - i, 0, color, -1, 16 - i);
+                UiLayout.drawScrollText(g, compareText, 2, 36 - i, 0, color, -1, 36 - i);
             }
         }
         if (inPreview) {
             int count = Math.min(config.getVisibleRows(), config.getCount());
-            UiLayout.drawElementAt(g, 2, 19 + config.cursor, null);
+            UiLayout.drawAnimAt(g, 2, 19 + config.cursor, null);
             for (int i = 0; i < count; ++i) {
                 if (i + config.scroll == 0) {
-                    UiLayout.drawText(g, previewValue < 0 ? "返回" : "返回", 2, 19, 0, 240895, -1, 19);
+                    UiLayout.drawScrollText(g, previewValue < 0 ? "返回" : "返回", 2, 19, 0, 240895, -1, 19);
                     continue;
                 }
                 Equipment equip = config.getItem(i + config.scroll);
-                UiLayout.drawText(g, "装备" + equip.getName(), 2, 19 + i, 0, 240895, -1, 19);
+                UiLayout.drawScrollText(g, "装备" + equip.getName(), 2, 19 + i, 0, 240895, -1, 19);
             }
         } else {
-            UiLayout.drawElementAt(g, 2, 19 + config.cursor, null);
+            UiLayout.drawAnimAt(g, 2, 19 + config.cursor, null);
             Equipment equip = null;
             int i = 0;
             while (i < config.getVisibleRows()) {
-                UiLayout.drawText(g, equipTypeNames[i + config.scroll], 2, 22 + i * 3, 0, 240895, -1, 22);
+                UiLayout.drawScrollText(g, equipTypeNames[i + config.scroll], 2, 22 + i * 3, 0, 240895, -1, 22);
                 if ((equip = config.getItem(i + config.scroll)) != null) {
-                    UiLayout.drawText(g, equip.getName(), 2, 24 + i * 3, 0, 240895, -1, 24);
+                    UiLayout.drawScrollText(g, equip.getName(), 2, 24 + i * 3, 0, 240895, -1, 24);
                     ForgeScreen.showCursor(2, 23 + i * 3, equip.getIconId());
                     MainCanvas.drawPanelFull(g, ForgeScreen.cursorSprite);
                 } else {
-                    UiLayout.drawText(g, "未装备", 2, 24 + i * 3, 0, 240895, -1, 24);
+                    UiLayout.drawScrollText(g, "未装备", 2, 24 + i * 3, 0, 240895, -1, 24);
                 }
                 ++i;
             }
@@ -581,7 +581,7 @@ public final class ForgeScreen {
             ForgeScreen.drawClippedBar(g, 2, 31, config.getCount(), config.getVisibleRows(), config.getSelectedIndex(), 16711680);
         }
         if (config.getSelected() != null) {
-            UiLayout.drawText(g, config.getSelected().getDescription(), 2, 18, 17, 240895, -1, 19 + config.getSelectedIndex());
+            UiLayout.drawScrollText(g, config.getSelected().getDescription(), 2, 18, 17, 240895, -1, 19 + config.getSelectedIndex());
         }
         if (hintActive) {
             GameUtils.drawDialog(g, notEnoughLevelMsg, null, null, 16764672, 9262607);
@@ -651,12 +651,12 @@ public final class ForgeScreen {
             if (r <= probability) {
                 short[] vs = forgeItems[forgeIndex].upgrade();
                 for (int i = 0; i < vs.length; ++i) {
-                    MainCanvas.hero.attrs[i] += vs[i];
+                    MainCanvas.hero.stats[i] += vs[i];
                 }
-                MainCanvas.hero.removeItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextlv));
+                MainCanvas.hero.discardStackItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextlv));
                 forgeSucceeded = true;
             } else {
-                MainCanvas.hero.removeItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextlv));
+                MainCanvas.hero.discardStackItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextlv));
                 forgeFailed = true;
             }
             return;
@@ -686,13 +686,13 @@ public final class ForgeScreen {
         if (forgeItems == null) {
             return;
         }
-        ActorLoader.createPlayer(ActorTypes.spriteImages);
+        Animation2.setParts(ActorTypes.animationParts);
         ForgeScreen.showCursor(4, 14, forgeItems[forgeIndex].getIconId());
         MainCanvas.drawPanelFull(g, ForgeScreen.cursorSprite);
-        UiLayout.drawText(g, itemName, 4, 13, 17, 240895, -1, 13);
+        UiLayout.drawScrollText(g, itemName, 4, 13, 17, 240895, -1, 13);
         short[] area2 = UiLayout.getRect(4, 19);
         TextBox.drawWrapped(g, forgeInfo, 0, area2[0] - UiLayout.offsetX, area2[1] - UiLayout.offsetY, area2[2], area2[3], 17, 240895, -1);
-        UiLayout.drawText(g, forgeBonusText, 4, 15, 17, 240895, -1, 15);
+        UiLayout.drawScrollText(g, forgeBonusText, 4, 15, 17, 240895, -1, 15);
         if (forgeSucceeded) {
             GameUtils.drawDialog(g, forgeSuccessMsg, null, null, 16764672, 9262607);
         }
@@ -714,7 +714,7 @@ public final class ForgeScreen {
         if (forgeItems == null) {
             return;
         }
-        UiLayout.textScroll = -1;
+        UiLayout.scrollKey = -1;
         Equipment eq;
         itemName = (eq = forgeItems[forgeIndex]).getName();
         if (eq.levels[4] == eq.levels[5]) {
@@ -727,7 +727,7 @@ public final class ForgeScreen {
             short type = eq.getType();
             stoneName = type == 0 ? "力量之石" : (type == 1 ? "防御之石" : "必杀之石");
             int need = eq.getGemCost(nextlv);
-            int owned = MainCanvas.hero.countGems(eq);
+            int owned = MainCanvas.hero.getItemCount(eq);
             if (need > owned) {
                 stoneShortage = true;
             } else {
@@ -793,7 +793,7 @@ public final class ForgeScreen {
                         playerData.discardStackItemObject(config.getSelected(), quantity);
                     }
                 }
-                playerData.attrs[14] += quantity * config.getSelected().getPrice() / 2;
+                playerData.stats[14] += quantity * config.getSelected().getPrice() / 2;
                 quantityActive = false;
                 currentScreen = 3;
                 config.refresh();
@@ -849,7 +849,7 @@ public final class ForgeScreen {
             }
         }
         if (preMenuIndex != menuIndex) {
-            UiLayout.textScroll = -1;
+            UiLayout.scrollKey = -1;
             switch (menuIndex) {
                 case 0: {
                     config.setList(4, true);
@@ -909,18 +909,18 @@ public final class ForgeScreen {
         UiLayout.setColorOverride(3, tab, (short) -1);
         int count = Math.min(config.getCount(), config.getVisibleRows());
         Equipment eq = null;
-        UiLayout.drawElementAt(g, 3, 25 + config.cursor, null);
+        UiLayout.drawAnimAt(g, 3, 25 + config.cursor, null);
         int i = 0;
         while (i < count) {
             eq = config.getItem(i + config.scroll);
-            UiLayout.drawText(g, eq.getName(), 3, 30 + i * 3, 0, 240895, -1, 30);
-            UiLayout.drawText(g, eq.getCount() + "", 3, 31 + i * 3, 0, 240895, -1, 31);
+            UiLayout.drawScrollText(g, eq.getName(), 3, 30 + i * 3, 0, 240895, -1, 30);
+            UiLayout.drawScrollText(g, eq.getCount() + "", 3, 31 + i * 3, 0, 240895, -1, 31);
             ForgeScreen.showCursor(3, 29 + i * 3, eq.getIconId());
             MainCanvas.drawPanelFull(g, ForgeScreen.cursorSprite);
             ++i;
         }
         if (config.getSelected() != null) {
-            UiLayout.drawText(g, config.getSelected().getDescription(), 3, 21, 17, 240895, -1, config.getSelectedIndex());
+            UiLayout.drawScrollText(g, config.getSelected().getDescription(), 3, 21, 17, 240895, -1, config.getSelectedIndex());
         }
         if (config.getCount() > 0) {
             ForgeScreen.drawClippedBar(g, 3, 42, config.getCount(), config.getVisibleRows(), config.getSelectedIndex(), 16711680);
@@ -933,10 +933,10 @@ public final class ForgeScreen {
             UiLayout.setColorOverride(9, 2 + choiceIndex, (short) -1);
         } else if (quantityActive) {
             ForgeScreen.paintRegions(g, 12);
-            UiLayout.drawText(g, sellLabel, 12, 5, 17, 240895, -1, 5);
-            UiLayout.drawText(g, config.getSelected().getName(), 12, 7, 17, 240895, -1, 7);
-            UiLayout.drawText(g, quantity + "", 12, 4, 17, 240895, -1, 4);
-            UiLayout.drawText(g, quantity * config.getSelected().getPrice() / 2 + "", 12, 6, 17, 240895, -1, 6);
+            UiLayout.drawScrollText(g, sellLabel, 12, 5, 17, 240895, -1, 5);
+            UiLayout.drawScrollText(g, config.getSelected().getName(), 12, 7, 17, 240895, -1, 7);
+            UiLayout.drawScrollText(g, quantity + "", 12, 4, 17, 240895, -1, 4);
+            UiLayout.drawScrollText(g, quantity * config.getSelected().getPrice() / 2 + "", 12, 6, 17, 240895, -1, 6);
         }
         if (sellFailedShown) {
             GameUtils.drawDialog(g, sellFailedMsg, null, null, 16764672, 9262607);
@@ -967,7 +967,7 @@ public final class ForgeScreen {
             config.refresh();
         }
         if (config.update()) {
-            UiLayout.setFocusRow(config.getSelectedIndex());
+            UiLayout.setHighlight(config.getSelectedIndex());
         }
         if (InputState.isPressed(8192)) {
             if (MainCanvas.prevState != 15 && MainCanvas.prevState != 16 && MainCanvas.prevState != 18) {
@@ -978,7 +978,7 @@ public final class ForgeScreen {
             return;
         }
         if (InputState.isPressed(20480) || InputState.isHeld(20480)) {
-            if (mc.attrs[36] <= 0) {
+            if (mc.stats[36] <= 0) {
                 noSkillPoints = true;
                 return;
             }
@@ -987,14 +987,14 @@ public final class ForgeScreen {
                 return;
             }
             short maxlv = SkillTable.data[config.getSelected().getId()][6];
-            --mc.attrs[36];
+            --mc.stats[36];
             Equipment eq = config.getSelected();
             ++eq.levels[4];
             if (eq.levels[4] >= maxlv) {
                 eq = Equipment.create((short) 2, SkillTable.data[eq.getId()][2]);
-                for (int i = 0; i < mc.skills.length; ++i) {
-                    if (mc.skills[i] == config.getSelected()) {
-                        mc.skills[i] = eq;
+                for (int i = 0; i < mc.skillSlots.length; ++i) {
+                    if (mc.skillSlots[i] == config.getSelected()) {
+                        mc.skillSlots[i] = eq;
                     }
                 }
                 skillUpgraded = true;
@@ -1006,8 +1006,8 @@ public final class ForgeScreen {
     private static void paintStoneUpgrade(Graphics g) {
         int i = 0;
         ForgeScreen.paintRegions(g, 5);
-        UiLayout.drawText(g, playerData.attrs[36] + "", 5, 17, 17, 240895, -1, 17);
-        UiLayout.drawElementAt(g, 5, 10 + config.cursor, new short[]{0, 0});
+        UiLayout.drawScrollText(g, playerData.stats[36] + "", 5, 17, 17, 240895, -1, 17);
+        UiLayout.drawAnimAt(g, 5, 10 + config.cursor, new short[]{0, 0});
         while (i < config.getCount()) {
             short[] area2 = UiLayout.getRect(5, 13 + i);
             Rect rc = new Rect(area2[0] - UiLayout.offsetX, area2[1] - UiLayout.offsetY, area2[2], area2[3]);
@@ -1019,11 +1019,11 @@ public final class ForgeScreen {
                 g.setColor(16763648);
                 g.fillRoundRect(area2[0] - UiLayout.offsetX, area2[1] - UiLayout.offsetY + 1, w, area2[3] - 2, 3, 3);
             }
-            UiLayout.drawTextInRect(g, config.getItem(i + config.scroll).getName() + " " + nlv + "/" + mlv, rc, 240895, -1, i);
+            UiLayout.drawClippedText(g, config.getItem(i + config.scroll).getName() + " " + nlv + "/" + mlv, rc, 240895, -1, i);
             ++i;
         }
-        UiLayout.drawText(g, config.getSelected().getDescription(), 5, 7, 17, 240895, -1, config.getSelectedIndex());
-        if (MainCanvas.hero.attrs[37] == 0) {
+        UiLayout.drawScrollText(g, config.getSelected().getDescription(), 5, 7, 17, 240895, -1, config.getSelectedIndex());
+        if (MainCanvas.hero.stats[37] == 0) {
             ForgeScreen.paintRegions(g, 14);
         } else {
             ForgeScreen.paintRegions(g, 15);
@@ -1081,13 +1081,13 @@ public final class ForgeScreen {
             }
             total = config.getSelected().getPrice() * buyCount;
             if (InputState.isPressed(20480)) {
-                if (total > playerData.attrs[14]) {
+                if (total > playerData.stats[14]) {
                     buyFailed = true;
                     return;
                 } else {
                     buyActive = false;
                     buySucceeded = true;
-                    playerData.attrs[14] -= total;
+                    playerData.stats[14] -= total;
                     int i;
                     switch (buyMode) {
                         case 0: {
@@ -1133,34 +1133,34 @@ public final class ForgeScreen {
 
     public static final void paintBuyMode(Graphics g) {
         ForgeScreen.paintRegions(g, 11);
-        UiLayout.drawElementAt(g, 11, 10 + buyMode, new short[]{0, 0});
-        UiLayout.drawElement(g, 11, 14);
-        UiLayout.drawElement(g, 11, 16);
-        UiLayout.drawText(g, playerData.attrs[14] + "", 11, 28, 17, 240895, -1, 28);
+        UiLayout.drawAnimAt(g, 11, 10 + buyMode, new short[]{0, 0});
+        UiLayout.drawItem(g, 11, 14);
+        UiLayout.drawItem(g, 11, 16);
+        UiLayout.drawScrollText(g, playerData.stats[14] + "", 11, 28, 17, 240895, -1, 28);
         int count = Math.min(config.getVisibleRows(), config.getCount());
-        UiLayout.drawElementAt(g, 11, 23 + config.cursor, new short[]{0, 0});
+        UiLayout.drawAnimAt(g, 11, 23 + config.cursor, new short[]{0, 0});
         Equipment eq = null;
         int i = 0;
         while (i < count) {
             eq = config.getItem(i + config.scroll);
-            UiLayout.drawText(g, eq.getName(), 11, 31 + i * 2, 0, 240895, -1, 37);
+            UiLayout.drawScrollText(g, eq.getName(), 11, 31 + i * 2, 0, 240895, -1, 37);
             ForgeScreen.showCursor(11, 30 + i * 2, eq.getIconId());
             MainCanvas.drawPanelFull(g, ForgeScreen.cursorSprite);
-            UiLayout.drawText(g, eq.getPrice() + "", 11, 40 + i, 0, 240895, -1, 40);
+            UiLayout.drawScrollText(g, eq.getPrice() + "", 11, 40 + i, 0, 240895, -1, 40);
             ++i;
         }
         if (config.getCount() > 0) {
             ForgeScreen.drawClippedBar(g, 11, 29, config.getCount(), config.getVisibleRows(), config.getSelectedIndex(), 16711680);
         }
         if (config.getSelected() != null) {
-            UiLayout.drawText(g, config.getSelected().getDescription(), 11, 19, 17, 240895, -1, config.getSelectedIndex());
+            UiLayout.drawScrollText(g, config.getSelected().getDescription(), 11, 19, 17, 240895, -1, config.getSelectedIndex());
         }
         if (buyActive) {
             ForgeScreen.paintRegions(g, 12);
-            UiLayout.drawText(g, "购买", 12, 5, 17, 240895, -1, 5);
-            UiLayout.drawText(g, config.getSelected().getName(), 12, 7, 17, 240895, -1, 7);
-            UiLayout.drawText(g, buyCount + "", 12, 4, 17, 240895, -1, 4);
-            UiLayout.drawText(g, config.getSelected().getPrice() * buyCount + "", 12, 6, 17, 240895, -1, 6);
+            UiLayout.drawScrollText(g, "购买", 12, 5, 17, 240895, -1, 5);
+            UiLayout.drawScrollText(g, config.getSelected().getName(), 12, 7, 17, 240895, -1, 7);
+            UiLayout.drawScrollText(g, buyCount + "", 12, 4, 17, 240895, -1, 4);
+            UiLayout.drawScrollText(g, config.getSelected().getPrice() * buyCount + "", 12, 6, 17, 240895, -1, 6);
         }
         if (buySucceeded) {
             GameUtils.drawDialog(g, buySuccessMsg, null, null, 16764672, 9262607);
@@ -1176,9 +1176,9 @@ public final class ForgeScreen {
             return;
         }
         if (currentScreen != 12 && currentScreen != 0) {
-            if (MainCanvas.hitTest(x, y, buttonRegions[19][0])) {
+            if (MainCanvas.inArea(x, y, buttonRegions[19][0])) {
                 canvas.keyPressed(6);
-            } else if (MainCanvas.hitTest(x, y, buttonRegions[19][1])) {
+            } else if (MainCanvas.inArea(x, y, buttonRegions[19][1])) {
                 canvas.keyPressed(7);
             }
         }
@@ -1240,11 +1240,11 @@ public final class ForgeScreen {
                 break;
             }
             case 4: {
-                if (MainCanvas.hitTest(x, y, buttonRegions[4][0])) {
+                if (MainCanvas.inArea(x, y, buttonRegions[4][0])) {
                     canvas.keyPressed(3);
                     break;
                 }
-                if (MainCanvas.hitTest(x, y, buttonRegions[4][1])) {
+                if (MainCanvas.inArea(x, y, buttonRegions[4][1])) {
                     canvas.keyPressed(4);
                     break;
                 }
@@ -1256,7 +1256,7 @@ public final class ForgeScreen {
                 } else {
                     config.select(hit);
                 }
-                UiLayout.setFocusRow(config.getSelectedIndex());
+                UiLayout.setHighlight(config.getSelectedIndex());
                 break;
             }
             case 6: {
@@ -1264,7 +1264,7 @@ public final class ForgeScreen {
                     break;
                 }
                 listCursor = hit;
-                UiLayout.setFocusRow(listCursor + listScroll);
+                UiLayout.setHighlight(listCursor + listScroll);
                 break;
             }
             case 9: {
@@ -1289,11 +1289,11 @@ public final class ForgeScreen {
                 break;
             }
             case 12: {
-                if (MainCanvas.hitTest(x, y, buttonRegions[12][2])) {
+                if (MainCanvas.inArea(x, y, buttonRegions[12][2])) {
                     canvas.keyPressed(6);
                     break;
                 }
-                if (MainCanvas.hitTest(x, y, buttonRegions[12][3])) {
+                if (MainCanvas.inArea(x, y, buttonRegions[12][3])) {
                     canvas.keyPressed(7);
                     break;
                 }
@@ -1307,7 +1307,7 @@ public final class ForgeScreen {
             return -1;
         }
         for (int i = 0; i < arrays.length; ++i) {
-            if (!MainCanvas.hitTest(x, y, arrays[i])) {
+            if (!MainCanvas.inArea(x, y, arrays[i])) {
                 continue;
             }
             ret = arrays[i][4];

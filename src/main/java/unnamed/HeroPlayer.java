@@ -50,7 +50,7 @@ public final class HeroPlayer extends Actor implements GameData {
             return;
         }
         moveFlags |= 0x1000001;
-        pushDown();
+        dropToGround();
         this.playAction(0, -1, true);
         this.effectAnim = null;
         this.hitEffect2 = null;
@@ -107,8 +107,8 @@ public final class HeroPlayer extends Actor implements GameData {
         } else {
             this.typeId = 1;
         }
-        this.animation = new Animation(ActorTypes.animSets[this.typeId], this.posX >> 8, this.posY >> 8);
-        this.suitInfo = this.animation.sprite.getSuitInfo();
+        this.animation = new Animation(ActorTypes.animations[this.typeId], this.posX >> 8, this.posY >> 8);
+        this.suitInfo = this.animation.sprite.saveState();
         if (playAnim) {
             this.playAction(14, -1, false);
             if (suit == 0) {
@@ -132,14 +132,14 @@ public final class HeroPlayer extends Actor implements GameData {
             this.skillSlots = HeroStore.skillSlots;
             HeroStore.skillSlots = switchTmp;
 
-            if (this.wallLeftEdge) {
+            if (this.wallFront) {
                 if (this.getFacing() == -1) {
                     this.posX += 20 << 8;
                 } else {
                     this.posX -= 20 << 8;
                 }
             } else {
-                if (this.wallRightEdge) {
+                if (this.wallBack) {
                     if (this.getFacing() == -1) {
                         this.posX -= 20 << 8;
                     } else {
@@ -289,7 +289,7 @@ public final class HeroPlayer extends Actor implements GameData {
 
     private void checkSpecialExit() {
         if (this.animIndex == GameData.anims[4][0]) {
-            if (this.animation.isFlagSet(4)) {
+            if (this.animation.hasFlag(4)) {
                 exitRequested = true;
             }
         }
@@ -305,7 +305,7 @@ public final class HeroPlayer extends Actor implements GameData {
 
     private boolean tryDefend() {
         if (InputState.isHeld(this.facingBits(false)) || InputState.isPressed(this.facingBits(false))) {
-            this.bounceReverse();
+            this.flip();
             return true;
         }
         return false;
@@ -318,7 +318,7 @@ public final class HeroPlayer extends Actor implements GameData {
             this.playAction(6, -1, false);
             this.playAnim(GameData.anims[6][3]);
         } else if (InputState.isPressed(this.altFacingBits(false)) || InputState.isHeld(this.altFacingBits(false))) {
-            this.bounceReverse();
+            this.flip();
             this.playAction(6, -1, false);
             this.playAnim(GameData.anims[6][3]);
         }
@@ -332,8 +332,13 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
+    // 技能3一次射出的箭数: 随技能等级增加
+    public final int projectileCount() {
+        return this.skillSlots[2].getLevel();
+    }
+
     private boolean tryEnterRush() {
-        if (!this.onGround) {
+        if (!this.floorBlocked) {
             this.moving = true;
             this.setState(6);
             this.playAnim(GameData.anims[6][2]);
@@ -344,7 +349,7 @@ public final class HeroPlayer extends Actor implements GameData {
         if (this.state == 9
                 && MainCanvas.mapManager.map.tileAt(tx, ty) == 17) {
             if (InputState.isPressed(2)) {
-                this.blockedHard = false;
+                this.floorBlocked = false;
                 this.posY += 4096;
                 this.moving = true;
                 this.setState(6);
@@ -359,10 +364,10 @@ public final class HeroPlayer extends Actor implements GameData {
         if (effectAnim2 != null) {
             effectAnim2.setPosition(this.posX >> 8, this.posY >> 8);
             effectAnim2.drawMode = 1;
-            effectAnim2.paint(g, null);
-            effectAnim2.nextFrame();
-            if (effectAnim2.isFlagSet(4)) {
-                effectAnim2.dispose();
+            effectAnim2.draw(g, null);
+            effectAnim2.update();
+            if (effectAnim2.hasFlag(4)) {
+                effectAnim2.release();
                 effectAnim2 = null;
             }
         }
@@ -390,10 +395,10 @@ public final class HeroPlayer extends Actor implements GameData {
                 if (InputState.isPressed(1024)) {
                     this.playAnim(GameData.anims[12][0]);
                     valid = true;
-                } else if (InputState.isPressed(16) && Battle.flags[47] == 1) {
+                } else if (InputState.isPressed(16) && Battle.switches[47] == 1) {
                     this.playAnim(GameData.anims[13][0]);
                     valid = true;
-                } else if (Battle.flags[48] == 1) {
+                } else if (Battle.switches[48] == 1) {
                     this.playAnim(GameData.anims[13][1]);
                     valid = true;
                 }
@@ -433,7 +438,7 @@ public final class HeroPlayer extends Actor implements GameData {
             }
         }
 
-        if (Battle.flags[22] == 1) {
+        if (Battle.switches[22] == 1) {
             if (InputState.isPressed(256)
                 || InputState.isPressed(256)) {
                 if (MainCanvas.hasFlag((byte) 1)) {
@@ -449,7 +454,7 @@ public final class HeroPlayer extends Actor implements GameData {
         boolean animEnd;
         MapRenderer.clipTiles = false;
         EnemyBehavior.paused = true;
-        animEnd = this.animation.isFlagSet(4);
+        animEnd = this.animation.hasFlag(4);
         if (this.animIndex == GameData.anims[14][0]) {
             if (animEnd) {
                 this.switchSuit((this.stats[37] + 1) % 2, true);
@@ -494,7 +499,7 @@ public final class HeroPlayer extends Actor implements GameData {
                 }
             } else if (this.animIndex == followup) {
                 if (!tryDefend()) {
-                    if (this.animation.isFlagSet(4)) {
+                    if (this.animation.hasFlag(4)) {
                         this.playAction(0, -1, true);
                     }
                 } else {
@@ -523,11 +528,11 @@ public final class HeroPlayer extends Actor implements GameData {
         Equipment et;
         if (this.tryEnterRush()) {
         } else if (this.animIndex == buffer) {
-            if (this.animation.isFlagSet(4)) {
+            if (this.animation.hasFlag(4)) {
                 this.playAnim(idle);
             }
         } else if (this.animIndex == release) {
-            if (this.animation.isFlagSet(4)) {
+            if (this.animation.hasFlag(4)) {
                 this.playAction(0, -1, true);
             }
         } else if (this.animIndex == idle) {
@@ -540,7 +545,7 @@ public final class HeroPlayer extends Actor implements GameData {
                         this.playAnim(rsc);
                     }
                 } else if (InputState.isPressed(this.facingBits(false))) {
-                    this.bounceReverse();
+                    this.flip();
                 } else {
                     if (!this.isSlotZero()) {
                     } else {
@@ -551,18 +556,18 @@ public final class HeroPlayer extends Actor implements GameData {
                 }
             }
         } else if (this.animIndex == follow) {
-            if (this.animation.isFlagSet(4)) {
+            if (this.animation.hasFlag(4)) {
                 this.playAnim(idle);
             }
             this.applyAreaHit();
         } else if (this.animIndex == flap) {
-            if (this.animation.isFlagSet(4)) {
+            if (this.animation.hasFlag(4)) {
                 this.playAnim(idle);
             }
         } else if (this.animIndex == rsc
                 || this.animIndex == rsc + 1
                 || this.animIndex == rsc + 2) {
-            if (this.animation.isFlagSet(4)) {
+            if (this.animation.hasFlag(4)) {
                 this.playAnim(idle);
             }
             if (this.stats[37] == 0 && this.animIndex == rsc + 1) {
@@ -613,11 +618,11 @@ public final class HeroPlayer extends Actor implements GameData {
             this.equipMap.get(this.stats[20] + "");
             if (this.stats[37] == 0 && this.animIndex == shield) {
                 this.spawnProjectile();
-                if (this.animation.isFlagSet(4)) {
+                if (this.animation.hasFlag(4)) {
                     this.playAction(0, -1, true);
                 }
             } else {
-                if (this.animation.isFlagSet(4)) {
+                if (this.animation.hasFlag(4)) {
                     if (!fireCombo()) {
                         this.playAction(0, -1, true);
                     }
@@ -630,7 +635,7 @@ public final class HeroPlayer extends Actor implements GameData {
 
     public final void spawnProjectile() {
         Actor projectile;
-        if (!this.canAttack()) {
+        if (!this.isHitFrame()) {
             return;
         } else {
             this.getBoxWorld(2, Actor.boxA);
@@ -658,7 +663,7 @@ public final class HeroPlayer extends Actor implements GameData {
             return;
         }
         if (this.stats[37] == 0) {
-            if (this.canAttack()) {
+            if (this.isHitFrame()) {
                 this.getBoxWorld(2, Actor.boxA);
                 if (this.animIndex == GameData.anims[13][0x01]) {
                     count = this.projectileCount();
@@ -722,14 +727,14 @@ public final class HeroPlayer extends Actor implements GameData {
             }
             this.applyAreaHit();
         }
-        if (this.animation.isFlagSet(4)) {
+        if (this.animation.hasFlag(4)) {
             this.playAction(0, -1, true);
             this.recoverTimer = 0;
         }
     }
 
     private void recoverState() {
-        if (this.animation.isFlagSet(4)) {
+        if (this.animation.hasFlag(4)) {
             this.playAction(0, -1, true);
         }
     }
@@ -745,12 +750,12 @@ public final class HeroPlayer extends Actor implements GameData {
                 this.playAnim(GameData.anims[9][4]);
             } else {
                 this.setState(5);
-                if (!this.landed) {
+                if (!this.hitReacted) {
                     this.playAnim(GameData.anims[5][0]);
                 }
             }
             this.clearFlags(1074790400);
-            this.landed = false;
+            this.hitReacted = false;
         }
     }
 
@@ -823,7 +828,7 @@ public final class HeroPlayer extends Actor implements GameData {
                 actionLatched = true;
                 this.playAction(6, -1, false);
                 this.playAnim(GameData.anims[6][5]);
-                this.bounceReverse();
+                this.flip();
                 return;
             }
         }
@@ -833,7 +838,7 @@ public final class HeroPlayer extends Actor implements GameData {
         int first = GameData.anims[3][0x03];
         if (InputState.isPressed(this.facingBits(false))) {
             if (this.animIndex != first) {
-                this.bounceReverse();
+                this.flip();
             }
         }
 
@@ -880,7 +885,7 @@ public final class HeroPlayer extends Actor implements GameData {
             } else {
                 this.applyAreaHit();
             }
-            if (this.animation.isFlagSet(4)) {
+            if (this.animation.hasFlag(4)) {
                 this.clearFlags(1077936128);
                 this.playAnim(jumpFall);
             }
@@ -890,7 +895,7 @@ public final class HeroPlayer extends Actor implements GameData {
     }
 
     private boolean tryRelease() {
-        if (this.onGround) {
+        if (this.floorBlocked) {
             actionLatched = false;
             this.moving = false;
             this.playAction(10, -1, true);
@@ -921,7 +926,7 @@ public final class HeroPlayer extends Actor implements GameData {
         if (tryCast()) {
             return;
         }
-        if (this.animation.isFlagSet(4)) {
+        if (this.animation.hasFlag(4)) {
             this.tryDefend();
             if (!this.tryAttack()) {
                 this.playAction(0, -1, true);
@@ -930,7 +935,7 @@ public final class HeroPlayer extends Actor implements GameData {
     }
 
     private void endAction() {
-        if (this.animation.isFlagSet(4)) {
+        if (this.animation.hasFlag(4)) {
             this.playAction(0, -1, true);
         }
     }
@@ -992,48 +997,48 @@ public final class HeroPlayer extends Actor implements GameData {
         if (Actor.boxA[0] == Actor.boxA[2] || Actor.boxA[1] == Actor.boxA[3]) {
             return;
         }
-        if (!this.canAttack()) {
+        if (!this.isHitFrame()) {
             return;
         }
         Actor other = null;
         for (int candidate = MainCanvas.actorHead; candidate != -1; candidate = MainCanvas.actorNext[candidate]) {
             other = MainCanvas.actors[candidate];
-            if (ActorTypes.kinds[other.classId] == 301) {
-                if (other.animIndex == 0 && this.touchesActor(other)) {
+            if (ActorTypes.behaviors[other.classId] == 301) {
+                if (other.animIndex == 0 && this.hitBoxOverlaps(other)) {
                     if (this.stats[37] == 1 && this.animIndex == GameData.anims[16][0x00]) {
                         other.addFlags(1074790400);
                     }
                 }
-            } else if (ActorTypes.kinds[other.classId] == 406) {
+            } else if (ActorTypes.behaviors[other.classId] == 406) {
                 if (other.animIndex == 0) {
-                    if (this.touchesActor(other)) {
+                    if (this.hitBoxOverlaps(other)) {
                         other.addFlags(1074790400);
                     }
                 }
-            } else if (ActorTypes.kinds[other.classId] == 303) {
+            } else if (ActorTypes.behaviors[other.classId] == 303) {
                 Equipment et = (Equipment) this.equipMap.get(this.stats[20] + "");
                 if (et != null && et.getName().startsWith("火焰棍")) {
-                    if (this.touchesActor(other)) {
+                    if (this.hitBoxOverlaps(other)) {
                         other.addFlags(1074790400);
                     }
                 }
-            } else if (ActorTypes.kinds[other.classId] == 306) {
-                if (this.touchesActor(other)) {
+            } else if (ActorTypes.behaviors[other.classId] == 306) {
+                if (this.hitBoxOverlaps(other)) {
                     other.addFlags(1074790400);
                 }
             }
             if ((ActorTypes.typeFlags[other.classId] & 0x01) != 0
                     && !(other.stats[0] <= 0 || other.recoverTimer > 0)) {
                 if (other.hasFlag(-2147483640)) {
-                    if (this.touchesActor(other)) {
+                    if (this.hitBoxOverlaps(other)) {
                         this.addFlags(1073807360);
-                        syncFrameRate();
+                        holdOwnHit();
                         other.addFlags(1082130432);
                         if (this.stats[37] == 1
                                 && this.animIndex == GameData.anims[13][0]) {
-                            rollSkill(other, 1);
+                            tryInflictEffect(other, 1);
                         }
-                        boolean hit = other.captureStats(this);
+                        boolean hit = other.captureHit(this);
                         other.getBoxWorld(1, Actor.boxA);
                         Actor spark = null;
                         if (this.getAttr(16400) >= 0) {
@@ -1065,7 +1070,7 @@ public final class HeroPlayer extends Actor implements GameData {
                 }
 
                 if (other != this && this.onContact(other)) {
-                    this.updateHitFlags();
+                    this.checkTargetContact();
                     if (this.pendingX != 0) {
                         this.velX -= this.pendingX;
                     }
@@ -1075,7 +1080,7 @@ public final class HeroPlayer extends Actor implements GameData {
     }
 
     public final boolean onContact(Actor other) {
-        switch (ActorTypes.kinds[other.classId]) {
+        switch (ActorTypes.behaviors[other.classId]) {
             case 301:
             case 601:
                 if (this.target == other
@@ -1090,7 +1095,7 @@ public final class HeroPlayer extends Actor implements GameData {
                         this.target = null;
                         return false;
                     }
-                int sides = this.sideCollisionFlags(other, 15);
+                int sides = this.collisionSides(other, 15);
                 if ((sides & 0xC) != 0) {
                     this.blockMask = sides;
                     this.target = other;
@@ -1111,7 +1116,7 @@ public final class HeroPlayer extends Actor implements GameData {
                         return false;
                     }
                 int mask = other.animIndex == 1 ? 2 : 12;
-                if (((sides = this.sideCollisionFlags(other, mask)) & mask) != 0) {
+                if (((sides = this.collisionSides(other, mask)) & mask) != 0) {
                     this.blockMask = sides;
                     this.target = other;
                     return true;
@@ -1137,7 +1142,7 @@ public final class HeroPlayer extends Actor implements GameData {
             return true;
         }
         if (super.doUpdate()) {
-            if (this.finished) {
+            if (this.hazard) {
                 exitRequested = true;
                 return false;
             }
@@ -1150,7 +1155,7 @@ public final class HeroPlayer extends Actor implements GameData {
                     || MainCanvas.state == 23) {
                 return false;
             }
-            integrateMotion();
+            move();
             if (Camera.clampToWorld) {
                 this.clampToBounds(Camera.viewBounds);
             }
@@ -1171,7 +1176,7 @@ public final class HeroPlayer extends Actor implements GameData {
         } else {
             renderAura(g);
             this.animation.setPosition(this.posX >> 8, this.posY >> 8);
-            this.animation.paint(g, this.suitInfo);
+            this.animation.draw(g, this.suitInfo);
             drawEffect2(g);
             renderHitEffect(g);
         }
@@ -1181,14 +1186,14 @@ public final class HeroPlayer extends Actor implements GameData {
         if (this.statsDirty) {
             if (effectAnim == null
                     || effectAnim.sprite == null) {
-                effectAnim = new Animation(ActorTypes.animSets[54], 0, 0, 10);
+                effectAnim = new Animation(ActorTypes.animations[54], 0, 0, 10);
             }
             this.getBoxWorld(1, Actor.boxA);
             this.effectAnim.setPosition(this.posX >> 8, Actor.boxA[1]);
             this.effectAnim.drawMode = 1;
-            this.effectAnim.paint(g, null);
-            this.effectAnim.nextFrame();
-            if (this.effectAnim.isFlagSet(4)) {
+            this.effectAnim.draw(g, null);
+            this.effectAnim.update();
+            if (this.effectAnim.hasFlag(4)) {
                 this.effectAnim.clearFlag(4);
                 this.statsDirty = false;
             }
@@ -1200,14 +1205,14 @@ public final class HeroPlayer extends Actor implements GameData {
             EnemyBehavior.paused = true;
             if (this.hitEffect2 == null
                     || this.hitEffect2.sprite == null) {
-                this.hitEffect2 = new Animation(ActorTypes.animSets[54], 0, 0, 15);
+                this.hitEffect2 = new Animation(ActorTypes.animations[54], 0, 0, 15);
             }
             this.getBoxWorld(2, Actor.boxA);
             this.hitEffect2.setPosition(Actor.boxA[0], Actor.boxA[1]);
             this.hitEffect2.drawMode = 1;
-            this.hitEffect2.paint(g, null);
-            this.hitEffect2.nextFrame();
-            if (this.hitEffect2.isFlagSet(4)) {
+            this.hitEffect2.draw(g, null);
+            this.hitEffect2.update();
+            if (this.hitEffect2.hasFlag(4)) {
                 this.hitEffect2.clearFlag(4);
                 this.showHitEffect = false;
             }
@@ -1563,22 +1568,22 @@ public final class HeroPlayer extends Actor implements GameData {
 
     public final void onTouch(int x, int y) {
         if (MainCanvas.state == 4) {
-            if (GameUtils.isPointInside(x, y, new short[]{0, 300, 25, 320})) {
+            if (GameUtils.containsPoint(x, y, new short[]{0, 300, 25, 320})) {
                 owner.keyPressed(6);
                 return;
-            } else if (GameUtils.isPointInside(x, y, new short[]{210, 300, 240, 320})) {
+            } else if (GameUtils.containsPoint(x, y, new short[]{210, 300, 240, 320})) {
                 owner.keyPressed(7);
                 return;
-            } else if (GameUtils.isPointInside(x, y, new short[]{78, 290, 98, 320})) {
+            } else if (GameUtils.containsPoint(x, y, new short[]{78, 290, 98, 320})) {
                 owner.keyPressed(42);
                 return;
-            } else if (GameUtils.isPointInside(x, y, new short[]{98, 290, 120, 320})) {
+            } else if (GameUtils.containsPoint(x, y, new short[]{98, 290, 120, 320})) {
                 owner.keyPressed(48);
                 return;
-            } else if (GameUtils.isPointInside(x, y, new short[]{120, 290, 140, 320})) {
+            } else if (GameUtils.containsPoint(x, y, new short[]{120, 290, 140, 320})) {
                 owner.keyPressed(35);
                 return;
-            } else if (GameUtils.isPointInside(x, y, new short[]{140, 290, 160, 320})) {
+            } else if (GameUtils.containsPoint(x, y, new short[]{140, 290, 160, 320})) {
                 owner.keyPressed(55);
                 return;
             }
@@ -1589,7 +1594,7 @@ public final class HeroPlayer extends Actor implements GameData {
             this.getBoxWorld(1, Actor.boxA);
             int midX = (Actor.boxA[0] + Actor.boxA[2]) / 2;
             int midY = (Actor.boxA[1] + Actor.boxA[3]) / 2;
-            if (GameUtils.pointInRect(Actor.boxA, x, y)) {
+            if (GameUtils.containsPoint(x, y, Actor.boxA)) {
                 owner.keyPressed(5);
             } else if (y > Actor.boxA[1] && y < Actor.boxA[3] && x > 20) {//左右上下触摸
                 owner.keyPressed(x > midX ? 4 : 3);
@@ -1610,7 +1615,7 @@ public final class HeroPlayer extends Actor implements GameData {
 
     public final void setSuitSlot(int k, int i, int fake) {
         if (this.suitInfo == null && this.typeId != -1) {
-            this.suitInfo = this.animation.sprite.getSuitInfo();
+            this.suitInfo = this.animation.sprite.saveState();
         }
         if (this.suitInfo == null) {
             if (GameFlags.debug) {
@@ -1623,20 +1628,20 @@ public final class HeroPlayer extends Actor implements GameData {
     }
 
     public final void updateRating() {
-        if (Battle.progress[15] > 0 && Battle.progress[15] < 100) {
+        if (Battle.taskStates[15] > 0 && Battle.taskStates[15] < 100) {
             short cookLv = 0;
             Equipment et = null;
             if ((et = (Equipment) this.stackMap.get("4097")) != null) {
                 cookLv = et.getLevel();
             }
-            if (cookLv >= 10 && Battle.progress[15] < 99) {
-                Battle.progress[15] = 99;
-            } else if (cookLv < 10 && Battle.progress[15] == 99) {
-                Battle.progress[15] = 98;
+            if (cookLv >= 10 && Battle.taskStates[15] < 99) {
+                Battle.taskStates[15] = 99;
+            } else if (cookLv < 10 && Battle.taskStates[15] == 99) {
+                Battle.taskStates[15] = 98;
             }
         }
     }
-    public SkillActor lockTarget;
+    public TriggerEntity lockTarget;
 
     private void handleSelection() {
         if (this.hasFlag(1074266112)) {
@@ -1647,11 +1652,11 @@ public final class HeroPlayer extends Actor implements GameData {
         }
         if (InputState.isPressed(5)) {
             if (this.lockTarget != null) {
-                setLockTarget(this.lockTarget.next(false));
+                setLockTarget(this.lockTarget.findNext(false));
             }
         } else if (InputState.isPressed(10)) {
             if (this.lockTarget != null) {
-                setLockTarget(this.lockTarget.next(true));
+                setLockTarget(this.lockTarget.findNext(true));
             }
         }
     }
@@ -1659,10 +1664,10 @@ public final class HeroPlayer extends Actor implements GameData {
     public final void findTarget() {
         Actor candidateActor = null;
         for (int candidate = MainCanvas.actorHead; candidate != -1; candidate = MainCanvas.actorNext[candidate]) {
-            if ((candidateActor = MainCanvas.actors[candidate]) instanceof SkillActor) {
-                if (Battle.flags[38 + candidateActor.getAttr(16401)] == 1) {
-                    if (candidateActor.overlapsTarget(this)) {
-                        setLockTarget((SkillActor) candidateActor);
+            if ((candidateActor = MainCanvas.actors[candidate]) instanceof TriggerEntity) {
+                if (Battle.switches[38 + candidateActor.getAttr(16401)] == 1) {
+                    if (candidateActor.overlapsStoredBox(this)) {
+                        setLockTarget((TriggerEntity) candidateActor);
                         break;
                     }
                 }
@@ -1670,11 +1675,11 @@ public final class HeroPlayer extends Actor implements GameData {
         }
 
         if (this.lockTarget == null) {
-            setLockTarget((SkillActor) this.getLinkedActor(this.getAttr(16399)));
+            setLockTarget((TriggerEntity) this.activateLinked(this.getAttr(16399)));
         }
     }
 
-    private void setLockTarget(SkillActor skillActor) {
+    private void setLockTarget(TriggerEntity skillActor) {
         if (skillActor == null) {
             return;
         }

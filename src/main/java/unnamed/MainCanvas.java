@@ -186,7 +186,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         gameData.loadDialogs();
         gameData.loadStyles();
         new UiLayout();
-        Constants.init();
+        SkillTable.init();
 
         GameUtils.loadImage("touch1");
         GameUtils.loadImage("touch2");
@@ -549,7 +549,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void resetScene() {
-        Camera.scene = null;
+        Camera.target = null;
         initActors();
         initActorPool();
 
@@ -593,7 +593,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             case 0:
                 resetScene();
-                hero.startNewGame();
+                hero.resetState();
 
                 if((MainCanvas.state != 15) && (MainCanvas.state != 16) && (MainCanvas.state != 18)) {
                     setState(4);
@@ -617,14 +617,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 if(!hasFlag(((byte) 8))) {
-                    hero.storeBox(SaveStore.savedCharacter, false);
+                    hero.switchSuit(SaveStore.savedCharacter, false);
                 }
                 break;
 
             case 2:
                 resetScene();
-                hero.setSpawn(pendX, pendY);
-                hero.setDirection(hero.directionOf(pendZ));
+                hero.setPosition(pendX, pendY);
+                hero.setFacing(hero.toSign(pendZ));
                 updateActorsPhase();
 
                 restoreState(currentSceneId);
@@ -639,7 +639,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 if(!hasFlag(((byte) 8))) {
-                    hero.storeBox(hero.stats[37], false);
+                    hero.switchSuit(hero.stats[37], false);
                     hero.playAction(0, -1, true);
                 }
         }
@@ -838,7 +838,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final void drawOptions(Graphics g) {
         drawScene(g);
         g.setClip(0, 0, 240, 320);
-        GameUtils.fillQuad(g, 0, 0, 240, 320, 1614823488);
+        GameUtils.fillQuadTransparent(g, 0, 0, 240, 320, 1614823488);
 
         for(int i = 0; i < settingsMenuItems.length; i++) {
             GameUtils.drawOutlinedText(g, settingsMenuItems[i], 120, 106 + (Fonts.lineHeight + 5) * i, 17, 16764672, 9262607);
@@ -869,7 +869,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateSubmenu() {
-        moveMenuCursor(OptionsMenu.labels.length);
+        moveMenuCursor(UiStrings.labels.length);
 
         if(InputState.isPressed(20480)) {
             if(menuIndex == 0) {
@@ -891,11 +891,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static void drawSubmenu(Graphics g) {
         clearScreen(g, 0x0);
 
-        for(int i = 0; i < OptionsMenu.labels.length; i++) {
-            GameUtils.drawOutlinedText(g, OptionsMenu.labels[i], 120, 106 + (Fonts.lineHeight + 5) * i, 17, 16764672, -1);
+        for(int i = 0; i < UiStrings.labels.length; i++) {
+            GameUtils.drawOutlinedText(g, UiStrings.labels[i], 120, 106 + (Fonts.lineHeight + 5) * i, 17, 16764672, -1);
         }
 
-        GameUtils.drawOutlinedText(g, OptionsMenu.labels[menuIndex], 120, 106 + (Fonts.lineHeight + 5) * menuIndex, 17, 16777215, 6626824);
+        GameUtils.drawOutlinedText(g, UiStrings.labels[menuIndex], 120, 106 + (Fonts.lineHeight + 5) * menuIndex, 17, 16777215, 6626824);
         drawSoftKeys(g, "确定", "取消", 16764672, 9262607);
     }
 
@@ -1363,7 +1363,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                     case 1:
                         if(dialogScript != null) {
-                            dialogScript.setTalkAction(dialogSigns[i3 + 2] - 1);
+                            dialogScript.playAnim(dialogSigns[i3 + 2] - 1);
                         }
                         break;
 
@@ -1462,7 +1462,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         panel.update();
         panel.draw(g, null);
 
-        if(panel.hasEvent(4)) {
+        if(panel.hasFlag(4)) {
             return true;
         }
 
@@ -1476,7 +1476,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        panel.draw(g);
+        panel.draw(g, null);
         panel.update();
     }
 
@@ -1833,7 +1833,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
 
-                ActorTypes.animations[i].release();
+                ActorTypes.animations[i].releaseArrays();
                 ActorTypes.animations[i] = null;
                 System.out.println(new StringBuffer().append("DEBUG >>\u3000realse animation[").append(i).append("].").toString());
             }
@@ -1860,7 +1860,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void setPendingClass(int index) {
-        pendingClassId = ActorTypes.classIds[actorClass(index)];
+        pendingClassId = ActorTypes.behaviors[actorClass(index)];
     }
 
     public static final Actor createActor(int actorId, boolean forced) {
@@ -1873,7 +1873,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return null;
         }
 
-        if(actors[slot].activate(slot, actorId, forced)) {
+        if(actors[slot].attachToList(slot, actorId, forced)) {
             if(actorId >= 0) {
                 actorSlot[actorId] = slot;
             }
@@ -1910,7 +1910,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             short classIdx = ActorTypes.actorData[0 + ActorTypes.actorOffsets[actorId]];
-            cid = ActorTypes.classIds[classIdx];
+            cid = ActorTypes.behaviors[classIdx];
         } else {
             cid = MainCanvas.pendingClassId;
         }
@@ -1936,7 +1936,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 408:
             case 501:
             case 601:
-                actors[slot] = new SkillActor();
+                actors[slot] = new TriggerEntity();
                 break;
 
             case 100:
@@ -2171,7 +2171,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if(slot >= 0) {
                     Actor actor;
                     if((actor = MainCanvas.deactivateActor(slot)) != null) {
-                        actor.onReleased();
+                        actor.unlink();
                     }
                 }
 
@@ -2193,7 +2193,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             } else
             if((Battle.slideTime > 0) && a.sliding && MainCanvas.state != 19) {
                 a.tickAnim();
-                a.tickDrag();
+                a.updateSlide();
 
                 if(!Battle.updateSlide() && (Battle.current != null) && Battle.current.blocking) {
                     MainCanvas.setState(16);
@@ -2201,7 +2201,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             } else
             if((Battle.effectTime > 0) && a.active && MainCanvas.state != 19) {
-                a.tickHitEffect();
+                a.updateSequence();
 
                 if(!Battle.updateEffect() && (Battle.current != null) && Battle.current.blocking) {
                     MainCanvas.setState(16);
@@ -2235,8 +2235,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                if(Camera.scene != null) {
-                    Camera.scene.updateCamera();
+                if(Camera.target != null) {
+                    Camera.target.updateCamera();
                 } else if(MainCanvas.hero == a) {
                     MainCanvas.hero.updateCamera();
                 }
@@ -2318,10 +2318,28 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         UiManager.setMode(3);
 
         if(MainCanvas.hero.clipIndex >= 0) {
-            MainCanvas.hero.pushDown();
+            MainCanvas.hero.dropToGround();
             MainCanvas.hero.playAction(0, -1, true);
             MainCanvas.hero.flags &= 0x300000ff;
             MainCanvas.hero.addFlags(1077936128);
+        }
+    }
+
+    // 主角轨迹(401)的走动帧: 用模拟方向键把主角带到轨迹对象的位置
+    public static final void onHeroTrack() {
+        for(int ac = actorHead; ac >= 0; ac = actorNext[ac]) {
+            Actor track = actors[ac];
+
+            if(track.clipIndex >= 0 && ActorTypes.behaviors[track.classId] == 401) {
+                int dx = (track.posX - hero.posX) >> 8;
+                releaseKey(12);
+
+                if(dx < -4) {
+                    pressKey(4);
+                } else if(dx > 4) {
+                    pressKey(8);
+                }
+            }
         }
     }
 
@@ -2371,8 +2389,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 MainCanvas.hero.updateCamera();
             }
         } else {
-            Camera.targetX = curActor.posX >> 8;
-            Camera.targetY = curActor.posY >> 8;
+            Camera.offsetX = curActor.posX >> 8;
+            Camera.offsetY = curActor.posY >> 8;
 
             if(curActor.frameIndex == 0) {
                 Camera.updateCamera(true);
@@ -2407,7 +2425,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 Actor.writeStatusOf(actor.objectId, ((short) 8), actor.posX >> 8);
                 Actor.writeStatusOf(actor.objectId, ((short) 9), actor.posY >> 8);
                 Actor.writeStatusOf(actor.objectId, ((short) 7), actor.animIndex);
-                Actor.writeStatusOf(actor.objectId, ((short) 3), actor.stateValue);
+                Actor.writeStatusOf(actor.objectId, ((short) 3), actor.state);
             }
         }
     }
@@ -2492,8 +2510,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                                 actor.animIndex = value;
                                 actor.playAnim(actor.animIndex);
                             } else if(content[0][j] == 3) {
-                                actor.stateValue = value;
-                                actor.setState(actor.stateValue);
+                                actor.state = value;
+                                actor.setState(actor.state);
                             }
                         }
 
@@ -2591,8 +2609,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             skillMode += 4;
         }
 
-        hud.setAction(skillMode);
-        hud.draw(g);
+        hud.play(skillMode);
+        hud.draw(g, null);
+        Input.drawGauge(g);
     }
 
     public static final void resetSaves() {
@@ -2605,9 +2624,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         savedStates.clear();
-        SaveStore.items[0] = Equipment.createItem((short) 2, Constants.itemIds[1][3]);
-        SaveStore.items[1] = Equipment.createItem((short) 2, Constants.itemIds[1][5]);
-        SaveStore.items[2] = Equipment.createItem((short) 2, Constants.itemIds[1][7]);
+        HeroStore.skillSlots[0] = Equipment.create((short) 2, SkillTable.heroes[1][3]);
+        HeroStore.skillSlots[1] = Equipment.create((short) 2, SkillTable.heroes[1][5]);
+        HeroStore.skillSlots[2] = Equipment.create((short) 2, SkillTable.heroes[1][7]);
     }
 
     private static void runGc() {
@@ -2619,7 +2638,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateForgeScreen() {
-        ForgeScreen.processInput();
+        ForgeScreen.updateCurrentState();
     }
 
     public final void showNotify()
@@ -2719,7 +2738,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         int hit;
-        if(state == 7 && (hit = ForgeScreen.hitTest(x, y, menuAreas)) >= 0) {
+        if(state == 7 && (hit = ForgeScreen.findHitRegion(x, y, menuAreas)) >= 0) {
             if(menuIndex == hit) {
                 instance.keyPressed(5);
                 return;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.media.Manager;
@@ -15,6 +16,23 @@ public final class MusicPlayer {
 
 	public static final void logMessage(String msg, byte errorLevel) {
 		Resources.log(msg);
+	}
+
+	/**
+	 * 读入 count 首 MIDI 乐曲到 Resources.midiData；文件中每首为 int 长度 + 该长度的字节。
+	 */
+	public static final void load(String path, byte count) {
+		Resources.midiData = new byte[count][];
+		try {
+			DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
+			for (int i = 0; i < count; i++) {
+				Resources.midiData[i] = new byte[in.readInt()];
+				in.readFully(Resources.midiData[i]);
+			}
+			in.close();
+		} catch (Exception e) {
+			logMessage("乐曲载入失败: " + path, (byte) 1);
+		}
 	}
 
 	public static final int getTrack() {

@@ -15,7 +15,7 @@ public final class TriggerEntity extends Actor {
     @Override
     public void reset() {
         if (hasTypeFlag(8)) {
-            resetLimits();
+            resetMovement();
             this.flags |= 0x1000001;
         }
         super.reset();
@@ -24,7 +24,7 @@ public final class TriggerEntity extends Actor {
     public boolean doUpdate() {
         if (!super.doUpdate()) return false;
         // dispatch on the behaviour type of this actor's class
-        short type = ActorTypes.behaviorTypes[classId];
+        short type = ActorTypes.behaviors[classId];
         switch (type) {
             case 0x4:
                 checkSwitch();
@@ -48,7 +48,7 @@ public final class TriggerEntity extends Actor {
                 updateSpawner();
                 break;
             case 0x134:
-                updateSequence();
+                updateRockfall();
                 break;
             case 0x192:
                 updateAttack();
@@ -93,7 +93,7 @@ public final class TriggerEntity extends Actor {
             boolean allDead = true;
             for (int i = 0; i < 4; i++) {
                 if ((this.counters[6 + i] >= 0)) {
-                    Actor target = getOrSpawnActor(this.counters[6 + i], false);
+                    Actor target = spawnLinked(this.counters[6 + i], false);
                     if ((target != null) && ((target.stats[0] > 0) || (target.hasFlag(1075838976)))) {
                         allDead = false;
                         break;
@@ -110,7 +110,7 @@ public final class TriggerEntity extends Actor {
             }
         }
         if ((this.counters[4] != 0)) {
-            if (GameUtils.rectsIntersect(Camera.viewBounds, Actor.copyBoxOf(levelIndex, Actor.boxA))) {
+            if (GameUtils.rectsIntersect(Camera.viewBounds, Actor.copyBoxOf(objectId, Actor.boxA))) {
                 if (!Camera.clampToWorld) {
                     System.arraycopy(Actor.boxA, 0, Camera.worldBounds, 0, 4);
                     Camera.worldBounds[0] -= 240;
@@ -120,7 +120,7 @@ public final class TriggerEntity extends Actor {
                 return;
             }
         } else {
-            Actor.copyBoxOf(levelIndex, Actor.boxA);
+            Actor.copyBoxOf(objectId, Actor.boxA);
             MainCanvas.hero.getBoxWorld(1, Actor.boxB);
             if (!GameUtils.rectsIntersect(Actor.boxA, Actor.boxB)) {
                 if (((this.counters[5] == 0)) && (((this.counters[0] != 0) || (this.counters[1] != 0)))) {
@@ -133,15 +133,15 @@ public final class TriggerEntity extends Actor {
                 Actor.lastFlags |= this.counters[3] & 0xF;
             } else
             if (((this.counters[0] != 0) && (this.counters[1] != 0))) {
-                Actor.boundLeft = (this.posX >> 8);
-                Actor.boundRight = (this.posY >> 8);
+                Actor.cameraLockX = (this.posX >> 8);
+                Actor.cameraLockY = (this.posY >> 8);
                 Actor.lastFlags |= 134217728;
             } else if ((this.counters[0] != 0)) {
                 Actor.lastFlags |= 33554432;
-                Actor.boundLeft = (this.posX >> 8);
+                Actor.cameraLockX = (this.posX >> 8);
             } else if ((this.counters[1] != 0)) {
                 Actor.lastFlags |= 67108864;
-                Actor.boundRight = (this.posY >> 8);
+                Actor.cameraLockY = (this.posY >> 8);
             }
         }
         Actor.lastFlags |= (this.animIndex << 24);
@@ -157,7 +157,7 @@ public final class TriggerEntity extends Actor {
 
         HeroPlayer target = MainCanvas.hero;
         int moved = 0;
-        integrateMotion();
+        move();
         if (ceilingBlocked) {
             this.accY = 0;
             this.velY = 0;
@@ -171,7 +171,7 @@ public final class TriggerEntity extends Actor {
             addFlags(-2147483520);
             return;
         }
-        if ((this.levelIndex < 0) &&
+        if ((this.objectId < 0) &&
                 (this.actionTimer++ > 130) && (!hasFlag(-2147483520))) {
             remove(false);
         }
@@ -185,7 +185,7 @@ public final class TriggerEntity extends Actor {
             return;
         }
 
-        integrateMotion();
+        move();
         if (ceilingBlocked) {
             this.velX = 0;
         }
@@ -206,7 +206,7 @@ public final class TriggerEntity extends Actor {
             }
             remove(false);
         }
-        if ((this.levelIndex < 0) &&
+        if ((this.objectId < 0) &&
                 (this.actionTimer++ > 230) && (!hasFlag(-2147483520))) {
             remove(false);
         }
@@ -221,17 +221,17 @@ public final class TriggerEntity extends Actor {
                 }
                 break;
             case 1:
-                if (this.animation.isFinished(4)) {
+                if (this.animation.hasFlag(4)) {
                     remove(false);
                 }
                 break;
             case 4:
-                if (this.animation.isFinished(4)) {
+                if (this.animation.hasFlag(4)) {
                     playAnim(5);
                 }
                 break;
             case 5:
-                if (this.animation.isFinished(4)) {
+                if (this.animation.hasFlag(4)) {
                     remove(false);
                 }
                 break;
@@ -245,7 +245,7 @@ public final class TriggerEntity extends Actor {
 
     public void linkTarget() {
         if (overlapsWith(MainCanvas.hero)) {
-            Actor target = getOrSpawnActor(getAttr(16399),
+            Actor target = spawnLinked(getAttr(16399),
                     false);
             if ((target != null) && (target.animIndex == 3)) {
                 target.playAnim(4);
@@ -260,7 +260,7 @@ public final class TriggerEntity extends Actor {
         }
         if (hasFlag(1074790400)) {
             clearFlags(1074790400);
-            Actor target = getOrSpawnActor(getAttr(16399),
+            Actor target = spawnLinked(getAttr(16399),
                     false);
             if ((target != null) && (target.animIndex == 3)) {
                 target.playAnim(4);
@@ -276,7 +276,7 @@ public final class TriggerEntity extends Actor {
             addFlags(-2147483392);
             clearFlags(1074790400);
         } else if (this.animIndex == 2) {
-            if (this.animation.isFinished(4)) {
+            if (this.animation.hasFlag(4)) {
                 remove(false);
             }
         }
@@ -287,7 +287,7 @@ public final class TriggerEntity extends Actor {
     }
 
     public void waitThenFinish() {
-        if (this.animation.isFinished(4)) {
+        if (this.animation.hasFlag(4)) {
             remove(false);
         }
     }
@@ -302,8 +302,8 @@ public final class TriggerEntity extends Actor {
         } else {
             playAnim(this.animIndex - 1);
         }
-        Actor other1 = getLinkedActor(getAttr(16400));
-        Actor other2 = getLinkedActor(getAttr(16399));
+        Actor other1 = activateLinked(getAttr(16400));
+        Actor other2 = activateLinked(getAttr(16399));
         if ((other1 == null) || (other2 == null)) {
             return;
         }
@@ -324,7 +324,7 @@ public final class TriggerEntity extends Actor {
         MainCanvas.hero.onContact(this);
         if (((this.animIndex != 0) && (this.animIndex != 4) &&
                 (this.animIndex != 2) && (this.animIndex != 6)) ||
-                (!this.animation.isFinished(4))) {
+                (!this.animation.hasFlag(4))) {
             return;
         }
 
@@ -364,7 +364,7 @@ public final class TriggerEntity extends Actor {
                         playAnim(this.animIndex + 1);
                     }
                 } else {
-                    if (isActionFrame()) {
+                    if (isHitFrame()) {
                         getBoxWorld(2, Actor.boxA);
                         int angle = ((this.animIndex - 1) / 2 * 32);
                         Actor projectile = Actor.spawnActor(getAttr(16403),
@@ -377,7 +377,7 @@ public final class TriggerEntity extends Actor {
                         }
                         this.counters[counterSlot] += 1;
                     }
-                    if (this.animation.isFinished(4)) {
+                    if (this.animation.hasFlag(4)) {
                         playAnim(this.animIndex - 1);
                         this.actionTimer = 0;
                         if (this.counters[counterSlot] >= this.counters[thirdSlot]) {
@@ -388,7 +388,7 @@ public final class TriggerEntity extends Actor {
                 }
                 break;
             case 9:
-                if (this.animation.isFinished(4)) {
+                if (this.animation.hasFlag(4)) {
                     setState(0);
                     playAnim(this.counters[fifthSlot]);
                 }
@@ -408,8 +408,8 @@ public final class TriggerEntity extends Actor {
 
             if (x < (100 << 6)) {
                 x = (100 << 6);
-            } else if (x >= MainCanvas.mapManager.currentMap.width - 25 << 8) {
-                x = MainCanvas.mapManager.currentMap.width - 25 << 8;
+            } else if (x >= MainCanvas.mapManager.map.width - 25 << 8) {
+                x = MainCanvas.mapManager.map.width - 25 << 8;
             }
 
             int y = Math.max(Camera.posY << 8, 10 << 8);
@@ -425,17 +425,17 @@ public final class TriggerEntity extends Actor {
                         x, y, false);
                 if (wave2 != null) {
                     wave2.playAnim(5);
-                    wave2.pushDown();
-                    wave2.pushDown();
-                    wave2.pushDown();
-                    wave2.pushDown();
+                    wave2.dropToGround();
+                    wave2.dropToGround();
+                    wave2.dropToGround();
+                    wave2.dropToGround();
                     wave1.counters[seventhSlot] = wave2.listIndex;
                 }
             }
         }
     }
 
-    public void updateSequence() {
+    public void updateRockfall() {
         if (hasFlag(1074266112)) {
             clearFlags(1074266112);
             return;
@@ -458,15 +458,15 @@ public final class TriggerEntity extends Actor {
                 }
                 break;
             case 2:
-                if (this.animation.isFinished(4))
+                if (this.animation.hasFlag(4))
                     playAnim(3);
                 break;
             case 3:
-                if (this.animation.isFinished(4))
+                if (this.animation.hasFlag(4))
                     playAnim(4);
                 break;
             case 4:
-                if (this.animation.isFinished(4)) {
+                if (this.animation.hasFlag(4)) {
                     remove(false);
                     return;
                 }
@@ -476,7 +476,7 @@ public final class TriggerEntity extends Actor {
             if (overlapsWith(MainCanvas.hero) &&
                     (MainCanvas.hero.hurt(this.stats[4])))
                 MainCanvas.hero.playAnim(0);
-            integrateMotion();
+            move();
         }
     }
 
@@ -485,20 +485,20 @@ public final class TriggerEntity extends Actor {
             clearFlags(1074266112);
             return;
         }
-        if (TriggerFlags.states[38 + getAttr(16401)] == 0) {
+        if (Battle.switches[38 + getAttr(16401)] == 0) {
             if (this.animIndex % 2 == 0)
                 playAnim(this.animIndex + 1);
-        } else if ((TriggerFlags.states[38 + getAttr(16401)] == 1) &&
+        } else if ((Battle.switches[38 + getAttr(16401)] == 1) &&
                 (this.animIndex % 2 != 0)) {
             playAnim(this.animIndex - 1);
         }
     }
 
     public TriggerEntity findNext(boolean dir) {
-        TriggerEntity other = (TriggerEntity) getLinkedActor(dir ? getAttr(16399)
+        TriggerEntity other = (TriggerEntity) activateLinked(dir ? getAttr(16399)
                 : getAttr(16400));
         if (other != null) {
-            if (TriggerFlags.states[38 + other.getAttr(16401)] == 1) {
+            if (Battle.switches[38 + other.getAttr(16401)] == 1) {
                 return other;
             }
             return other.findNext(dir);

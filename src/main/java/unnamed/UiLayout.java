@@ -133,6 +133,39 @@ public final class UiLayout {
         return frameData[group][index][16];
     }
 
+    // Text anchor of a region (element 6)
+    public static final int getAnchor(int group, int index) {
+        return frameData[group][index][6];
+    }
+
+    // Frame and colour a region shows when focused (elements 4 and 5)
+    public static final short getFocusFrame(int group, int index) {
+        return frameData[group][index][4];
+    }
+
+    public static final short getFocusColor(int group, int index) {
+        return frameData[group][index][5];
+    }
+
+    // Draws the region with another frame until called with -1 (element 7 keeps its own frame)
+    public static final void setFrameOverride(int group, int index, short frame) {
+        short[] e = frameData[group][index];
+        if (frame >= 0) {
+            if (e[7] < 0) {
+                e[7] = e[3];
+            }
+            e[3] = frame;
+        } else if (e[7] >= 0) {
+            e[3] = e[7];
+            e[7] = -1;
+        }
+    }
+
+    // Colour override of a region, -1 for none (element 8)
+    public static final void setColorOverride(int group, int index, short color) {
+        frameData[group][index][8] = color;
+    }
+
     // --- Drawing methods ---
 
     public static final void drawItem(Graphics g, int group, int index) {
@@ -159,13 +192,13 @@ public final class UiLayout {
 
         framePlayer.posX = centerX;
         framePlayer.posY = centerY;
-        if (framePlayer.currentAnim != currentAnimId) {
-            framePlayer.setAnim(currentAnimId);
+        if (framePlayer.action != currentAnimId) {
+            framePlayer.play(currentAnimId);
         }
 
         Animation2.setParts(animations);
         framePlayer.update();
-        framePlayer.draw(g);
+        framePlayer.draw(g, null);
     }
 
     public static final void playAnim(int group, int index) {
@@ -181,13 +214,13 @@ public final class UiLayout {
 
         mainPlayer.posX = centerX;
         mainPlayer.posY = centerY;
-        mainPlayer.setAnim(currentAnimId);
+        mainPlayer.play(currentAnimId);
         Animation2.setParts(animations);
     }
 
     public static final void drawAnim(Graphics g) {
         mainPlayer.update();
-        mainPlayer.draw(g);
+        mainPlayer.draw(g, null);
     }
 
     // --- Text drawing methods ---
