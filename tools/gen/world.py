@@ -4,7 +4,7 @@ texts and the text styles.  All numbers are big-endian (java.io.DataInputStream)
 /bin/actor.bin   (ActorTypes.loadActors)
     short levelAnim, statusAnim, explosionAnim, noteAnim, iconSetIndex   animation sets (ids.py)
     short animationCount                                                 ids.SET_COUNT
-    short classCount, then per class:  short behaviour, animation set (-1 none), depth (-1 not drawn), typeFlags
+    short classCount, per class: short behaviour, animation set, depth (-1 not drawn), typeFlags
 /bin/scene.bin   (ActorTypes.loadScene)
     short sceneCount, int offset[sceneCount] (from the file's start), then per scene:
     short sceneFlags (1 hero switch, 8 selection mode, 16 enemies at the hero's level)
@@ -20,7 +20,8 @@ texts and the text styles.  All numbers are big-endian (java.io.DataInputStream)
     (triples: char index, kind 0 line break / 1 talk animation / 2 style / 3 plain, argument),
     short answerCount, UTF answer[answerCount]
 /bin/style.bin   (ActorTypes.loadStyles)
-    short speakerAnimation, short styleCount, per style: short colour (Fonts.colors index, 0 white), short font
+    short speakerAnimation, short styleCount,
+    per style: short colour (Fonts.colors index, 0 white), short font (0 normal, 1 bold, 2 large)
 """
 import os
 
@@ -41,7 +42,7 @@ MIRROR = 0x80
 # actor classes: (behaviour, animation set, depth, typeFlags); the index is the class index in
 # field 0 of a record.  typeFlags: 1 can be hit, 8 map collision, 32 solid, 128 gives loot.
 CLASSES = [
-    (1, ids.HERO1, 20, 1 | 8),            # 0 the hero (HeroPlayer)
+    (1, ids.HERO1, 20, 8),                # 0 the hero (HeroPlayer; hit by checkHeroHit, not as a target)
     (2, ids.NPC, 10, 0),                  # 1 villager, shopkeeper, save point
     (4, ids.OBJECTS, 5, 0),               # 2 switch lamp
     (100, ids.ENEMY, 15, 1 | 8 | 128),    # 3 foot soldier
@@ -76,18 +77,21 @@ HERO, PROJECTILE = 0, 26
 
 def record(cls, x, y, flags=8, state=0, script=-1, anim=0, box=None, attrs=()):
     """One actor record.  Fields: 0 class, 1 -, 2 flags (1 faces left, 2 disabled, 4 always active,
-    8 visible, 16 persistent, 0x20 not updated, 0x40 revives), 3 state, 4 -, 5 script id (-1 none), 6 -, 7 animation,
-    8-9 x, y (pixels, the feet), 10-13 activation box (left, top, right, bottom, pixels), 14 -,
-    15+n attribute n (getAttr(16399 + n))."""
+    8 visible, 16 persistent, 0x20 not updated, 0x40 revives), 3 state, 4 -, 5 script id (-1 none),
+    6 -, 7 animation, 8-9 x, y (pixels, the feet), 10-13 activation box (left, top, right, bottom,
+    pixels), 14 -, 15+n attribute n (getAttr(16399 + n))."""
     box = box or (x - 16, y - 48, x + 16, y)
     return [cls, 0, flags, state, 0, script, 0, anim, x, y] + list(box) + [0] + list(attrs)
 
 
-def hero(x, y):
-    # attribute 0: the actor copied for the hero's projectiles (actor 1), 1: hit spark (-1 none)
+def hero(x, y, projectile=True):
+    """Actor 0, the hero.  Attribute 0: the actor copied for his projectiles (actor 1, -1 none),
+    1: his hit spark (-1 none).  Actor 1: the projectile template, always active (4), not updated
+    (0x20), not drawn; its animation (4, which EnemyBehavior.chaseOrAttack leaves alone) goes to
+    each new projectile.  The template needs ids.PROJECTILE among the scene's GameData.partIds."""
+    if not projectile:
+        return [record(HERO, x, y, flags=4 | 8, attrs=(-1, -1))]
     return [record(HERO, x, y, flags=4 | 8, attrs=(1, -1)),
-            # the projectile template: always active (4), not updated (0x20), not drawn; its animation
-            # (4, which EnemyBehavior.chaseOrAttack leaves alone) is copied to each new projectile
             record(PROJECTILE, x, y, flags=4 | 0x20, anim=4, box=(0, 0, 0, 0))]
 
 
@@ -131,8 +135,8 @@ def scene0():
     step wall, a slope up to a plateau and down, a one-way platform, a pit, a deadly patch."""
     g = plain(60, 22, 18, 0x6080c0, 0x806040)
     g.fill(9, 11, 14, 13, SOLID)                  # ceiling, its underside at y 224
-    g.fill(19, 15, 20, 17, SOLID)                 # wall of three tiles
-    g.fill(19, 15, 20, 15, EDGE)
+    g.fill(19, 16, 20, 17, SOLID)                 # wall of two tiles (jump over it)
+    g.fill(19, 16, 20, 16, EDGE)
     g.cells[17][25:27] = [SLOPE_LO | MIRROR, SLOPE_HI | MIRROR]   # up, one row
     g.cells[16][27:29] = [SLOPE_LO | MIRROR, SLOPE_HI | MIRROR]   # up, second row
     g.fill(27, 17, 28, 17, FILL)
@@ -141,29 +145,36 @@ def scene0():
     g.cells[16][33:35] = [SLOPE_HI, SLOPE_LO]     # down
     g.fill(33, 17, 34, 17, FILL)
     g.cells[17][35:37] = [SLOPE_HI, SLOPE_LO]
-    g.fill(39, 14, 43, 14, ONE_WAY)               # one-way platform at y 224
-    g.fill(46, 18, 48, 21, E)                     # pit: falls out of the map
-    g.cells[18][45] = g.cells[18][49] = EDGE
-    g.fill(52, 18, 54, 18, DEADLY)                # deadly patch on the ground
+    g.fill(39, 15, 43, 15, ONE_WAY)               # one-way platform at y 240 (a double jump up)
+    g.fill(45, 18, 50, 21, E)                     # pit, 96 px: falls out of the map
+    g.cells[18][44] = g.cells[18][51] = EDGE
+    g.fill(54, 18, 56, 18, DEADLY)                # deadly patch on the ground
     return g
 
 
 def write(res_dir):
     bin_dir = os.path.join(res_dir, 'bin')
-    count = 19                                    # MainCanvas.titles 0..18
+    count = 20                                    # MainCanvas.titles 0..19
 
-    small = plain(16, 21, 18, 0x404060, 0x606060)   # scenes 2..18: one screen, shared
+    small = plain(16, 21, 18, 0x404060, 0x606060)   # scenes 2..19: one screen, shared
     maps = [scene0(), plain(40, 22, 18, 0x70a0d0, 0x708040)] + [small] * (count - 2)
-    scenes = [(1, hero(40, 287)), (16, hero(40, 287))] + [(0, hero(64, 287))] * (count - 2)
+    # per scene: sceneFlags, actor records, cut-scene clips (steps, [(actor id, track entries)])
+    scenes = ([(1, hero(40, 287), []), (16, hero(40, 287), [])]
+              + [(0, hero(64, 287, projectile=False), [])] * (count - 2))
 
     write_file(os.path.join(bin_dir, 'map.bin'), table([m.data() for m in maps]))
 
     blocks = []
-    for flags, actors in scenes:
+    for flags, actors, clips in scenes:
         b = Bin().short(flags).short(len(actors)).int(sum(len(a) for a in actors))
         for a in actors:
             b.short(len(a)).shorts(a)
-        b.short(0)                                # no cut-scene clips yet
+        b.short(len(clips))
+        for steps, tracks in clips:
+            b.short(steps).short(len(tracks))
+            for actor_id, entries in tracks:
+                data = track(entries)
+                b.short(actor_id).short(len(data)).raw(data)
         blocks.append(b.data)
     write_file(os.path.join(bin_dir, 'scene.bin'), table(blocks))
 

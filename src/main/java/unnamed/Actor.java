@@ -280,7 +280,7 @@ public class Actor {
 		}
 		int listNo = listIndex;
 		int nextNo = MainCanvas.actorNext[listNo];
-		if (MainCanvas.getActor(listIndex) != null) {
+		if (MainCanvas.deactivateActor(listIndex) != null) {
 			unlink();
 			//如果此对象是下一个要处理的对象,改为处理其后继
 			if (MainCanvas.nextActor == listNo) {

@@ -14,7 +14,7 @@ public final class MapRenderer {
     private static final int ROWS = 21;
     private static Image buffer;
     private static Graphics bufferGraphics;
-    static Image[] tileImages;          // 本场景各图块代码的占位图
+    static Image[] tileImages;          // 本场景各图块代码(0..63)的占位图, 空白和背景代码为 null
     public static boolean clipTiles = true; // true 只补画移入的行列, false(对话、施法时)每次整屏重画
     public Scene map;
     private int viewCol;
@@ -36,7 +36,10 @@ public final class MapRenderer {
         int ground = map.groundColor;
         int light = shade(ground, 48);
         tileImages = new Image[64];
-        for (int code = 1; code < tileImages.length; code++) {
+        for (int code = 4; code < 18; code++) {
+            if (code == 13) {
+                continue;
+            }
             Image image = Image.createImage(16, 16);
             Graphics g = image.getGraphics();
             g.setColor(map.skyColor);
@@ -46,7 +49,8 @@ public final class MapRenderer {
                     // 斜坡: 与 Actor.groundHeightAt 同样的高度(不翻转时左高右低)
                     g.setColor(light);
                     for (int x = 0; x < 16; x++) {
-                        int h = code == 12 ? 16 - x : code < 7 ? ((6 - code << 4) + 16 - x) / 3 : ((9 - code << 4) + 16 - x) / 2;
+                        int h = code == 12 ? 16 - x
+                                : code < 7 ? ((6 - code << 4) + 16 - x) / 3 : ((9 - code << 4) + 16 - x) / 2;
                         g.fillRect(x, 16 - h, 1, h);
                     }
                     break;
@@ -75,9 +79,6 @@ public final class MapRenderer {
                     g.fillRect(0, 0, 16, 5);
                     g.setColor(0x603010);
                     g.drawLine(0, 5, 15, 5);
-                    break;
-                default:
-                    image = null;
                     break;
             }
             tileImages[code] = image;

@@ -26,7 +26,7 @@ public final class Phone {
         if (loader != null) {
             return;
         }
-        Thread t = new Thread(() -> Headless.main(new String[] {"game.CMIDlet"}));
+        Thread t = new Thread(() -> Headless.main(new String[] {"--resizableDevice", "240", "320", "game.CMIDlet"}));
         t.setDaemon(true);
         t.start();
         waitFor("the MIDlet's canvas", 20000, () -> {
@@ -144,6 +144,27 @@ public final class Phone {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** What the phone's screen shows now (MicroEmulator's display image). */
+    public static java.awt.image.BufferedImage screen() {
+        org.microemu.device.j2se.J2SEMutableImage img = (org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(240, 320,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(img.getImage(), 0, 0, null);
+        return copy;
+    }
+
+    /** Saves the screen under target/screens/NAME.png, for looking at a run. */
+    public static void saveScreen(String name) {
+        try {
+            java.io.File dir = new java.io.File("target/screens");
+            dir.mkdirs();
+            javax.imageio.ImageIO.write(screen(), "png", new java.io.File(dir, name + ".png"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
