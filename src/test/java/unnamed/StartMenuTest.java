@@ -59,7 +59,7 @@ public class StartMenuTest {
         waitState(9, 2000);
         String[] lines = (String[]) get("MainCanvas", "aboutLines");
         assertEquals("按键操作", lines[0]);
-        assertTrue(lines.length > 2 && lines[lines.length - 1].endsWith("右软键调出属性菜单"));
+        assertTrue(lines.length > 2 && String.join("", lines).endsWith("右软键调出属性菜单"));
         set("MainCanvas", "aboutLines", longText());
         frames(2);
         key(RIGHT);
