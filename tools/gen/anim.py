@@ -87,13 +87,16 @@ class Parts:
         return self.add(('frame', w, h, colour), lambda: png(w, h, pixel))
 
     def strip(self, w, h, colours):
-        """Equal squares side by side (the menu icons)."""
+        """Equal squares side by side, 2 px apart (the menu icons)."""
         n = len(colours)
 
         def pixel(x, y):
             c = colours[min(n - 1, x * n // w)]
             cell = w // n
-            return 0xFF000000 if x % cell in (0, cell - 1) or y in (0, h - 1) else c
+            cx = x % cell
+            if cx < 2 or cx >= cell - 2 or y < 2 or y >= h - 2:
+                return 0
+            return 0xFF000000 if cx in (2, cell - 3) or y in (2, h - 3) else c
         return self.add(('strip', w, h, tuple(colours)), lambda: png(w, h, pixel))
 
 
@@ -465,8 +468,9 @@ def shooter_set(P):
 
 def boss_set(P):
     """Class 105 (attackMove): hurt 0/1, knocked down 2 -> 20, idle 4, dash 6 (vx 8), aimed shot 8,
-    die 21 -> corpse 34, 25 gather -> 26 wait -> 27 move -> 28 drop shot, 29 -> 30 rise (vy -5)
-    -> 31 come down; its shots 32 (aimed) and 33 (dropped) are class-105 actors too."""
+    die 21 -> corpse 34, 25 gather -> 26 leap (vy -6, up to the boss room's ceiling) -> 27 move
+    along it -> 28 drop shot, 29 -> 30 rise (vy -5, until the ceiling) -> 31 come down (falls to
+    the floor); its shots 32 (aimed) and 33 (dropped) are class-105 actors too."""
     s = AnimSet()
     pose = walker(P, 0xFF801010, 60)
     box = (-12, -60, 12, 0)
@@ -483,14 +487,15 @@ def boss_set(P):
     s.action(20, [frame(10, pose(down=True), (-18, -12, 18, 0))])
     s.action(21, [frame(4, pose(dx=-4, wpn=None), box), frame(8, pose(down=True), (-18, -12, 18, 0))])
     s.action(25, [frame(3, pose(dy=4), box), frame(3, pose(dy=8, wpn=(-4, -40)), box)])
-    s.action(26, [frame(2, pose(dy=8, wpn=(-4, -40)), box), frame(2, pose(dy=6, wpn=(-4, -40)), box)], LOOP)
+    s.action(26, [frame(2, pose(wpn=(-4, -40)), box, motion=(0, -6, 0, 0)),
+                  frame(2, pose(dy=-2, wpn=(-4, -40)), box, motion=(0, -6, 0, 0))], LOOP)
     s.action(27, [frame(2, pose(wpn=(-4, -12)), box)], LOOP)
     s.action(28, [frame(2, pose(wpn=(-4, -12)), box),
                   frame(1, pose(wpn=(-11, 0)), box, atk=(-2, -4, 2, 0), hit=(0, 2, 2, 2)),
                   frame(3, pose(wpn=(-4, -12)), box)])
     s.action(29, [frame(4, pose(dy=10), box)])
     s.action(30, [frame(2, pose(dy=-2), box, motion=(0, -5, 0, 0))], LOOP)
-    s.action(31, [frame(8, pose(), box, motion=(0, 5, 0, 0))])
+    s.action(31, [frame(16, pose(), box, motion=(0, 5, 0, 1))])
     orb = P.box(12, 12, 0xFFFF40FF, 0xFF800080)
     s.action(32, [frame(2, [(orb, -6, -6)], (-6, -6, 6, 6), atk=(-6, -6, 6, 6))], LOOP)
     s.action(33, [frame(2, [(P.box(8, 16, 0xFFFF4040, 0xFF800000), -4, -8)], (-4, -8, 4, 8), atk=(-4, -8, 4, 8))],
@@ -527,7 +532,8 @@ def trap_set(P):
 
 def projectile_set(P):
     """Class 500 (chaseOrAttack): 0-3 shots (vx 8; the fan skill sets its own speed), 4 impact,
-    5-8 enemy shots (vx 6), 9 and 10 the hero's arrows (vx 12), 11-14 shards falling from the sky
+    5-8 enemy shots (vx 6), 9 and 10 the hero's arrows (vx 12); these fly with vy 1 (a falling
+    arc: with vy 0 Actor.move's ground probe would drop them to the floor at once), 11-14 shards falling from the sky
     (vy 10, they freeze), 15 skill impact, 32/33 boss shots (the code gives their speed)."""
     s = AnimSet()
     arrow = P.box(14, 3, 0xFFFFFFC0, 0xFF806020)
@@ -538,9 +544,9 @@ def projectile_set(P):
     s.action(4, [frame(1, [(P.box(10, 10, 0xFFFFFFA0), -5, -5)]), frame(2, [(P.frame(16, 16, 0xFFFFFFA0), -8, -8)])])
     for a in range(5, 9):
         s.action(a, [frame(2, [(P.box(8, 8, 0xFFFF6040, 0xFF800000), -4, -4)], (-4, -4, 4, 4), atk=(-4, -4, 4, 4),
-                           motion=(6, 0, 0, 0))], LOOP)
+                           motion=(6, 1, 0, 0))], LOOP)
     for a in (9, 10):
-        s.action(a, [frame(2, [(arrow, -7, -2)], box, atk=box, motion=(12, 0, 0, 0))], LOOP)
+        s.action(a, [frame(2, [(arrow, -7, -2)], box, atk=box, motion=(12, 1, 0, 0))], LOOP)
     shard = P.box(6, 16, 0xFFC0FFFF, 0xFF4080C0)
     for a in range(11, 15):
         s.action(a, [frame(2, [(shard, -3, -8)], (-3, -8, 3, 8), atk=(-3, -8, 3, 8), motion=(0, 10, 0, 0))], LOOP)
@@ -553,25 +559,47 @@ def projectile_set(P):
 
 
 def objects_set(P):
-    """Blocks, doors, levers, lamps (classes 4, 301-305, 601; the toggles go 0 <-> 1, 2 <-> 3):
-    0 block (lamp off, lever down), 1 the block lit (lamp on, lever up; a struck block 301 goes
-    when it ends), 2 gate down (a wall), 3 gate flat (solid on top only, HeroPlayer.onContact),
-    4 gate rising -> 5 up (open), 6 gate coming down -> 7 down.  A 305 block moves on from an even
-    action to the next odd one when it ends (TriggerEntity.advanceStep): at rest it shows 1, 3, 5 or 7."""
+    """Blocks and gates (classes 301, 305, 601; TriggerEntity, HeroPlayer.onContact):
+    0 block 32x32 (301 intact, 601), 1 flat slab (305: solid on top only; a struck 301 shows it,
+    then goes), 2 gate coming down -> 3 down (a wall), 4 gate rising -> 5 up (open: the hero passes
+    under), 6 gate coming down -> 7 down.  A 305 moves on from an even action to the next odd one when
+    it ends (TriggerEntity.advanceStep): at rest it shows 1, 3, 5 or 7."""
     s = AnimSet()
     block = P.box(32, 32, 0xFF907050, 0xFF403020)
     gate = P.box(16, 48, 0xFF707080, 0xFF303040)
     flat = P.box(32, 8, 0xFF707080, 0xFF303040)
-    lamp_on = P.box(12, 16, 0xFFFFFF60, 0xFF806000)
     s.action(0, [frame(10, [(block, -16, -32)], (-16, -32, 16, 0))])
-    s.action(1, [frame(2, [(block, -16, -32), (lamp_on, -6, -48)], (-16, -32, 16, 0)),
-                 frame(4, [(block, -16, -32), (lamp_on, -6, -50)], (-16, -32, 16, 0))])
-    s.action(2, [frame(10, [(gate, -8, -48)], (-8, -48, 8, 0))])
-    s.action(3, [frame(10, [(flat, -16, -8)], (-16, -8, 16, 0))])
+    s.action(1, [frame(4, [(flat, -16, -8)], (-16, -8, 16, 0))])
+    s.action(2, [frame(2, [(gate, -8, -80)], (-8, -80, 8, -32)), frame(2, [(gate, -8, -60)], (-8, -60, 8, -12))])
+    s.action(3, [frame(10, [(gate, -8, -48)], (-8, -48, 8, 0))])
     s.action(4, [frame(2, [(gate, -8, -60)], (-8, -60, 8, -12)), frame(2, [(gate, -8, -80)], (-8, -80, 8, -32))])
-    s.action(5, [frame(10, [(gate, -8, -96)], (-8, -96, 8, -48))])
+    s.action(5, [frame(10, [(gate, -8, -100)], (-8, -100, 8, -52))])
     s.action(6, [frame(2, [(gate, -8, -80)], (-8, -80, 8, -32)), frame(2, [(gate, -8, -60)], (-8, -60, 8, -12))])
     s.action(7, [frame(10, [(gate, -8, -48)], (-8, -48, 8, 0))])
+    return s
+
+
+def lever_set(P):
+    """Lever 304 (TriggerEntity.toggleState: an arrow flips it, 0 <-> 1) and the door handles 302
+    (touched) and 303 (struck with the fire staff): 0 down / ready, 1 up / used."""
+    s = AnimSet()
+    post = P.box(8, 40, 0xFF806040, 0xFF402000)
+    knob = P.box(12, 12, 0xFFFF4040, 0xFF800000)
+    box = (-8, -40, 8, 0)
+    s.action(0, [frame(10, [(post, -4, -40), (knob, 4, -20)], box)])
+    s.action(1, [frame(10, [(post, -4, -40), (knob, -16, -48)], box)])
+    return s
+
+
+def lamp_set(P):
+    """Switch lamp 4 and the lock targets of the selection mode (TriggerEntity.checkSwitch:
+    Battle.switches[38 + attribute 2] == 1 shows an even action): 0 lit, 1 dark."""
+    s = AnimSet()
+    base = P.box(16, 8, 0xFF606060)
+    box = (-12, -32, 12, 0)
+    s.action(0, [frame(4, [(base, -8, -8), (P.box(24, 24, 0xFFFFFF60, 0xFFFF8000), -12, -32)], box),
+                 frame(4, [(base, -8, -8), (P.box(24, 24, 0xFFFFFFC0, 0xFFFF8000), -12, -32)], box)], LOOP)
+    s.action(1, [frame(10, [(base, -8, -8), (P.box(24, 24, 0xFF404040, 0xFF202020), -12, -32)], box)])
     return s
 
 
@@ -757,29 +785,34 @@ def hud_set(P):
 
 # ---------------------------------------------------------------- the menus
 
-UI_FRAMES = """uires set 0 (screen, centred on the region): 0 panel 200x260, 1 title bar 200x24,
-2 root menu strip 180x30, 3 root menu cursor 32x32, 4 label 80x16, 5 row 180x22, 6 row cursor
-182x24, 7 icon slot 20x20, 8 tab 26x22, 9 tab lit, 10 button 38x16, 11 button lit, 12 popup 160x84,
-13 hero 1 portrait 40x48, 14 hero 2 portrait, 15 text box 180x56, 16 arrow left, 17 arrow right,
-18 small cursor 22x22, 19 bottom bar 200x40"""
+UI_FRAMES = """uires set 0 (screen, centred on the region; at most 20 parts, UiLayout.animations):
+0 panel 200x240 with the soft key buttons at screen (30, 245) and (172, 245) (ForgeScreen.buttonRegions[19]),
+1 title bar 200x24, 2 root menu strip: six 26x26 icons 30 apart, 3 root menu cursor 34x34, 4 label 80x15,
+5 row 180x18, 6 row cursor 182x20, 7 icon slot 18x18, 8 tab 26x22, 9 tab lit, 10 button 38x16,
+11 button lit, 12 popup 160x84, 13 hero 1 portrait 40x48, 14 hero 2 portrait, 15 text box 180x44,
+16 arrow left, 17 arrow right, 18 text box 180x64, 19 bottom bar 200x40"""
 
 
 def ui_set(P):
     s = AnimSet(world=False)
-    gold, blue = 0xFFFFD060, 0xE0182848
-    looks = [P.box(200, 260, blue, gold), P.box(200, 24, 0xFF304878, gold),
-             P.strip(180, 30, [hue(i, 6) for i in range(6)]), P.frame(32, 32, 0xFFFFFF00),
-             P.box(80, 16, 0xFF203050, 0xFF6080B0), P.box(180, 22, 0x60304060, 0xFF6080B0),
-             P.frame(182, 24, 0xFFFFFF00), P.box(20, 20, 0xFF101820, 0xFF6080B0),
-             P.box(26, 22, 0xFF304060, 0xFF6080B0), P.box(26, 22, 0xFF6080C0, 0xFFFFFF00),
-             P.box(38, 16, 0xFF304060, 0xFF6080B0), P.box(38, 16, 0xFF6080C0, 0xFFFFFF00),
+    gold, blue, edge, lit = 0xFFFFD060, 0xE0182848, 0xFF6080B0, 0xFFFFFF00
+    button = P.box(38, 16, 0xFF304060, edge)
+    looks = [P.box(200, 240, blue, gold), P.box(200, 24, 0xFF304878, gold),
+             P.strip(180, 30, [hue(i, 6) for i in range(6)]), P.frame(34, 34, lit),
+             P.box(80, 15, 0xFF203050, edge), P.box(180, 18, 0x60304060, edge),
+             P.frame(182, 20, lit), P.box(18, 18, 0xFF101820, edge),
+             P.box(26, 22, 0xFF304060, edge), P.box(26, 22, 0xFF6080C0, lit),
+             button, P.box(38, 16, 0xFF6080C0, lit),
              P.box(160, 84, 0xF0102038, gold), P.box(40, 48, 0xFF3060D0, 0xFFFFFFFF),
-             P.box(40, 48, 0xFF30A040, 0xFFFFFFFF), P.box(180, 56, 0x80101820, 0xFF6080B0),
+             P.box(40, 48, 0xFF30A040, 0xFFFFFFFF), P.box(180, 44, 0x80101820, edge),
              P.box(16, 16, 0xFFFFD060, 0xFF604000), P.box(16, 16, 0xFFFFB030, 0xFF604000),
-             P.frame(22, 22, 0xFFFFFF00), P.box(200, 40, blue, gold)]
+             P.box(180, 64, 0x80101820, edge), P.box(200, 40, blue, gold)]
     for a, part in enumerate(looks):              # drawn centred on the region
         w, h = P.size(part)
-        s.action(a, [frame(10, [(part, -(w // 2), -(h // 2))])], LOOP)
+        pieces = [(part, -(w // 2), -(h // 2))]
+        if a == 0:                                # the soft keys 确定 / 返回 of the touch screen
+            pieces += [(button, -90, 95), (button, 52, 95)]
+        s.action(a, [frame(10, pieces)], LOOP)
     return s
 
 
@@ -790,17 +823,17 @@ def region(i, x, y, w, h, look=-1, cursor=-1, text=2, anchor=20, focus=-1, focus
 
 
 def layout():
-    """The records ForgeScreen reads (group: its records), inside a 240x320 screen."""
+    """The records ForgeScreen reads (group: its records), inside a 240x320 screen; the rows and
+    buttons sit where ForgeScreen.buttonRegions has them."""
     groups = {}
 
     def group(g, n):
         groups[g] = [region(i, 0, 0, 0, 0) for i in range(n)]
         return groups[g]
 
-    def panel(recs, title=True):
-        recs[0] = region(0, 20, 30, 200, 260, look=0)
-        if title:
-            recs[1] = region(1, 20, 30, 200, 24, look=1)
+    def panel(recs):
+        recs[0] = region(0, 20, 30, 200, 240, look=0)
+        recs[1] = region(1, 20, 30, 200, 24, look=1)
 
     r = group(0, 9)                                   # root menu: 1 bar, 2-7 buttons, 8 icons
     r[1] = region(1, 20, 235, 200, 40, look=19)
@@ -810,38 +843,36 @@ def layout():
 
     r = group(1, 26)                                  # overview: labels 2-9, values 18-25
     panel(r)
-    for i in range(8):
-        r[2 + i] = region(2 + i, 30, 106 + 22 * i, 80, 16, look=4)
     for row, i in enumerate((24, 22, 21, 23, 20, 19, 25, 18)):   # level hp mp exp attack defence crit money
-        r[i] = region(i, 115, 106 + 22 * row, 95, 18)
+        r[2 + row] = region(2 + row, 34, 108 + 17 * row, 80, 16, look=4)
+        r[i] = region(i, 120, 108 + 17 * row, 90, 16)
 
-    r = group(2, 40)                                  # equipment
+    r = group(2, 40)                                  # equipment: stats 2-6 / 13-16, 38 and 33-36, 39
     panel(r)
-    for i, (value, mark) in enumerate(((16, 36), (15, 35), (14, 34), (13, 33), (38, 39))):
-        r[2 + i] = region(2 + i, 30, 60 + 18 * i, 76, 16, look=4)
-        r[value] = region(value, 110, 60 + 18 * i, 50, 16)
-        r[mark] = region(mark, 165, 60 + 18 * i, 30, 16)
-    for i in range(3):
-        y = 152 + 24 * i
-        r[19 + i] = region(19 + i, 30, y, 180, 22, look=5, cursor=6)
-        r[22 + 3 * i] = region(22 + 3 * i, 34, y + 2, 40, 18)
-        r[23 + 3 * i] = region(23 + 3 * i, 78, y + 1, 20, 20, look=7)
-        r[24 + 3 * i] = region(24 + 3 * i, 100, y + 2, 108, 18)
-    r[31] = region(31, 213, 152, 4, 70)
-    r[18] = region(18, 30, 228, 180, 56, look=15, text=0)
+    for i, (value, mark) in enumerate(((16, 36), (15, 35), (14, 34), (13, 33), (38, 39))):  # max HP MP, atk, def, crit
+        r[2 + i] = region(2 + i, 34, 58 + 16 * i, 80, 16, look=4)
+        r[value] = region(value, 120, 58 + 16 * i, 50, 16)
+        r[mark] = region(mark, 172, 58 + 16 * i, 30, 16)
+    for i in range(3):                                # slot rows 19-21: slot 22, icon 23, item 24 (+3 a row)
+        y = 140 + 20 * i
+        r[19 + i] = region(19 + i, 40, y, 160, 20, look=5, cursor=6)
+        r[22 + 3 * i] = region(22 + 3 * i, 44, y + 1, 34, 18)
+        r[23 + 3 * i] = region(23 + 3 * i, 178, y + 1, 18, 18, look=7)
+        r[24 + 3 * i] = region(24 + 3 * i, 80, y + 1, 94, 18)
+    r[31] = region(31, 204, 140, 4, 60)
+    r[18] = region(18, 30, 202, 180, 40, look=15, text=0)
 
     r = group(3, 43)                                  # bag: tabs 5-8, rows 25-28, description 21
     panel(r)
     for i, (x, w) in enumerate(((54, 25), (88, 26), (124, 26), (160, 25))):
         r[5 + i] = region(5 + i, x, 72, w, 24, look=8, focus=9, focus_colour=0x7FFF)
-    for i in range(4):
-        y = 104 + 24 * i
-        r[25 + i] = region(25 + i, 40, y, 160, 22, look=5, cursor=6)
-        r[29 + 3 * i] = region(29 + 3 * i, 44, y + 1, 20, 20, look=7)
-        r[30 + 3 * i] = region(30 + 3 * i, 68, y + 2, 100, 18)
-        r[31 + 3 * i] = region(31 + 3 * i, 172, y + 2, 28, 18)
-    r[21] = region(21, 30, 226, 180, 56, look=15, text=0)
-    r[42] = region(42, 204, 104, 4, 94)
+    for i, (y, h) in enumerate(((116, 19), (135, 19), (154, 19), (173, 17))):
+        r[25 + i] = region(25 + i, 40, y, 160, h, look=5, cursor=6)
+        r[29 + 3 * i] = region(29 + 3 * i, 44, y, 18, h, look=7)
+        r[30 + 3 * i] = region(30 + 3 * i, 66, y, 100, h)
+        r[31 + 3 * i] = region(31 + 3 * i, 168, y, 30, h)
+    r[21] = region(21, 30, 198, 180, 44, look=15, text=0)
+    r[42] = region(42, 204, 116, 4, 74)
 
     r = group(4, 20)                                  # forging: icon 14, name 13, bonus 15, info 19
     panel(r)
@@ -849,25 +880,26 @@ def layout():
     r[3] = region(3, 133, 70, 20, 21, look=17)
     r[14] = region(14, 108, 68, 24, 24, look=7)
     r[13] = region(13, 30, 100, 180, 18)
-    r[15] = region(15, 30, 124, 180, 18)
-    r[19] = region(19, 30, 150, 180, 56, look=15, text=0)
+    r[15] = region(15, 30, 122, 180, 18)
+    r[19] = region(19, 30, 148, 180, 64, look=18, text=0)
 
-    r = group(5, 18)                                  # skills: rows 10-12 / 13-16, points 17, description 7
+    r = group(5, 18)                                  # skills: points 2 / 17, rows 10-12 / 13-16, description 7
     panel(r)
+    r[2] = region(2, 34, 108, 80, 16, look=4)
+    r[17] = region(17, 120, 108, 60, 16)
     for i in range(4):
-        y = 110 + 24 * i
+        y = 131 + 22 * i
         if i < 3:
-            r[10 + i] = region(10 + i, 40, y, 160, 22, look=5, cursor=6)
-        r[13 + i] = region(13 + i, 44, y, 150, 22)
-    r[17] = region(17, 150, 210, 50, 16)
-    r[7] = region(7, 30, 228, 180, 56, look=15, text=0)
+            r[10 + i] = region(10 + i, 40, y, 160, 20, look=5, cursor=6)
+        r[13 + i] = region(13 + i, 48, y + 1, 144, 18)
+    r[7] = region(7, 30, 200, 180, 44, look=15, text=0)
 
     r = group(6, 22)                                  # tasks: rows 14-17 / 18-21, description 12
     panel(r)
     for i in range(4):
         r[14 + i] = region(14 + i, 40, 82 + 20 * i, 160, 20, look=5, cursor=6)
-        r[18 + i] = region(18 + i, 44, 84 + 20 * i, 150, 18)
-    r[12] = region(12, 30, 200, 180, 80, look=15, text=0)
+        r[18 + i] = region(18 + i, 44, 83 + 20 * i, 152, 18)
+    r[12] = region(12, 30, 172, 180, 64, look=18, text=0)
 
     group(7, 0)
     group(8, 0)
@@ -879,34 +911,35 @@ def layout():
 
     r = group(11, 45)                                 # shop: tabs 10-11, rows 23-27, icons/names 30-39, prices 40-44
     panel(r)
-    r[10] = region(10, 45, 73, 38, 17, look=8, cursor=9)
-    r[11] = region(11, 83, 73, 39, 17, look=8, cursor=9)
-    r[14] = region(14, 30, 262, 80, 16, look=4)
-    r[16] = region(16, 190, 260, 20, 20, look=7)
-    r[19] = region(19, 30, 206, 180, 50, look=15, text=0)
+    r[10] = region(10, 45, 73, 38, 17, look=10, cursor=11)
+    r[11] = region(11, 83, 73, 39, 17, look=10, cursor=11)
+    r[14] = region(14, 128, 73, 18, 18, look=7)
+    r[16] = region(16, 128, 73, 18, 18)
+    r[28] = region(28, 150, 74, 58, 16)
     for i in range(5):
         y = 96 + 20 * i
         r[23 + i] = region(23 + i, 40, y, 160, 20, look=5, cursor=6)
-        r[30 + 2 * i] = region(30 + 2 * i, 44, y, 20, 20, look=7)
-        r[31 + 2 * i] = region(31 + 2 * i, 68, y + 2, 90, 18)
-        r[40 + i] = region(40 + i, 160, y + 2, 40, 18)
-    r[28] = region(28, 112, 262, 76, 16)
+        r[30 + 2 * i] = region(30 + 2 * i, 44, y + 1, 18, 18, look=7)
+        r[31 + 2 * i] = region(31 + 2 * i, 66, y, 90, 20)
+        r[40 + i] = region(40 + i, 158, y, 40, 20)
     r[29] = region(29, 204, 96, 4, 100)
+    r[19] = region(19, 30, 200, 180, 44, look=15, text=0)
 
-    r = group(12, 8)                                  # quantity: name 7, label 5, amount 4, price 6
+    r = group(12, 9)                                  # quantity: name 7, label 5, amount 4, price 6, buttons 3, 8
     r[0] = region(0, 40, 126, 160, 84, look=12)
     r[7] = region(7, 48, 130, 144, 16)
-    r[5] = region(5, 48, 154, 40, 16)
-    r[1] = region(1, 90, 154, 16, 16, look=16)
-    r[4] = region(4, 108, 154, 24, 16)
-    r[2] = region(2, 134, 154, 16, 16, look=17)
-    r[6] = region(6, 48, 176, 144, 16)
-    r[3] = region(3, 101, 194, 38, 16, look=10)
+    r[5] = region(5, 48, 156, 38, 14)
+    r[1] = region(1, 87, 155, 19, 16, look=16)
+    r[4] = region(4, 108, 156, 24, 14)
+    r[2] = region(2, 133, 155, 19, 16, look=17)
+    r[6] = region(6, 48, 172, 144, 16)
+    r[3] = region(3, 62, 190, 38, 16, look=10)
+    r[8] = region(8, 143, 190, 38, 16, look=10)
     group(13, 0)
     r = group(14, 1)                                  # hero 1 portrait (overview, skills)
-    r[0] = region(0, 100, 54, 40, 48, look=13)
+    r[0] = region(0, 100, 56, 40, 48, look=13)
     r = group(15, 1)                                  # hero 2 portrait
-    r[0] = region(0, 100, 54, 40, 48, look=14)
+    r[0] = region(0, 100, 56, 40, 48, look=14)
     return [groups[g] for g in range(16)]
 
 
@@ -949,6 +982,8 @@ def write(res_dir):
     sets[ids.PICKUPS] = pickups_set(P)
     sets[ids.BREAKABLE] = breakable_set(P)
     sets[ids.ONESHOT] = oneshot_set(P)
+    sets[ids.LEVER] = lever_set(P)
+    sets[ids.LAMP] = lamp_set(P)
     sets[TURRET_SHOT] = turret_shot_set(P)
     sets[ids.LEVEL_UP] = emote_set(P, [0xFFFF2020, 0xFF2060FF, 0xFF404040, 0xFFFF60A0,
                                        0xFFC00000, 0xFF60C0FF, 0xFF8080FF, 0xFFFFD000])

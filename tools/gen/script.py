@@ -137,7 +137,7 @@ class Code:
     """The commands of one page; jump targets are labels resolved in build()."""
 
     def __init__(self, scene):
-        self.scene = scene
+        self.owner = scene   # (not self.scene: that would hide the method scene())
         self.parts = []
 
     def op(self, name, fmt='', *args):
@@ -164,7 +164,7 @@ class Code:
         return self.op('END_ONCE')
 
     def dialog(self, text, speaker=SELF, box=0, side=0, portrait=-1):
-        return self.op('DIALOG', 'hbbbh', speaker, box, side, portrait, self.scene.text(text))
+        return self.op('DIALOG', 'hbbbh', speaker, box, side, portrait, self.owner.text(text))
 
     def question(self, group):
         return self.op('QUESTION', 'b', group)
@@ -291,21 +291,107 @@ SCENE_SWITCHES = list(range(38, 47)) + list(range(56, 64))
 # (name, description); HeroPlayer.updateRating drives task 15 from the cooking level
 TASKS = [('寻找药草', '山寨的村民需要三株药草。'),
          ('山道的强盗', '赶走梁山山道上的强盗。'),
-         ('送信', '把信交给石碣村的村长。')] + [('', '')] * 12 + [('磨练厨艺', '把厨艺提升到10级后回去找厨师。')]
+         ('送信', '把信交给石碣村的村长。'),
+         ('收集狼牙', '山寨的猎户需要三颗狼牙。')] + [('', '')] * 11 + [('磨练厨艺', '把厨艺提升到10级后回去找厨师。')]
 
 
 def scene0():
     s = Scene()
-    # script 0: a villager to talk to (touch + fire); the record of a scene-0 actor with field 5 = 0
-    s.add((TALK, s.code()
-           .dialog('{a0}勇士，欢迎你！|这里是{s1}梁山山寨{/s}。')
-           .dialog('山道上常有强盗出没，出门要小心。', box=1)
-           .end()))
+    issue6_scene0(s)
+    issue5_scene0(s)
+    return s
+
+
+# issue 6: switch 30 = the intro has run, variable 30 = talks with the elder, task 3 = the hunter's
+I6_SWITCH, I6_VAR, I6_TASK = 30, 30, 3
+
+
+def issue6_scene0(s):
+    """Scene 0's scripts, numbered as world.I6_SCRIPT (the records of world.issue6_actors)."""
+    from gen.world import I6_ID, I6_SCRIPT
+    from gen.items import EQUIPMENT, POTION, WOLF_FANG
+    fang = len(EQUIPMENT) + WOLF_FANG             # HeroPlayer.countItem numbers stacked items after equipment
+    talk_task = lambda v: TALK + task(I6_TASK, v)
+    scripts = dict(
+        elder=[(TALK, s.code()
+                .dialog('{a2}勇士，欢迎来到{s1}梁山山寨{/s}！|寨里的人都很和善，有事尽管找他们。|出门在外，千万小心。', portrait=9)
+                .var(I6_VAR, 1, add=True)
+                .dialog('{s3}东边{/s}是下山的路。', box=1)
+                .pan(900, 200, 24)
+                .dialog('从那里可以去梁山山道。', box=2)
+                .pan_actor(HERO, 24)
+                .show(I6_ID['woman'])
+                .end())],
+        woman=[(TALK, s.code()
+                .move(SELF, 370, 287, -1)
+                .question(0)
+                .if_not(answer(0, 0), 'no')
+                .dialog('太好了！我先去山道上等你。', portrait=4)
+                .clip(SELF, wait=False)
+                .end()
+                .label('no').if_not(answer(0, 1), 'later')
+                .dialog('那我不打扰你了。', portrait=4)
+                .follow(SELF).slide(SELF, -24, 0, 2).follow(NOBODY)
+                .end()
+                .label('later').dialog('想好了再来找我。', box=1)
+                .end())],
+        hunter=[(TALK, s.code()
+                 .dialog('{a2}我是山里的猎户。|能帮我收集三颗{s2}狼牙{/s}吗？', portrait=6)
+                 .task(I6_TASK, 1).end()),
+                (talk_task(1), s.code().dialog('狼牙还不够三颗。', portrait=6).end()),
+                (task(I6_TASK, 1) + item(fang, 3), s.code().task(I6_TASK, 99).end()),
+                (talk_task(99), s.code()
+                 .dialog('太好了，正是三颗狼牙！这些是你的酬劳。', portrait=6)
+                 .take(WOLF_FANG, 3).money(200).exp(50).give(1, POTION, 2)
+                 .task(I6_TASK, 100)
+                 .dialog('我再去山里看看。', box=1)
+                 .show(SELF, False)
+                 .end()),
+                (talk_task(100), s.code().dialog('多谢你了，勇士。', portrait=6).end())],
+        shop=[(TALK, s.code()
+               .dialog('欢迎光临！看看有什么需要的。', portrait=5)
+               .screen(11)
+               .dialog('欢迎再来！', box=1)
+               .end())],
+        save=[(TALK, s.code()
+               .sequence(SELF, 6, loops=2)
+               .save()
+               .dialog('{s2}进度已保存{/s}。', box=1)
+               .end())],
+        exit=[(TALK, s.code().scene(1, 48, 287, 1))],
+        guide=[(b'', s.code()),
+               (switch(I6_SWITCH, 0), s.code().switch(I6_SWITCH, 1).clip(SELF).wait(9).end_once())])
+    for name in I6_SCRIPT:
+        assert s.add(*scripts[name]) == I6_SCRIPT[name], name
+
+
+def issue6_scene1():
+    """Scene 1: script 0, the exit back to scene 0 (world.issue6_scene1)."""
+    s = Scene()
+    s.add((TALK, s.code().scene(0, 928, 287, 0)))
+    return s
+
+
+ISSUE5 = {}     # script numbers of issue 5's actors in scene 0 (world.issue5_actors reads them)
+
+
+def issue5_scene0(s):
+    """The guide: touch + fire opens the selection mode (scene 17) at its first target; the script
+    goes on there (carry) and enables targets 0 and 2 (switches 38 and 40, cleared on entering)."""
+    ISSUE5['guide'] = s.add((TALK, s.code().op('SCENE', 'bhhbb', 17, 40, 160, 1, 1).switch(38).switch(40).end()))
+
+
+def issue5_scene17():
+    """Scene 17 (selection mode): fire on lock target 0 goes to scene 0 at x 1000, on target 2 to its start."""
+    s = Scene()
+    s.add((TALK, s.code().op('SCENE', 'bhhbb', 0, 1000, 287, 1, 0).end()))
+    s.add((TALK, s.code().op('SCENE', 'bhhbb', 0, 40, 287, 1, 0).end()))
     return s
 
 
 def write(res_dir):
-    scenes = [scene0()] + [Scene() for _ in range(SCENES - 1)]
+    scenes = [scene0(), issue6_scene1()] + [Scene() for _ in range(SCENES - 2)]
+    scenes[17] = issue5_scene17()
 
     g = Bin().short(SWITCHES)
     for i in range(SWITCHES):

@@ -1573,10 +1573,10 @@ public class Actor {
 	}
 
 	public final void recordBox(short[] box) {
-		setSupport((short) 10, box[0]);
-		setSupport((short) 11, box[1]);
-		setSupport((short) 12, box[2]);
-		setSupport((short) 13, box[3]);
+		setStatus((short) 10, box[0]);
+		setStatus((short) 11, box[1]);
+		setStatus((short) 12, box[2]);
+		setStatus((short) 13, box[3]);
 	}
 
 	public boolean doUpdate() {

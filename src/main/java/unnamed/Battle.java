@@ -437,8 +437,8 @@ public final class Battle {
                 a.velY = dy > 0 ? speed : dy < 0 ? -speed : 0;
                 a.accX = 0;
                 a.accY = 0;
-                a.slideX = Math.abs(dx) << 8;
-                a.slideY = Math.abs(dy) << 8;
+                a.slideX = (Math.abs(dx) << 8) + speed; // Actor.updateSlide 在剩余量减到 0 的那一帧不再移动
+                a.slideY = (Math.abs(dy) << 8) + speed;
                 if (!a.sliding) {
                     pushingActors++;
                 }
@@ -468,6 +468,9 @@ public final class Battle {
             case 19:
                 s.pc = pc + 3;
                 Camera.target = id < 0 ? null : MainCanvas.getActor(id);
+                if (Camera.target != null && Camera.target.fallbackFlags == 0) { // 镜头标志: 同主角的取景
+                    Camera.target.fallbackFlags = MainCanvas.hero.fallbackFlags;
+                }
                 return;
             case 20:
                 s.pc = pc + 5;

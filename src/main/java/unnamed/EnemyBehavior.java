@@ -863,7 +863,7 @@ public final class EnemyBehavior extends Actor {
                 }
 
                 this.move();
-                if (this.ceilingBlocked) {
+                if (this.floorBlocked) {
                     this.remove(false);
                 }
 
@@ -1143,6 +1143,9 @@ public final class EnemyBehavior extends Actor {
 
                 this.remove(false);
                 return;
+            }
+            if (this.isOffscreen(15, 15)) {
+                this.remove(false);
             }
         } else {
             if (this.hasFlag(1074266112)) {

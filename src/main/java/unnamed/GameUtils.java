@@ -34,9 +34,10 @@ public final class GameUtils {
         return a + (rng.nextInt() >>> 1) % (b - a + 1);
     }
 
-    /** 两个盒子 {左, 上, 右, 下} 是否相交(空盒子不与任何盒子相交) */
+    /** 两个盒子 {左, 上, 右, 下} 是否相交, 边相接也算(HeroPlayer.onContact: 站在实体上); 空盒子不与任何盒子相交 */
     public static final boolean rectsIntersect(short[] a, short[] b) {
-        return Math.max(a[0], b[0]) < Math.min(a[2], b[2]) && Math.max(a[1], b[1]) < Math.min(a[3], b[3]);
+        return a[0] < a[2] && a[1] < a[3] && b[0] < b[2] && b[1] < b[3]
+                && Math.max(a[0], b[0]) <= Math.min(a[2], b[2]) && Math.max(a[1], b[1]) <= Math.min(a[3], b[3]);
     }
 
     /** 点 (x, y) 是否在盒子 {左, 上, 右, 下} 内(含左上，不含右下) */

@@ -76,6 +76,7 @@ public final class HeroPlayer extends Actor implements GameData {
         this.floatTexts.removeAllElements();
         this.stats[37] = 0;
         this.typeId = 0;
+        this.suitInfo = null;
         Equipment ct;
         //初始装备
         if (SkillTable.startEquips[0][0] >= 0) {
@@ -1647,6 +1648,7 @@ public final class HeroPlayer extends Actor implements GameData {
         if (this.hasFlag(1074266112)) {
             this.fallbackFlags = 1548;
             this.lockTarget = null;
+            this.findTarget();
             this.clearFlags(1074266112);
             return;
         }

@@ -2623,6 +2623,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             Battle.variables[i] = 0;
         }
 
+        for(int i = 0; i < Battle.taskStates.length; i++) {
+            Battle.taskStates[i] = 0;
+        }
+
+        for(int i = 0; i < ActorTypes.answers.length; i++) {
+            ActorTypes.answers[i] = 0;
+        }
+
         savedStates.clear();
         HeroStore.skillSlots[0] = Equipment.create((short) 2, SkillTable.heroes[1][3]);
         HeroStore.skillSlots[1] = Equipment.create((short) 2, SkillTable.heroes[1][5]);

@@ -16,7 +16,7 @@ public final class TriggerEntity extends Actor {
     public void reset() {
         if (hasTypeFlag(8)) {
             resetMovement();
-            this.flags |= 0x1000001;
+            this.moveFlags |= 0x1000001;
         }
         super.reset();
     }
@@ -450,7 +450,7 @@ public final class TriggerEntity extends Actor {
                     playAnim(1);
                 break;
             case 1:
-                if (ceilingBlocked) {
+                if (floorBlocked) {
                     playAnim(2);
                     if (this.counters[seventhSlot] > 0)
                         MainCanvas.actors[this.counters[seventhSlot]].remove(false);

@@ -103,6 +103,11 @@ public class PlayTest {
         int x0 = x();
         hold(RIGHT, 600);
         assertTrue("walks right", x() > x0 + 20);
+        canvasCall("keyPressed", UP);
+        frames(4);
+        saveScreen("jump");
+        canvasCall("keyReleased", UP);
+        frames(20);
         int open = peakWhileHeld(UP, 3);
         assertTrue("jumps", open < 287 - 30);
         frames(10);
@@ -181,6 +186,7 @@ public class PlayTest {
     public void j5_comboAndTheBow() {
         place(100, 287);
         key(FIRE);
+        saveScreen("attack");
         int first = anim();
         assertEquals("the combo starts", 18, first);
         callOn(hero(), "addFlags", 0x40010000);
@@ -250,8 +256,11 @@ public class PlayTest {
         assertEquals("the left edge", 0, getInt("Camera", "posX"));
         place(500, 287);
         waitFor("the camera to follow", 3000, () -> Math.abs(getInt("Camera", "posX") + 120 - 500) < 40);
-        place(940, 287);
-        waitFor("the right edge", 3000, () -> getInt("Camera", "posX") == 960 - 240 - 1);
+        int w = ((Number) member(member(get("MainCanvas", "mapManager"), "map"), "width")).intValue();
+        place(w - 20, 287);
+        callOn(hero(), "updateCamera");                   // straight there: the fight zones on the way hold a passing camera
+        call("Camera", "updateCamera", false);
+        waitFor("the right edge", 3000, () -> getInt("Camera", "posX") == w - 240 - 1);
     }
 
     @Test

@@ -24,7 +24,8 @@ public class StartMenuTest {
         key(SOFT1);
         waitState(2, 3000);
         assertEquals(Boolean.TRUE, get("MusicPlayer", "enabled"));
-        assertEquals("新游戏 first when there is no save", 0, getInt("MainCanvas", "menuIndex"));
+        waitFor("新游戏 first when there is no save (after the menu's music starts)", 5000,
+                () -> getInt("MainCanvas", "menuIndex") == 0);
 
         call("MainCanvas", "setState", 22);
         key(SOFT2);
