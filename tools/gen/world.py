@@ -283,8 +283,8 @@ def issue5_actors(actors):
     put('wave', record(23, 2800, 287, box=(2760, 0, 2880, 288), attrs=('rock', 30, 8, 10)))
     put('money', record(20, 0, 0, flags=hidden, anim=1, box=(0, 0, 0, 0), attrs=(10,)))
     put('potion', record(19, 0, 0, flags=hidden, box=(0, 0, 0, 0), attrs=(1, POTION)))
-    put('jar', record(21, 3000, 287, flags=kept, attrs=(100, 2, 100, 1, POTION, 0, 0, 'money', 'potion')))
-    put('spark', record(27, 3080, 240, anim=7))                          # plays once
+    put('jar', record(21, 3060, 287, flags=kept, attrs=(100, 2, 100, 1, POTION, 0, 0, 'money', 'potion')))
+    put('spark', record(27, 3140, 240, anim=7))                          # plays once
     put('zone1', record(17, 3300, 287, box=(3300, 0, 3320, 352), attrs=(0, 0, 0, 0, 1, 1, 'e1', 'e2', -1, -1)))
     put('e1', soldier(3420))
     put('e2', soldier(3480))
