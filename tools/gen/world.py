@@ -290,6 +290,8 @@ def issue5_actors(actors):
     put('e2', soldier(3480))
     put('zone2', record(17, 3700, 287, box=(3660, 200, 3740, 288), attrs=(1, 0, 0, 0, 0, 1, 'e3', -1, -1, -1)))
     put('e3', soldier(3800))
+    put('hitSpark', record(27, 0, 0, flags=hidden, box=(0, 0, 0, 0)))   # the hero's hit spark (501)
+    actors[0][15 + 1] = names['hitSpark']         # the soldiers' blows show it (Actor.checkHeroHit)
     return actors + [[names[v] if isinstance(v, str) else v for v in r] for r in recs]
 
 
