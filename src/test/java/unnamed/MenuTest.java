@@ -164,14 +164,17 @@ public class MenuTest {
         waitState(20, 2000);
         stats()[14] = 0;
         openPage(0);
-        frames(2);
-        for (int row = 0; row < 8; row++) { // level, HP, MP, EXP, attack, defence, critical, gold
-            assertTrue("value of row " + row, ink(120, 108 + 17 * row, 90, 16) > 0);
-        }
+        waitFor("the 8 values: level, HP, MP, EXP, attack, defence, critical, gold", 2000, () -> {
+            for (int row = 0; row < 8; row++) {
+                if (ink(120, 108 + 17 * row, 90, 16) == 0) {
+                    return false;
+                }
+            }
+            return true;
+        });
         int oneDigit = ink(120, 227, 90, 16);
         stats()[14] = 12345;
-        frames(3);
-        assertTrue("the gold", ink(120, 227, 90, 16) > 3 * oneDigit);
+        waitFor("the gold", 2000, () -> ink(120, 227, 90, 16) > 3 * oneDigit);
         assertEquals("hero 1's portrait", 0x3060D0, screen().getRGB(120, 80) & 0xFFFFFF);
         shot("1-attributes");
         key(FIRE);
