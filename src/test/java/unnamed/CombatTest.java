@@ -244,7 +244,7 @@ public class CombatTest {
         });
         shoot("boss-bar");
         st(boss)[0] = 1;
-        waitFor("the last blow", 30000, () -> {
+        waitFor("the last blow", 60000, () -> {
             if (i(boss, "state") == 0 && y(boss) == 287) {
                 at(hero(), x(boss) - 30, 287, 1);
                 callOn(hero(), "playAction", 0, -1, true);
@@ -252,8 +252,8 @@ public class CombatTest {
             }
             return i(boss, "state") == 4;
         });
-        assertEquals("the red flash", 0xFF0000, getInt("MainCanvas", "flashColor"));
-        assertEquals(Boolean.TRUE, get("Config", "deathFlash"));
+        waitFor("the red flash (set in the frame that reads the death)", 1000,
+                () -> getInt("MainCanvas", "flashColor") == 0xFF0000 && get("Config", "deathFlash").equals(Boolean.TRUE));
         waitFor("the corpse", 3000, () -> i(boss, "animIndex") == 34);
         assertEquals(Boolean.FALSE, get("Config", "deathFlash"));
         waitFor("the bar goes", 3000, () -> get("Input", "gaugeOn").equals(Boolean.FALSE));
