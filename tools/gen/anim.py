@@ -275,6 +275,7 @@ def hero_set(P, colour, slots):
         s.slot(parts[name], looks.get(name, ()))
     if 'bow' not in slots:
         parts['bow'] = parts['weapon']            # hero 2 holds his weapon where hero 1 holds the bow
+        s.slot(P.box(1, 1, 1))                    # and has as many slots: scene 17 draws set 0 with his suit
 
     def pose(kind='stand', dx=0, dy=0, wpn=(4, -22), ring=False, bow=None, wflip=0):
         if kind == 'stand':
@@ -305,8 +306,9 @@ def hero_set(P, colour, slots):
 
     def shot(kind, dur, box, hit, dy=0):
         bow = (8, -40 + dy)
+        tip = (12, -30 + dy, 16, -26 + dy) if 'bow' in slots else (8, -40 + dy, 34, -8 + dy)   # hero 2's staff reaches
         return [frame(dur[0], pose(kind, bow=(4, -40 + dy)), box),
-                frame(dur[1], pose(kind, bow=bow), box, atk=(12, -30 + dy, 16, -26 + dy), hit=hit,
+                frame(dur[1], pose(kind, bow=bow), box, atk=tip, hit=hit,
                       point=(14, -28 + dy)),
                 frame(dur[2], pose(kind, bow=bow), box)]
 

@@ -158,7 +158,7 @@ public final class TriggerEntity extends Actor {
         HeroPlayer target = MainCanvas.hero;
         int moved = 0;
         move();
-        if (ceilingBlocked) {
+        if (floorBlocked) {
             this.accY = 0;
             this.velY = 0;
             this.accX = 0;
@@ -186,7 +186,7 @@ public final class TriggerEntity extends Actor {
         }
 
         move();
-        if (ceilingBlocked) {
+        if (floorBlocked) {
             this.velX = 0;
         }
         if (overlapsWith(MainCanvas.hero)) {

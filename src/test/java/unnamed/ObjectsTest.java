@@ -249,7 +249,8 @@ public class ObjectsTest {
         waitFor("a volley", 5000, () -> spawned(29) > 0);
         place(2570, 287);
         fireUntil("the struck turret turning", () -> anim(turret) == 16);
-        callOn(hero(), "setPosition", 2480, 287);          // out of reach: one hit
+        assertEquals("its turn heads one step on (anim 8/9 to 10/11)", 10, ((int[]) member(actor(turret), "counters"))[5]);
+        place(2480, 287);                                  // out of reach, attack ended: one hit
         waitFor("the turn's end", 3000, () -> anim(turret) != 16);
         assertEquals("it turned one step (anim 8/9 to 10/11)", 5, anim(turret) / 2);
 
@@ -272,6 +273,45 @@ public class ObjectsTest {
         }
         stats()[0] = stats()[1];
 
+    }
+
+    /** The record's saved flags (its data's slot 2); 0x80 once it has gone for good. */
+    static int savedFlags(int id) {
+        return ((short[]) get("ActorTypes", "actorData"))[((int[]) get("ActorTypes", "actorOffsets"))[id] + 2];
+    }
+
+    static int coinsX() {
+        int sum = 0;
+        Object[] actors = (Object[]) get("MainCanvas", "actors");
+        int[] next = (int[]) get("MainCanvas", "actorNext");
+        for (int ac = getInt("MainCanvas", "actorHead"); ac >= 0; ac = next[ac]) {
+            sum += num(actors[ac], "classId") == 20 && num(actors[ac], "objectId") < 0 ? x(actors[ac]) : 0;
+        }
+        return sum;
+    }
+
+    @Test
+    public void a4b_breakablesAndOneShots() {
+        int jar = rec(21, 3060), spark = rec(27, 3140), gold = stats()[14];
+        Object potion = call("Equipment", "create", (short) 1, (short) 0);
+        int pots = (Integer) callOn(hero(), "getItemCount", potion);
+        assertTrue("the one-shot not met yet", slot(spark) < 0 && (savedFlags(spark) & 0x80) == 0);
+        place(3030, 287);
+        waitFor("501 played once and gone", 5000, () -> slot(spark) < 0 && (savedFlags(spark) & 0x80) != 0);
+        fireUntil("the struck jar breaking", () -> slot(jar) < 0 || anim(jar) == 2);
+        place(2880, 287);
+        waitFor("the jar gone after its animation", 3000, () -> slot(jar) < 0);
+        int money = stats()[14], taken = (Integer) callOn(hero(), "getItemCount", potion) - pots;
+        assertEquals("its loot: two coins of 10 (left or taken)", 2, spawned(20) + (money - gold) / 10);
+        assertEquals("and the potion", 1, spawned(19) + taken);
+        frames(40);
+        int rest = coinsX();
+        frames(20);
+        assertEquals("the coins lie where they fell", rest, coinsX());
+        waitFor("the loot gone after its time", 60000, () -> spawned(20) == 0 && spawned(19) == 0);
+        assertEquals("none taken from afar", money, stats()[14]);
+        frames(5);
+        assertTrue("501 stays gone", slot(spark) < 0);
     }
 
     @Test
@@ -343,5 +383,8 @@ public class ObjectsTest {
         assertEquals("lever 1 as left", 0, anim(rec(11, 1620)));
         assertEquals("lever 2 as left", 0, anim(rec(11, 1700)));
         assertEquals("the gate as left", 5, anim(rec(12, 1800)));
+        int jar = rec(21, 3060);
+        place(3030, 287);
+        assertTrue("the jar stays broken", slot(jar) < 0);
     }
 }
