@@ -142,7 +142,9 @@ public class ObjectsTest {
     static void fireUntil(String what, Phone.Check done) {
         for (int i = 0; i < 12 && !done.ok(); i++) {
             key(FIRE);
-            frames(4);
+            for (int t = 0; t < 20 && !done.ok(); t++) {       // the blow or the arrow lands before the next press
+                frames(1);
+            }
         }
         waitFor(what, 3000, done);
     }
@@ -248,10 +250,11 @@ public class ObjectsTest {
         place(2480, 287);
         waitFor("a volley", 5000, () -> spawned(29) > 0);
         place(2570, 287);
-        fireUntil("the struck turret turning", () -> anim(turret) == 16);
-        assertEquals("its turn heads one step on (anim 8/9 to 10/11)", 10, ((int[]) member(actor(turret), "counters"))[5]);
+        int[] turn = (int[]) member(actor(turret), "counters");    // [5]: where a turn heads, set when struck
+        fireUntil("the struck turret turning", () -> turn[5] != 0);
         place(2480, 287);                                  // out of reach, attack ended: one hit
         waitFor("the turn's end", 3000, () -> anim(turret) != 16);
+        assertEquals("its turn heads one step on (anim 8/9 to 10/11)", 10, turn[5]);
         assertEquals("it turned one step (anim 8/9 to 10/11)", 5, anim(turret) / 2);
 
         org.microemu.device.Device real = org.microemu.device.DeviceFactory.getDevice();
