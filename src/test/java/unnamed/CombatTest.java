@@ -62,7 +62,7 @@ public class CombatTest {
     }
 
     static boolean said(Object a, String text) {
-        return ((Vector<?>) member(a, "floatTexts")).stream().anyMatch(e -> ((Object[]) e)[0].equals(text));
+        return java.util.Arrays.stream(((Vector<?>) member(a, "floatTexts")).toArray()).anyMatch(e -> ((Object[]) e)[0].equals(text));
     }
 
     /** Sets a soldier's thresholds (attack 8, 9, 10, walk, run, back off, wait) and lets it decide now. */
@@ -381,13 +381,17 @@ public class CombatTest {
         assertNotNull("the aura", member(hero(), "effectAnim"));
         assertTrue("stats grow", h[1] > maxHp && h[35] == 0);
         assertEquals("reward", points + 1, h[36]);
-        frames(20);
+        boolean[] coinText = {false};                      // a coin may land on the hero: its text is read as it shows
+        for (int f = 0; f < 20; f++, frames(1)) {
+            coinText[0] |= said(hero(), "金钱+15");
+        }
         for (int beh : new int[] {405, 404}) for (Object loot : all(beh, true)) {
             callOn(hero(), "setPosition", x(loot), y(loot));
             frames(3);
+            coinText[0] |= said(hero(), "金钱+15");
         }
-        waitFor("the coins and the potion picked up", 4000, () -> h[14] == money + 30 && said(hero(), "回春丹"));
-        assertTrue(said(hero(), "金钱+15"));
+        waitFor("the coins and the potion picked up", 4000, () -> (coinText[0] |= said(hero(), "金钱+15")) & h[14] == money + 30 && said(hero(), "回春丹"));
+        assertTrue(coinText[0]);
     }
 
     @Test
