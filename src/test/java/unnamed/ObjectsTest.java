@@ -224,6 +224,8 @@ public class ObjectsTest {
         key(FIRE);
         frames(10);
         assertEquals("303 ignores the bow", 3, anim(gate3));
+        place(1990, 287);                                  // the arrow held by the shut gate goes off screen, or it
+        waitFor("the arrow gone", 3000, () -> spawned(26) == 0);   // flies on when the gate opens (to the jar)
         ((byte[]) get("Battle", "switches"))[22] = 1;
         key(55);
         waitFor("the second hero", 5000, () -> stats()[37] == 1);
@@ -298,7 +300,7 @@ public class ObjectsTest {
         int jar = rec(21, 3060), spark = rec(27, 3140), gold = stats()[14];
         Object potion = call("Equipment", "create", (short) 1, (short) 0);
         int pots = (Integer) callOn(hero(), "getItemCount", potion);
-        assertTrue("the one-shot not met yet", slot(spark) < 0 && (savedFlags(spark) & 0x80) == 0);
+        assertTrue("the one-shot not met yet, the jar whole", slot(spark) < 0 && (savedFlags(spark) & 0x80) == 0 && slot(jar) >= 0);
         place(3030, 287);
         waitFor("501 played once and gone", 5000, () -> slot(spark) < 0 && (savedFlags(spark) & 0x80) != 0);
         fireUntil("the struck jar breaking", () -> slot(jar) < 0 || anim(jar) == 2);
