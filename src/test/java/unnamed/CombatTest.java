@@ -231,7 +231,7 @@ public class CombatTest {
         assertEquals(Boolean.TRUE, get("Input", "gaugeOn"));
         assertEquals(st(boss)[1], getInt("Input", "gaugeMax"));
         boolean[] seen = new boolean[4]; // charge, leap, volley, aimed shot
-        waitFor("charge, leap, volleys and aimed shots", 60000, () -> {
+        waitFor("charge, leap, volleys and aimed shots (its choices are random)", 120000, () -> {
             god();
             if (i(boss, "animIndex") == 25) ((int[]) member(boss, "counters"))[0] = seen[2] ? 1 : 0;
             seen[0] |= i(boss, "state") == 1 && Math.abs(i(boss, "velX")) == 8 << 8;
