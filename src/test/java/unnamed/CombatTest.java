@@ -10,7 +10,6 @@ import org.junit.runners.MethodSorters;
 /** Issue 4: the enemies of scene 1 (梁山山道) and the fight rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
-    static Object hero() { return get("MainCanvas", "hero"); }
     static int i(Object o, String f) { return ((Number) member(o, f)).intValue(); }
     static short[] st(Object a) { return (short[]) member(a, "stats"); }
     static int x(Object a) { return i(a, "posX") >> 8; }
@@ -109,13 +108,6 @@ public class CombatTest {
     }
 
     static short[] skill2() { return (short[]) member(((Object[]) member(hero(), "skillSlots"))[1], "params"); }
-
-    static void shoot(String name) throws Exception {
-        java.io.File dir = new java.io.File(new java.io.File(CombatTest.class.getProtectionDomain().getCodeSource()
-                .getLocation().toURI()).getParentFile(), "screens");
-        dir.mkdirs();
-        javax.imageio.ImageIO.write(screen(), "png", new java.io.File(dir, name + ".png"));
-    }
 
     @Test
     public void j1_soldierDecidesTurnsAndGuards() {
@@ -242,7 +234,7 @@ public class CombatTest {
             }
             return seen[0] && seen[1] && seen[2] && seen[3];
         });
-        shoot("boss-bar");
+        saveScreen("boss-bar");
         st(boss)[0] = 1;
         waitFor("the last blow", 60000, () -> {
             if (i(boss, "state") == 0 && y(boss) == 287) {
@@ -286,7 +278,7 @@ public class CombatTest {
         for (int yy = 150; yy < 260; yy++) for (int xx = Math.max(0, sx - 30); xx < Math.min(240, sx + 30); xx++)
             digits |= (img.getRGB(xx, yy) & 0xFFFFFF) == 0xFFE040;
         assertTrue("num1 drawn over the soldier", digits);
-        shoot("fight");
+        saveScreen("fight");
         waitFor("hit-stop, spark and the hurt reaction", 1000, () -> stop[0] && stop[1] && stop[2]);
         frames(15);
         st(hero())[6] = 100;

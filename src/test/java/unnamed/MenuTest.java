@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Random;
 
 import org.junit.FixMethodOrder;
@@ -17,12 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static final int KEY1 = 49; // no page uses it: it only closes a message
-    static final File SCREENS = new File(new File(MenuTest.class.getProtectionDomain().getCodeSource()
-            .getLocation().getPath()).getParentFile(), "screens");
 
-    static Object hero() {
-        return get("MainCanvas", "hero");
-    }
 
     static short[] stats() {
         return (short[]) member(hero(), "stats");
@@ -120,15 +114,6 @@ public class MenuTest {
         }
     }
 
-    static void shot(String name) {
-        try {
-            SCREENS.mkdirs();
-            javax.imageio.ImageIO.write(screen(), "png", new File(SCREENS, "menu-" + name + ".png"));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void j1_rootPageOpensPagesAndReturnsToPlay() {
         toMainMenu();
@@ -142,7 +127,7 @@ public class MenuTest {
         assertEquals(5, fs("selectedIndex"));
         keys(RIGHT, RIGHT);
         assertEquals(1, fs("selectedIndex"));
-        shot("0-root");
+        saveScreen("menu-0-root");
         key(FIRE);
         assertEquals("装备", 2, page());
         key(SOFT2);
@@ -176,7 +161,7 @@ public class MenuTest {
         stats()[14] = 12345;
         waitFor("the gold", 2000, () -> ink(120, 227, 90, 16) > 3 * oneDigit);
         assertEquals("hero 1's portrait", 0x3060D0, screen().getRGB(120, 80) & 0xFFFFFF);
-        shot("1-attributes");
+        saveScreen("menu-1-attributes");
         key(FIRE);
         assertEquals(0, page());
     }
@@ -188,17 +173,17 @@ public class MenuTest {
         openPage(1);
         assertEquals("青铜剑", name(list("getItem", 0)));
         assertNull("未装备", list("getItem", 1));
-        shot("2-equipment");
+        saveScreen("menu-2-equipment");
         key(FIRE);
         assertEquals("返回 and the bow", 2, list("getCount"));
         key(DOWN);
         short[] d = (short[]) fs("statDeltas");
         assertEquals("attack 升 12 - 5", 7, d[2]);
         assertEquals(3, d[4]);
-        shot("2-equipment-preview");
+        saveScreen("menu-2-equipment-preview");
         key(FIRE);
         assertTrue("等级不够，无法装备 at level 1 < 3", shown("hintActive"));
-        shot("2-equipment-level");
+        saveScreen("menu-2-equipment-level");
         tap(KEY1);
         callOn(hero(), "levelUp", 3);
         int attack = stats()[4];
@@ -221,13 +206,13 @@ public class MenuTest {
         assertEquals("回春丹", name(list("getSelected")));
         key(FIRE);
         assertEquals("使用/出售", 9, page());
-        shot("3-bag-choice");
+        saveScreen("menu-3-bag-choice");
         key(FIRE);
         assertEquals("+100 HP", 120, stats()[0]);
         assertEquals(2, count(0));
         keys(FIRE, DOWN, FIRE, RIGHT);
         assertEquals("quantity 2", 12, page());
-        shot("3-bag-sell");
+        saveScreen("menu-3-bag-sell");
         int gold = stats()[14];
         key(FIRE);
         assertEquals("two at half of 50", gold + 50, stats()[14]);
@@ -236,7 +221,7 @@ public class MenuTest {
         assertEquals("狼牙", name(list("getSelected")));
         key(FIRE);
         assertTrue("无法出售！", shown("sellFailedShown"));
-        shot("3-bag-nosale");
+        saveScreen("menu-3-bag-nosale");
         tap(KEY1);
     }
 
@@ -250,13 +235,13 @@ public class MenuTest {
         assertTrue("恭喜，镶嵌成功！", shown("forgeSucceeded"));
         assertEquals(attack + 5, stats()[4]);
         assertEquals(2, count(2));
-        shot("4-forge-ok");
+        saveScreen("menu-4-forge-ok");
         tap(KEY1);
         key(RIGHT);
         assertTrue(((String) fs("forgeInfo")).startsWith("有防御之石0"));
         key(FIRE);
         assertTrue("宝石不够", shown("gemShortageShown"));
-        shot("4-forge-gems");
+        saveScreen("menu-4-forge-gems");
         tap(KEY1);
         key(LEFT);
     }
@@ -276,7 +261,7 @@ public class MenuTest {
         tap(FIRE);
         assertTrue("恭喜，技能已升级！", shown("skillUpgraded"));
         assertEquals("旋风斩 at 3 -> its next skill", "狂风斩", name(skills[0]));
-        shot("5-skills-up");
+        saveScreen("menu-5-skills-up");
         tap(KEY1);
         tap(FIRE);
         tap(FIRE);
@@ -285,7 +270,7 @@ public class MenuTest {
         tap(FIRE);
         assertTrue("技能已达最高等级", shown("skillMaxed"));
         assertEquals(1, stats()[36]);
-        shot("5-skills-top");
+        saveScreen("menu-5-skills-top");
         tap(KEY1);
     }
 
@@ -302,7 +287,7 @@ public class MenuTest {
         keys(DOWN, DOWN, DOWN, DOWN);
         assertEquals(3, fs("listCursor"));
         assertEquals(1, fs("listScroll"));
-        shot("6-tasks");
+        saveScreen("menu-6-tasks");
         key(FIRE);
         assertEquals(0, page());
     }
@@ -315,13 +300,13 @@ public class MenuTest {
         stats()[14] = 50;
         keys(FIRE, FIRE);
         assertTrue("金钱不足", shown("buyFailed"));
-        shot("11-shop-nogold");
+        saveScreen("menu-11-shop-nogold");
         tap(KEY1);
         key(SOFT2);
         stats()[14] = 1000;
         int swords = (Integer) callOn(hero(), "countItem", 0);
         keys(FIRE, RIGHT);
-        shot("11-shop-quantity");
+        saveScreen("menu-11-shop-quantity");
         key(FIRE);
         assertTrue("购买成功", shown("buySucceeded"));
         assertEquals(800, stats()[14]);
@@ -330,7 +315,7 @@ public class MenuTest {
         keys(RIGHT, FIRE, FIRE);
         assertEquals(750, stats()[14]);
         assertEquals(1, count(0));
-        shot("11-shop-items");
+        saveScreen("menu-11-shop-items");
         tap(KEY1);
         key(SOFT2);
         waitState(4, 2000);
@@ -389,7 +374,7 @@ public class MenuTest {
         assertTrue("很遗憾，打造失败", shown("forgeFailed"));
         assertEquals("the gems are spent", 3, count(2));
         assertEquals(2, bow[4]);
-        shot("4-forge-failed");
+        saveScreen("menu-4-forge-failed");
         tap(KEY1);
         nextRollAbove(70, false);
         key(FIRE);
@@ -398,7 +383,7 @@ public class MenuTest {
         tap(KEY1);
         key(FIRE);
         assertTrue("装备插槽已满", shown("slotFullShown"));
-        shot("4-forge-full");
+        saveScreen("menu-4-forge-full");
         tap(KEY1);
     }
 

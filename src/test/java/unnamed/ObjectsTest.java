@@ -17,9 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObjectsTest {
 
-    static Object hero() {
-        return get("MainCanvas", "hero");
-    }
 
     static int num(Object o, String field) {
         return ((Number) member(o, field)).intValue();
@@ -101,17 +98,6 @@ public class ObjectsTest {
         Object eq = call("Equipment", "create", (short) 0, (short) id);
         callOn(hero(), "addEquip", eq);
         assertEquals(Boolean.TRUE, callOn(hero(), "equipItemObject", eq));
-    }
-
-    static void shot(String name) {
-        try {
-            java.io.File dir = new java.io.File(new java.io.File(ObjectsTest.class.getProtectionDomain()
-                    .getCodeSource().getLocation().toURI()).getParentFile(), "screens");
-            dir.mkdirs();
-            javax.imageio.ImageIO.write(screen(), "png", new java.io.File(dir, name + ".png"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
 
@@ -341,7 +327,7 @@ public class ObjectsTest {
         assertEquals("its box plus 240", 3320 + 240, wb[2]);
         hold(RIGHT, 3000);
         assertTrue("the camera stays in the zone's bounds", getInt("Camera", "posX") <= 3320 + 240 - 240);
-        shot("fightZoneLocked");
+        saveScreen("fightZoneLocked");
         beat(rec(3, 3420));
         assertTrue("one enemy left: still locked", (Boolean) get("Camera", "clampToWorld"));
         beat(rec(3, 3480));

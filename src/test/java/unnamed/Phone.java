@@ -89,6 +89,10 @@ public final class Phone {
         }
     }
 
+    public static Object hero() {
+        return get("MainCanvas", "hero");
+    }
+
     public static int state() {
         return getInt("MainCanvas", "state");
     }
@@ -157,13 +161,14 @@ public final class Phone {
         return copy;
     }
 
-    /** Saves the screen under target/screens/NAME.png, for looking at a run. */
+    /** Saves the screen under <buildDir>/screens/NAME.png, for looking at a run. */
     public static void saveScreen(String name) {
         try {
-            java.io.File dir = new java.io.File("target/screens");
+            java.io.File dir = new java.io.File(new java.io.File(Phone.class.getProtectionDomain()
+                    .getCodeSource().getLocation().toURI()).getParentFile(), "screens");
             dir.mkdirs();
             javax.imageio.ImageIO.write(screen(), "png", new java.io.File(dir, name + ".png"));
-        } catch (java.io.IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

@@ -14,9 +14,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
-    static Object hero() {
-        return get("MainCanvas", "hero");
-    }
 
     static int x() {
         return ((Integer) member(hero(), "posX")) >> 8;

@@ -25,7 +25,6 @@ public class SaveTest {
     static String keptKey;
     static int savedX, startX;
 
-    static Object hero() { return get("MainCanvas", "hero"); }
     static short[] stats() { return (short[]) member(hero(), "stats"); }
     static int x() { return ((Integer) member(hero(), "posX")) >> 8; }
     static short[] data(Object item) { return (short[]) member(item, "data"); }
@@ -58,12 +57,6 @@ public class SaveTest {
         set("MainCanvas", "menuIndex", 0);
         key(UP);
         to(FIRE, 2);
-    }
-
-    static void screenshot(String name) throws Exception {
-        File dir = new File(new File(SaveTest.class.getResource("/").toURI()).getParentFile(), "screens");
-        dir.mkdirs();
-        javax.imageio.ImageIO.write(screen(), "png", new File(dir, name + ".png"));
     }
 
     @Test
@@ -123,7 +116,7 @@ public class SaveTest {
         to(FIRE, 15);
         waitFor("the dialog box", 3000, () -> (Boolean) get("UiManager", "boxReady"));
         frames(5);
-        screenshot("save-point");
+        saveScreen("save-point");
         savedX = x();
         while (state() == 15) {
             key(FIRE);
@@ -181,7 +174,7 @@ public class SaveTest {
         key(UP);
         key(FIRE);
         assertEquals(Boolean.TRUE, get("MainCanvas", "showingConfirm"));
-        screenshot("confirm");
+        saveScreen("confirm");
         key(SOFT2);
         assertEquals(Boolean.FALSE, get("MainCanvas", "showingConfirm"));
         key(FIRE);
@@ -217,7 +210,7 @@ public class SaveTest {
     @Test
     public void j4_systemMenu() throws Exception {
         to(SOFT1, 7);
-        screenshot("system-menu");
+        saveScreen("system-menu");
         set("MainCanvas", "menuIndex", 2);
         to(FIRE, 21);
         key(UP);
@@ -320,7 +313,7 @@ public class SaveTest {
             to(FIRE, 4);
             frames(3);
             System.out.println("CONTINUED " + where());
-            screenshot("continue-after-restart");
+            saveScreen("continue-after-restart");
         }
         System.exit(0);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
+import static unnamed.PlayTest.place;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,9 +16,6 @@ import org.junit.runners.MethodSorters;
 public class ScriptTest {
     static final int ELDER = 2, WOMAN = 3, HUNTER = 4, GUIDE = 8;
 
-    static Object hero() {
-        return get("MainCanvas", "hero");
-    }
 
     static int px(Object actor) {
         return ((Integer) member(actor, "posX")) >> 8;
@@ -26,13 +24,6 @@ public class ScriptTest {
     static Object actor(int id) {
         short slot = ((short[]) get("MainCanvas", "actorSlot"))[id];
         return slot < 0 ? null : ((Object[]) get("MainCanvas", "actors"))[slot];
-    }
-
-    static void place(int x, int y) {
-        callOn(hero(), "setPosition", x, y);
-        callOn(hero(), "setFacing", 1);
-        callOn(hero(), "playAction", 0, -1, true);
-        frames(4);
     }
 
     /** Fire on the actor at (x, y): its script runs and shows its first dialog. */
@@ -75,17 +66,6 @@ public class ScriptTest {
         return (byte[]) get("Battle", "switches");
     }
 
-    static void shot(String name) {
-        try {
-            java.io.File dir = new java.io.File(new java.io.File(ScriptTest.class.getProtectionDomain()
-                    .getCodeSource().getLocation().toURI()).getParentFile(), "screens"); // <buildDir>/screens
-            dir.mkdirs();
-            javax.imageio.ImageIO.write(screen(), "png", new java.io.File(dir, name + ".png"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void a1_introCutSceneOnFirstEntry() {
         toMainMenu();
@@ -122,7 +102,7 @@ public class ScriptTest {
     public void b2_dialogWithItsSigns() {
         waitFor("the box to open", 2000, () -> (Boolean) get("UiManager", "boxReady"));
         frames(2);
-        shot("dialog");
+        saveScreen("dialog");
         assertNotNull("the speaker's portrait", get("MainCanvas", "bubble"));
         assertEquals("sign 1: the speaker talks", 2, ((Number) member(actor(ELDER), "animIndex")).intValue());
         java.awt.image.BufferedImage img = screen();
@@ -182,7 +162,7 @@ public class ScriptTest {
         waitFor("the boxes", 2000, () -> (Boolean) get("UiManager", "boxReady"));
         frames(2);
         if (answer == 1) {
-            shot("question");
+            saveScreen("question");
             key(DOWN);
         } else if (answer == 2) {
             key(UP);
