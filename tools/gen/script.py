@@ -297,30 +297,31 @@ TASKS = [('寻找药草', '山寨的村民需要三株药草。'),
 
 def scene0():
     s = Scene()
-    issue6_scene0(s)
-    issue5_scene0(s)
+    scene0_villagers(s)
+    scene0_guide(s)
     return s
 
 
-# issue 6: switch 30 = the intro has run, variable 30 = talks with the elder, task 3 = the hunter's
-I6_SWITCH, I6_VAR, I6_TASK = 30, 30, 3
+# scene 0's villagers: switch 30 = the intro has run, variable 30 = talks with the elder, task 3 = the hunter's
+INTRO_SWITCH, ELDER_VAR, HUNTER_TASK = 30, 30, 3
 
 
-def issue6_scene0(s):
-    """Scene 0's scripts, numbered as world.I6_SCRIPT (the records of world.issue6_actors)."""
-    from gen.world import I6_ID, I6_SCRIPT
+def scene0_villagers(s):
+    """Scene 0's villager scripts (MainCanvas state 16: dialogs, the question, pans, clips, tasks, the
+    shop and the save point), numbered as world.VILLAGER_SCRIPT (the records of world.scene0_villagers)."""
+    from gen.world import VILLAGER_ID, VILLAGER_SCRIPT
     from gen.items import EQUIPMENT, POTION, WOLF_FANG
     fang = len(EQUIPMENT) + WOLF_FANG             # HeroPlayer.countItem numbers stacked items after equipment
-    talk_task = lambda v: TALK + task(I6_TASK, v)
+    talk_task = lambda v: TALK + task(HUNTER_TASK, v)
     scripts = dict(
         elder=[(TALK, s.code()
                 .dialog('{a2}勇士，欢迎来到{s1}梁山山寨{/s}！|寨里的人都很和善，有事尽管找他们。|出门在外，千万小心。', portrait=9)
-                .var(I6_VAR, 1, add=True)
+                .var(ELDER_VAR, 1, add=True)
                 .dialog('{s3}东边{/s}是下山的路。', box=1)
                 .pan(900, 200, 24)
                 .dialog('从那里可以去梁山山道。', box=2)
                 .pan_actor(HERO, 24)
-                .show(I6_ID['woman'])
+                .show(VILLAGER_ID['woman'])
                 .end())],
         woman=[(TALK, s.code()
                 .move(SELF, 370, 287, -1)
@@ -337,13 +338,13 @@ def issue6_scene0(s):
                 .end())],
         hunter=[(TALK, s.code()
                  .dialog('{a2}我是山里的猎户。|能帮我收集三颗{s2}狼牙{/s}吗？', portrait=6)
-                 .task(I6_TASK, 1).end()),
+                 .task(HUNTER_TASK, 1).end()),
                 (talk_task(1), s.code().dialog('狼牙还不够三颗。', portrait=6).end()),
-                (task(I6_TASK, 1) + item(fang, 3), s.code().task(I6_TASK, 99).end()),
+                (task(HUNTER_TASK, 1) + item(fang, 3), s.code().task(HUNTER_TASK, 99).end()),
                 (talk_task(99), s.code()
                  .dialog('太好了，正是三颗狼牙！这些是你的酬劳。', portrait=6)
                  .take(WOLF_FANG, 3).money(200).exp(50).give(1, POTION, 2)
-                 .task(I6_TASK, 100)
+                 .task(HUNTER_TASK, 100)
                  .dialog('我再去山里看看。', box=1)
                  .show(SELF, False)
                  .end()),
@@ -360,28 +361,28 @@ def issue6_scene0(s):
                .end())],
         exit=[(TALK, s.code().scene(1, 48, 287, 1))],
         guide=[(b'', s.code()),
-               (switch(I6_SWITCH, 0), s.code().switch(I6_SWITCH, 1).clip(SELF).wait(9).end_once())])
-    for name in I6_SCRIPT:
-        assert s.add(*scripts[name]) == I6_SCRIPT[name], name
+               (switch(INTRO_SWITCH, 0), s.code().switch(INTRO_SWITCH, 1).clip(SELF).wait(9).end_once())])
+    for name in VILLAGER_SCRIPT:
+        assert s.add(*scripts[name]) == VILLAGER_SCRIPT[name], name
 
 
-def issue6_scene1():
-    """Scene 1: script 0, the exit back to scene 0 (world.issue6_scene1)."""
+def scene1_exit():
+    """Scene 1: script 0, the exit back to scene 0 (world.scene1_exit)."""
     s = Scene()
     s.add((TALK, s.code().scene(0, 928, 287, 0)))
     return s
 
 
-ISSUE5 = {}     # script numbers of issue 5's actors in scene 0 (world.issue5_actors reads them)
+OBJECT_SCRIPTS = {}     # script numbers of scene 0's map objects (world.scene0_objects reads them)
 
 
-def issue5_scene0(s):
+def scene0_guide(s):
     """The guide: touch + fire opens the selection mode (scene 17) at its first target; the script
     goes on there (carry) and enables targets 0 and 2 (switches 38 and 40, cleared on entering)."""
-    ISSUE5['guide'] = s.add((TALK, s.code().op('SCENE', 'bhhbb', 17, 40, 160, 1, 1).switch(38).switch(40).end()))
+    OBJECT_SCRIPTS['guide'] = s.add((TALK, s.code().op('SCENE', 'bhhbb', 17, 40, 160, 1, 1).switch(38).switch(40).end()))
 
 
-def issue5_scene17():
+def scene17_scripts():
     """Scene 17 (selection mode): fire on lock target 0 goes to scene 0 at x 1000, on target 2 to its start."""
     s = Scene()
     s.add((TALK, s.code().op('SCENE', 'bhhbb', 0, 1000, 287, 1, 0).end()))
@@ -390,8 +391,8 @@ def issue5_scene17():
 
 
 def write(res_dir):
-    scenes = [scene0(), issue6_scene1()] + [Scene() for _ in range(SCENES - 2)]
-    scenes[17] = issue5_scene17()
+    scenes = [scene0(), scene1_exit()] + [Scene() for _ in range(SCENES - 2)]
+    scenes[17] = scene17_scripts()
 
     g = Bin().short(SWITCHES)
     for i in range(SWITCHES):

@@ -133,7 +133,7 @@ def plain(columns, rows, ground_row, sky, ground):
 
 
 def scene0():
-    """梁山山寨, 250x22 tiles (x 960 on: issue 5's objects, flat ground), ground from row 18 (y 288),
+    """梁山山寨, 250x22 tiles (x 960 on: the map objects of scene0_objects, flat ground), ground from row 18 (y 288),
     from left to right: a hanging ceiling, a
     step wall, a slope up to a plateau and down, a one-way platform, a pit, a deadly patch."""
     g = plain(250, 22, 18, 0x6080c0, 0x806040)
@@ -155,7 +155,7 @@ def scene0():
     return g
 
 
-def issue4_map():
+def scene1_map():
     """梁山山道 (scene 1), 100x22 tiles, ground from row 18 (y 288), from left to right: a step wall
     (x 192-224, two tiles), a plateau (x 352-496, top y 256) whose ends are cliffs, open ground, and
     the boss room under a ceiling (x 1216 on, underside y 160: the boss leaps up to it, action 30)."""
@@ -168,8 +168,8 @@ def issue4_map():
     return g
 
 
-def issue4_actors(actors):
-    """Scene 1's enemies (issue 4), appended to the hero and his projectile template; sets the
+def scene1_enemies(actors):
+    """Scene 1's enemies (EnemyBehavior and the fight rules), appended to the hero and his projectile template; sets the
     hero's hit spark (attribute 1).  Attributes n = getAttr(16399 + n):
       loot (typeFlags 128, Actor.applyPickups): 0 money chance %, 1 coins dropped (>= 0 also: a
       hit on the hero shows his spark), 2 item chance %, 3 item type, 4 item id, 5 EXP, 6 reward
@@ -229,8 +229,8 @@ def issue4_actors(actors):
     ]
 
 
-def issue5_actors(actors):
-    """Scene 0's map objects (issue 5), appended to the actors before them, right of x 960.
+def scene0_objects(actors):
+    """Scene 0's map objects (TriggerEntity, actor activation, persistence), appended to the actors before them, right of x 960.
     Attributes n = getAttr(16399 + n) (TriggerEntity):
       304 lever: 0 the gate it moves, 1 the other lever (both down: the gate rises, else it falls);
       302/303 door handle: 0 its gate (a 305 in action 3: it rises to 5); 4 lamp / lock target:
@@ -244,7 +244,7 @@ def issue5_actors(actors):
     from .items import ROLE_SOLDIER, POTION
     from . import script
     script.scene0()
-    guide = script.ISSUE5['guide']
+    guide = script.OBJECT_SCRIPTS['guide']
     names, recs = {}, []
     hidden = 4 | 0x20                             # templates: always active, not updated, not drawn
     kept = 4 | 8 | 16
@@ -295,33 +295,33 @@ def issue5_actors(actors):
     return actors + [[names[v] if isinstance(v, str) else v for v in r] for r in recs]
 
 
-def issue5_scene17():
+def scene17_actors():
     """The selection mode (sceneFlags 8): the hero is a cursor on three lock targets (lamps, class 4),
     linked in a ring; Battle.switches[38 + n] enables target n (the script that enters the scene
-    sets 38 and 40); fire on a target runs its script (script.py issue5_scene17)."""
+    sets 38 and 40); fire on a target runs its script (script.py scene17_scripts)."""
     return [record(HERO, 40, 160, flags=4 | 8, anim=3, attrs=(1, -1)),
             record(2, 40, 160, flags=4 | 8, script=0, attrs=(2, 3, 0)),
             record(2, 120, 240, flags=4 | 8, attrs=(3, 1, 1)),
             record(2, 200, 160, flags=4 | 8, script=1, attrs=(1, 2, 2))]
 
 
-# ---- issue 6: scene 0's villagers, shop, save point, exit and intro; scene 1's exit back ----
+# ---- scene 0's villagers, shop, save point, exit and intro; scene 1's exit back ----
 # their actor ids in scene 0 (right after the hero and his projectile template) and the script numbers
 # (record field 5) that tools/gen/script.py gives them, in this order
-I6_NAMES = ['elder', 'woman', 'hunter', 'shop', 'save', 'exit', 'guide']
-I6_ID = dict((n, len(hero(0, 0)) + i) for i, n in enumerate(I6_NAMES))
-I6_SCRIPT = dict((n, i) for i, n in enumerate(I6_NAMES))
+VILLAGER_NAMES = ['elder', 'woman', 'hunter', 'shop', 'save', 'exit', 'guide']
+VILLAGER_ID = dict((n, len(hero(0, 0)) + i) for i, n in enumerate(VILLAGER_NAMES))
+VILLAGER_SCRIPT = dict((n, i) for i, n in enumerate(VILLAGER_NAMES))
 
 
-def issue6_actors(actors):
+def scene0_villagers(actors):
     """Scene 0 (NPC set actions, anim.py npc_set): the elder (0) who talks and pans to the exit, the
     woman (3) with the question, who runs off in clip 1, the hunter (0) on the plateau with task 3,
     the shopkeeper (5), the save crystal (6), the exit to scene 1 (an NPC not drawn: flags 0) and
     the intro's guide (class 401, always active).  Attribute 0 of a clip's control actor
     (MainCanvas.enterMap/stepMap/checkMap): 0 letterbox, camera on it, the left soft key skips it;
     1 letterbox, camera on the hero."""
-    assert len(actors) == I6_ID['elder']
-    npc, guide, s = CLASSES.index((2, ids.NPC, 10, 0)), CLASSES.index((401, ids.ENEMY, -1, 0)), I6_SCRIPT
+    assert len(actors) == VILLAGER_ID['elder']
+    npc, guide, s = CLASSES.index((2, ids.NPC, 10, 0)), CLASSES.index((401, ids.ENEMY, -1, 0)), VILLAGER_SCRIPT
     return actors + [
         record(npc, 180, 287, flags=8 | 1, script=s['elder']),
         record(npc, 370, 287, flags=8 | 1, script=s['woman'], anim=3, attrs=(0,)),
@@ -333,16 +333,16 @@ def issue6_actors(actors):
     ]
 
 
-def issue6_clips():
+def scene0_clips():
     """Scene 0's clips: 0 the intro (the guide leads the hero right, the elder walks in), 1 the
     woman runs up the slope (skippable, played in play)."""
-    g, e, w = I6_ID['guide'], I6_ID['elder'], I6_ID['woman']
+    g, e, w = VILLAGER_ID['guide'], VILLAGER_ID['elder'], VILLAGER_ID['woman']
     return [(16, [(g, [(t, 0, 40 + 5 * t, 287, 0) for t in range(0, 16, 2)]),
                   (e, [(0, 0, 300, 287, 1), (14, 0, 180, 287, 1)])]),
             (20, [(w, [(0, 3, 370, 287, 0), (6, 3, 400, 287, 0), (14, 3, 464, 255, 0), (19, 3, 510, 255, 0)])])]
 
 
-def issue6_scene1(actors):
+def scene1_exit(actors):
     """Scene 1's exit back to scene 0 at the left wall (script 0 of scene 1, touch and fire)."""
     return actors + [record(CLASSES.index((2, ids.NPC, 10, 0)), 20, 287, flags=0, script=0)]
 
@@ -352,13 +352,13 @@ def write(res_dir):
     count = 20                                    # MainCanvas.titles 0..19
 
     small = plain(16, 21, 18, 0x404060, 0x606060)   # scenes 2..19: one screen, shared
-    maps = [scene0(), issue4_map()] + [small] * (count - 2)
+    maps = [scene0(), scene1_map()] + [small] * (count - 2)
     # per scene: sceneFlags, actor records, cut-scene clips (steps, [(actor id, track entries)])
-    scenes = ([(1, issue6_actors(hero(40, 287)), issue6_clips()),
-               (16, issue6_scene1(issue4_actors(hero(40, 287))), [])]
+    scenes = ([(1, scene0_villagers(hero(40, 287)), scene0_clips()),
+               (16, scene1_exit(scene1_enemies(hero(40, 287))), [])]
               + [(0, hero(64, 287, projectile=False), [])] * (count - 2))
-    scenes[0] = (scenes[0][0], issue5_actors(scenes[0][1]), scenes[0][2])   # issue 5
-    scenes[17] = (8, issue5_scene17(), [])                                     # issue 5
+    scenes[0] = (scenes[0][0], scene0_objects(scenes[0][1]), scenes[0][2])   # scene 0's map objects
+    scenes[17] = (8, scene17_actors(), [])                                     # the selection mode
 
     write_file(os.path.join(bin_dir, 'map.bin'), table([m.data() for m in maps]))
 

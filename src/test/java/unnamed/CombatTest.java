@@ -7,7 +7,7 @@ import java.util.*;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the enemies of scene 1 (梁山山道) and the fight rules. */
+/** The enemies of scene 1 (梁山山道) and the fight rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {
     static int i(Object o, String f) { return ((Number) member(o, f)).intValue(); }
@@ -115,7 +115,7 @@ public class CombatTest {
         set("MainCanvas", "menuIndex", 0);
         key(FIRE);
         waitState(4, 15000);
-        call("MainCanvas", "setScene", 1); // the way there is issue 6's exit
+        call("MainCanvas", "setScene", 1); // the way there is scene 0's exit (ScriptTest)
         waitState(4, 15000);
         place(250, 1);
         Object s = find(100, 0);

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the attribute menu (ForgeScreen, MainCanvas state 20), its pages, the shop and touch. */
+/** The attribute menu (ForgeScreen, MainCanvas state 20), its pages, the shop and touch. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static final int KEY1 = 49; // no page uses it: it only closes a message

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: scene 0's map objects (x 960 on), actor activation, persistence and the selection mode (scene 17). */
+/** Scene 0's map objects (x 960 on), actor activation, persistence and the selection mode (scene 17). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObjectsTest {
 

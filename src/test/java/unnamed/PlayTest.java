@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: a new game, scene 0, the hero's moves, attacks and skills, the camera and the HUD. */
+/** A new game, scene 0, the hero's moves, attacks and skills, the camera and the HUD. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 

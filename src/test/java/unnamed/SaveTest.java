@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Issue 8: saving, continuing (also after restarting MicroEmulator), new game over a save, system menu, music. */
+/** Saving, continuing (also after restarting MicroEmulator), new game over a save, system menu, music. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     static final String STORE = "EVIL_HUNTER2_GAME";
@@ -157,7 +157,7 @@ public class SaveTest {
 
     @Test
     public void j2b_continueAfterRestartingMicroEmulator() throws Exception {
-        File home = Files.createTempDirectory("issue8-home").toFile();
+        File home = Files.createTempDirectory("save-home").toFile();
         String first = runPhone(home, "save");
         java.util.regex.Matcher saved = java.util.regex.Pattern.compile("SAVED (SCENE 1 X \\d+ GOLD 4321)").matcher(first);
         assertTrue(first, saved.find());

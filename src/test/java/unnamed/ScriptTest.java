@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: scene 0's event scripts (ids of tools/gen/world.py I6_ID), dialogs, the question, pans, clips. */
+/** Scene 0's event scripts (ids of tools/gen/world.py VILLAGER_ID), dialogs, the question, pans, clips. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
     static final int ELDER = 2, WOMAN = 3, HUNTER = 4, GUIDE = 8;
@@ -109,7 +109,8 @@ public class ScriptTest {
         int red = 0;
         for (int y = 242; y < 306; y++) {
             for (int x = 10; x < 230; x++) {
-                red += (img.getRGB(x, y) & 0xffffff) == 0xff0000 ? 1 : 0;
+                int c = img.getRGB(x, y), r = c >> 16 & 0xff;   // red as any font draws it, smoothed or not
+                red += r >= 160 && r - (c >> 8 & 0xff) >= 120 && r - (c & 0xff) >= 120 ? 1 : 0;
             }
         }
         assertTrue("sign 2: style 1 is red", red > 20);

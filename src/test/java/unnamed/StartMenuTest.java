@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 2: the start, the title screens and the main menu, run in MicroEmulator. */
+/** The start, the title screens and the main menu, run in MicroEmulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartMenuTest {
 
