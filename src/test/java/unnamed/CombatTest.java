@@ -30,8 +30,7 @@ public class CombatTest {
     /** Active actors of a behaviour: the scene's (no templates) or the spawned copies. */
     static List<Object> all(int beh, boolean copies) {
         List<Object> r = new ArrayList<>();
-        for (int ac = getInt("MainCanvas", "actorHead"); ac >= 0; ac = ((int[]) get("MainCanvas", "actorNext"))[ac]) {
-            Object a = ((Object[]) get("MainCanvas", "actors"))[ac];
+        for (Object a : live()) {
             if (((short[]) get("ActorTypes", "behaviors"))[i(a, "classId")] == beh
                     && (i(a, "objectId") < 0) == copies && (i(a, "flags") & 0x20) == 0) r.add(a);
         }
@@ -352,7 +351,7 @@ public class CombatTest {
         Object s = find(100, 0);
         short[] data = (short[]) get("ActorTypes", "actorData");
         int off = ((int[]) get("ActorTypes", "actorOffsets"))[i(s, "objectId")];
-        data[off + 15] = data[off + 17] = 100;
+        data[off + 15] = data[off + 17] = 101;              // sure loot: Actor.applyPickups rolls 0..100 below them
         calm();
         short[] h = st(hero());
         h[19] = 6;

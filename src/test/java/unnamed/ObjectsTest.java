@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.FixMethodOrder;
@@ -56,15 +58,6 @@ public class ObjectsTest {
         return num(actor(id), "animIndex");
     }
 
-    static int activeCount() {
-        int n = 0;
-        int[] next = (int[]) get("MainCanvas", "actorNext");
-        for (int ac = getInt("MainCanvas", "actorHead"); ac >= 0; ac = next[ac]) {
-            n++;
-        }
-        return n;
-    }
-
     static boolean isFree(int shell) {
         int[] next = (int[]) get("MainCanvas", "actorNext");
         for (int s = getInt("MainCanvas", "freeActorHead"); s >= 0; s = next[s]) {
@@ -76,11 +69,13 @@ public class ObjectsTest {
     }
 
     static void place(int px, int py) {
-        callOn(hero(), "setPosition", px, py);
-        callOn(hero(), "setFacing", 1);
-        callOn(hero(), "playAction", 0, -1, true);
-        callOn(hero(), "updateCamera");
-        call("Camera", "updateCamera", false);
+        onGame(() -> {
+            callOn(hero(), "setPosition", px, py);
+            callOn(hero(), "setFacing", 1);
+            callOn(hero(), "playAction", 0, -1, true);
+            callOn(hero(), "updateCamera");
+            call("Camera", "updateCamera", false);
+        });
         int[] last = {-1, 0};
         for (int i = 0; i < 80 && last[1] < 3; i++) {           // the camera settles (or is held by a zone)
             int cx = getInt("Camera", "posX");
@@ -96,32 +91,28 @@ public class ObjectsTest {
 
     static void wear(int id) {
         Object eq = call("Equipment", "create", (short) 0, (short) id);
-        callOn(hero(), "addEquip", eq);
-        assertEquals(Boolean.TRUE, callOn(hero(), "equipItemObject", eq));
+        Object[] worn = {null};
+        onGame(() -> {
+            callOn(hero(), "addEquip", eq);
+            worn[0] = callOn(hero(), "equipItemObject", eq);
+        });
+        assertEquals(Boolean.TRUE, worn[0]);
     }
 
+
+    /** The active spawned copies (no record of their own) of the class index. */
+    static List<Object> copies(int cls) {
+        List<Object> r = new ArrayList<>();
+        for (Object a : live()) {
+            if (num(a, "classId") == cls && num(a, "objectId") < 0) {
+                r.add(a);
+            }
+        }
+        return r;
+    }
 
     static int spawned(int cls) {
-        int n = 0;
-        Object[] actors = (Object[]) get("MainCanvas", "actors");
-        int[] next = (int[]) get("MainCanvas", "actorNext");
-        for (int ac = getInt("MainCanvas", "actorHead"); ac >= 0; ac = next[ac]) {
-            if (num(actors[ac], "classId") == cls && num(actors[ac], "objectId") < 0) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    static Object spawnedActor(int cls) {
-        Object[] actors = (Object[]) get("MainCanvas", "actors");
-        int[] next = (int[]) get("MainCanvas", "actorNext");
-        for (int ac = getInt("MainCanvas", "actorHead"); ac >= 0; ac = next[ac]) {
-            if (num(actors[ac], "classId") == cls && num(actors[ac], "objectId") < 0) {
-                return actors[ac];
-            }
-        }
-        return null;
+        return copies(cls).size();
     }
 
     /** Fire until the game shows the effect (a press can be missed on a loaded machine). */
@@ -155,7 +146,7 @@ public class ObjectsTest {
 
         place(2480, 287);                                 // the turret's shots: spawned into free shells
         waitFor("a shot", 5000, () -> spawned(29) > 0);
-        Object shot = spawnedActor(29);
+        Object shot = copies(29).get(0);
         int s0 = num(shot, "listIndex");
         waitFor("the shot ends and gives its shell back", 8000, () -> num(shot, "listIndex") < 0
                 && (isFree(s0) || ((Object[]) get("MainCanvas", "actors"))[s0] != shot));
@@ -273,10 +264,8 @@ public class ObjectsTest {
 
     static int coinsX() {
         int sum = 0;
-        Object[] actors = (Object[]) get("MainCanvas", "actors");
-        int[] next = (int[]) get("MainCanvas", "actorNext");
-        for (int ac = getInt("MainCanvas", "actorHead"); ac >= 0; ac = next[ac]) {
-            sum += num(actors[ac], "classId") == 20 && num(actors[ac], "objectId") < 0 ? x(actors[ac]) : 0;
+        for (Object coin : copies(20)) {
+            sum += x(coin);
         }
         return sum;
     }
@@ -284,6 +273,9 @@ public class ObjectsTest {
     @Test
     public void a4b_breakablesAndOneShots() {
         int jar = rec(21, 3060), spark = rec(27, 3140), gold = stats()[14];
+        short[] data = (short[]) get("ActorTypes", "actorData");
+        int off = ((int[]) get("ActorTypes", "actorOffsets"))[jar];
+        data[off + 15] = data[off + 17] = 101;            // sure loot: Actor.applyPickups rolls 0..100 below them
         Object potion = call("Equipment", "create", (short) 1, (short) 0);
         int pots = (Integer) callOn(hero(), "getItemCount", potion);
         assertTrue("the one-shot not met yet, the jar whole", slot(spark) < 0 && (savedFlags(spark) & 0x80) == 0 && slot(jar) >= 0);
@@ -348,7 +340,7 @@ public class ObjectsTest {
 
     static void beat(int id) {
         waitFor("enemy " + id + " in play", 3000, () -> slot(id) >= 0);
-        callOn(actor(id), "hurt", 30000);
+        onGame(() -> callOn(actor(id), "hurt", 30000));
         waitFor("enemy " + id + " beaten", 8000, () -> slot(id) < 0);
     }
 

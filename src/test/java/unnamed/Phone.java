@@ -89,8 +89,37 @@ public final class Phone {
         }
     }
 
+    /** Runs a change to the game between two of its frames: on the event thread, which paints and so runs the game. */
+    public static void onGame(Runnable change) {
+        Throwable[] failure = {null};
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                change.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        waitFor("the game's event thread", 10000, () -> done.getCount() == 0);
+        if (failure[0] != null) {
+            throw new IllegalStateException(failure[0]);
+        }
+    }
+
     public static Object hero() {
         return get("MainCanvas", "hero");
+    }
+
+    /** The active actors, read shell by shell (listIndex >= 0): the game thread relinks its lists while a test walks them. */
+    public static java.util.List<Object> live() {
+        java.util.List<Object> r = new java.util.ArrayList<>();
+        for (Object a : (Object[]) get("MainCanvas", "actors")) {
+            if (a != null && ((Number) member(a, "listIndex")).intValue() >= 0) {
+                r.add(a);
+            }
+        }
+        return r;
     }
 
     public static int state() {

@@ -159,11 +159,10 @@ public class PlayTest {
     }
 
     static int countClass(int behaviour) {
-        Object[] actors = (Object[]) get("MainCanvas", "actors");
         short[] behaviours = (short[]) get("ActorTypes", "behaviors");
         int n = 0;
-        for (int ac = getInt("MainCanvas", "actorHead"); ac >= 0; ac = ((int[]) get("MainCanvas", "actorNext"))[ac]) {
-            if (behaviours[((Number) member(actors[ac], "classId")).intValue()] == behaviour) {
+        for (Object a : live()) {
+            if (behaviours[((Number) member(a, "classId")).intValue()] == behaviour) {
                 n++;
             }
         }
