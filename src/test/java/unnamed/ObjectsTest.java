@@ -159,9 +159,8 @@ public class ObjectsTest {
         hold(RIGHT, 1200);
         assertTrue("601 stops him", x(hero()) < 1060 - 16 && x(hero()) > 1010);
         place(1010, 287);
-        hold(51, 400);
-        frames(30);
-        assertEquals("stands on 601 (top y 255)", 255, y(hero()));
+        jump(51, 251);
+        waitFor("stands on 601 (top y 255)", 3000, () -> y(hero()) == 255 && num(hero(), "velY") == 0);
         place(1100, 287);
         hold(RIGHT, 1200);
         assertTrue("301 stops him", x(hero()) < 1160 - 16 && x(hero()) > 1110);
@@ -169,9 +168,8 @@ public class ObjectsTest {
         hold(RIGHT, 1200);
         assertTrue("305 as a wall stops him", x(hero()) < 1260 - 8 && x(hero()) > 1210);
         place(1340, 287);
-        hold(UP, 600);
-        frames(30);
-        assertEquals("jumps up through 305's top-only form and stands on it", 254, y(hero()));
+        jump(UP, 247);
+        waitFor("jumps up through 305's top-only form and stands on it", 3000, () -> y(hero()) == 254 && num(hero(), "velY") == 0);
     }
 
     @Test
@@ -338,10 +336,25 @@ public class ObjectsTest {
         assertTrue("the view follows again", getInt("Camera", "offsetX") > 3700);
     }
 
+    /** A jump held until he rises to y top: it rises higher while the key is held (HeroPlayer.updateCharge). */
+    static void jump(int code, int top) {
+        canvasCall("keyPressed", code);
+        waitFor("the rise to y " + top, 3000, () -> y(hero()) <= top);
+        canvasCall("keyReleased", code);
+    }
+
+    /** A blow between frames, again while the enemy dodges or recovers (Actor.hurt refuses it then). */
     static void beat(int id) {
         waitFor("enemy " + id + " in play", 3000, () -> slot(id) >= 0);
-        onGame(() -> callOn(actor(id), "hurt", 30000));
-        waitFor("enemy " + id + " beaten", 8000, () -> slot(id) < 0);
+        waitFor("enemy " + id + " beaten", 8000, () -> {
+            onGame(() -> {
+                Object enemy = actor(id);
+                if (enemy != null) {
+                    callOn(enemy, "hurt", 30000);
+                }
+            });
+            return slot(id) < 0;
+        });
     }
 
     @Test
