@@ -157,13 +157,13 @@ def scene0():
 
 def scene1_map():
     """梁山山道 (scene 1), 100x22 tiles, ground from row 18 (y 288), from left to right: a step wall
-    (x 192-224, two tiles), a plateau (x 352-496, top y 256) whose ends are cliffs, open ground, and
+    (x 192-224, two tiles), a plateau (x 352-496, top y 272) whose ends are cliffs, open ground, and
     the boss room under a ceiling (x 1216 on, underside y 160: the boss leaps up to it, action 30)."""
     g = plain(100, 22, 18, 0x70a0d0, 0x708040)
     g.fill(12, 16, 13, 17, SOLID)                 # step wall
     g.fill(12, 16, 13, 16, EDGE)
-    g.fill(22, 16, 30, 17, SOLID)                 # plateau
-    g.cells[16][22] = g.cells[16][30] = EDGE
+    g.fill(22, 17, 30, 17, SOLID)                 # plateau, low enough for the archer to see the hero below
+    g.cells[17][22] = g.cells[17][30] = EDGE
     g.fill(76, 0, 98, 9, SOLID)                   # the boss room's ceiling
     return g
 
@@ -171,9 +171,9 @@ def scene1_map():
 def scene1_enemies(actors):
     """Scene 1's enemies (EnemyBehavior and the fight rules), appended to the hero and his projectile template; sets the
     hero's hit spark (attribute 1).  Attributes n = getAttr(16399 + n):
-      loot (typeFlags 128, Actor.applyPickups): 0 money chance %, 1 coins dropped (>= 0 also: a
-      hit on the hero shows his spark), 2 item chance %, 3 item type, 4 item id, 5 EXP, 6 reward
-      (skill points, hero.stats[36]), 7 money template, 8 item template;
+      loot (typeFlags 128, Actor.applyPickups): 0 money chance %, 1 coins dropped, 2 item chance %,
+      3 item type, 4 item id, 5 EXP, 6 reward (skill points, hero.stats[36]), 7 money template,
+      8 item template;
       9, 10 level and growth role of class 106; 11, 12 level and growth role (items.py roles) of
       100/102/105 (sceneFlags 16: the hero's level instead);
       class 100 (EnemyBehavior.loadState): 13-15 attack chances (cumulative thresholds of a roll
@@ -182,7 +182,8 @@ def scene1_enemies(actors):
       getting up, 24 flee %, 25 chance % to turn round when the hero is out of sight, 26 flee below
       this HP, 27 walk ticks, 28 back-off ticks, 29 run ticks, 30 wait ticks, 31 sight range px,
       32-34 reach of attacks 8/9/10 px, 35 back-off range px, 36 low HP (calls its helper),
-      37 the helper (an actor id, -1 none); 38 red flash on death; 39 the shot template (-1 none).
+      37 the helper (an actor id, -1 none); 38 red flash on death; 39 the shot template (-1 none);
+      40 stand-still ticks.
       Class 300: 0 damage.  Class 410: 0 what it spawns, 1 ticks between, 2 how many, 3 from the
       left edge, 4 from the right edge."""
     from .items import ROLE_SOLDIER, ROLE_SHOOTER, ROLE_BOSS, ROLE_CHARGER, POTION
@@ -192,7 +193,7 @@ def scene1_enemies(actors):
     actors[0][15 + 1] = SPARK
 
     def attrs(*parts):
-        a = [0] * 40
+        a = [0] * 41
         for part in parts:
             for n, v in part.items():
                 a[n] = v
@@ -204,9 +205,9 @@ def scene1_enemies(actors):
     def soldier(more):
         return attrs(loot(12, 1), {11: 1, 12: ROLE_SOLDIER, 13: 20, 14: 35, 15: 40, 16: 60, 17: 80, 18: 85,
                                    19: 100, 20: 100, 21: 10, 22: 30, 25: 50, 27: 30, 28: 12, 29: 20, 30: 15,
-                                   31: 160, 32: 40, 33: 45, 34: 30, 35: 24, 36: 15, 37: -1, 39: -1}, more)
+                                   31: 160, 32: 40, 33: 45, 34: 30, 35: 24, 36: 15, 37: -1, 39: -1, 40: 20}, more)
 
-    archer = record(3, 430, 255, box=(352, 200, 496, 256), attrs=soldier({13: -1, 14: -1, 15: 35, 34: 200, 39: ESHOT}))
+    archer = record(3, 430, 271, box=(352, 216, 496, 272), attrs=soldier({13: -1, 14: -1, 15: 35, 34: 200, 39: ESHOT}))
     archer[1] = 5                                 # field 1 (Actor.getKind) 5: its attacks shoot
     return actors + [
         record(27, 0, 0, flags=hidden, box=(0, 0, 0, 0)),                          # hit spark (501)
@@ -254,10 +255,10 @@ def scene0_objects(actors):
         recs.append(rec)
 
     def soldier(x):
-        a = [0] * 40
+        a = [0] * 41
         for n, v in {0: 100, 1: 1, 5: 10, 7: 'money', 11: 1, 12: ROLE_SOLDIER, 13: 10, 14: 15, 15: 20,
                      16: 40, 17: 60, 18: 70, 19: 100, 20: 100, 21: 0, 22: 20, 25: 50, 27: 30, 28: 12,
-                     29: 20, 30: 15, 31: 160, 32: 40, 33: 45, 34: 30, 35: 24, 36: 0, 37: -1, 39: -1}.items():
+                     29: 20, 30: 15, 31: 160, 32: 40, 33: 45, 34: 30, 35: 24, 36: 0, 37: -1, 39: -1, 40: 20}.items():
             a[n] = v
         return record(3, x, 287, attrs=a)
 

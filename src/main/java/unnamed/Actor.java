@@ -820,8 +820,8 @@ public class Actor {
 		animation.setBox(9, -ey);
 		short ax1 = animation.boxes[4];
 		short ax2 = animation.boxes[6];
-		animation.setBox(4, -ax1);
-		animation.setBox(6, -ax2);
+		animation.setBox(4, -ax2);
+		animation.setBox(6, -ax1);
 		setFacing(-getFacing());
 		animation.facing = getFacing();
 		velX = -velX;
@@ -1366,7 +1366,7 @@ public class Actor {
 	 */
 	public final int collisionSides(Actor obj, int mask) {
 		int result = 0;
-		if ((mask & 7) == 0) {
+		if ((mask & 15) == 0) {
 			return 0;
 		}
 		obj.getBoxWorld(1, boxA);
@@ -1631,7 +1631,7 @@ public class Actor {
 				}
 				hero.getBoxWorld(1, boxA);
 				Actor spark = null;
-				if (getAttr(16400) >= 0) {
+				if (hero.getAttr(16400) >= 0) {
 					spark = spawnActor(hero.getAttr(16400), boxA[0] + boxA[2] << 7, boxA[3] + boxA[1] << 7, getFacing() == -1);
 				}
 				if (spark != null) {
@@ -1711,6 +1711,8 @@ public class Actor {
 				entry[1] = String.valueOf(age);
 				entry[2] = String.valueOf(style);
 				floatTexts.insertElementAt(entry, i);
+			} else {
+				i--;
 			}
 		}
 	}
@@ -2260,7 +2262,7 @@ public class Actor {
 		if (checkFacing && x > heroX != hasFlag(0x80000001)) {
 			return false;
 		}
-		if (Math.abs(heroY - top) >> 8 >= 63) {
+		if (Math.abs(heroY - top) >= 63) {
 			return false;
 		}
 		if (!GameUtils.hasLineOfSight(x, top, heroX, heroY + hero.getAttr(3))

@@ -77,7 +77,11 @@ public final class Camera {
 			} else {
 				posX += diffX;
 			}
-			posY += diffY / 2;
+			if (Math.abs(diffY) > 5) {
+				posY += diffY / 2;
+			} else {
+				posY += diffY;
+			}
 		} else {
 			posX = offsetPosX;
 			posY = offsetPosY;

@@ -376,6 +376,7 @@ public final class EnemyBehavior extends Actor {
             this.chaseLimit = this.getAttr(16427);
             this.retreatLimit = this.getAttr(16428);
             this.waitLimit = this.getAttr(16429);
+            this.idleLimit = this.getAttr(16439);
             this.sightFlag = this.getAttr(16430);
             this.attackTargetA = this.getAttr(16431);
             this.attackTargetB = this.getAttr(16432);
@@ -1017,7 +1018,7 @@ public final class EnemyBehavior extends Actor {
                             this.playAnim(27);
                             int dx;
                             if (this.counters[phaseSlotA] == 0) {
-                                if (Math.abs(dx = hero.posX - this.posX) <= this.velX) {
+                                if (Math.abs(dx = hero.posX - this.posX) <= Math.abs(this.velX)) {
                                     this.playAnim(28);
                                 } else {
                                     this.velX = (dx > 0 ? 7 : -7) << 8;
@@ -1035,7 +1036,7 @@ public final class EnemyBehavior extends Actor {
                         if (this.animIndex == 27) {
                             int dx;
                             if (this.counters[phaseSlotA] == 0) {
-                                if (Math.abs(dx = hero.posX - this.posX) <= this.velX) {
+                                if (Math.abs(dx = hero.posX - this.posX) <= Math.abs(this.velX)) {
                                     this.playAnim(28);
                                 } else {
                                     this.velX = (dx > 0 ? 7 : -7) << 8;
@@ -1361,7 +1362,7 @@ public final class EnemyBehavior extends Actor {
                 break;
         }
 
-        return true;
+        return this.target == other;
     }
 
     /**

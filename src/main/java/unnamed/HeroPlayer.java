@@ -399,7 +399,7 @@ public final class HeroPlayer extends Actor implements GameData {
                 } else if (InputState.isPressed(16) && Battle.switches[47] == 1) {
                     this.playAnim(GameData.anims[13][0]);
                     valid = true;
-                } else if (Battle.switches[48] == 1) {
+                } else if (InputState.isPressed(2048) && Battle.switches[48] == 1) {
                     this.playAnim(GameData.anims[13][1]);
                     valid = true;
                 }
@@ -408,7 +408,7 @@ public final class HeroPlayer extends Actor implements GameData {
                     this.playAction(13, -1, false);
                     this.showHitEffect = true;
                 }
-                return true;
+                return valid;
             } else {
                 this.addFloatText(0, "魔法不足", (byte) 1);
                 return false;
@@ -703,10 +703,10 @@ public final class HeroPlayer extends Actor implements GameData {
                             this.getBoxWorld(2, Actor.boxA);
                             projectile.posX = Actor.boxA[0] << 8;
                             projectile.posY = Math.max(Camera.posY << 8, 10 << 8);
-                            if (this.posX < 25 << 8) {
-                                this.posX = 25 << 8;
-                            } else if (this.posX >= MainCanvas.mapManager.map.width - 25 << 8) {
-                                this.posX = MainCanvas.mapManager.map.width - 25 << 8;
+                            if (projectile.posX < 25 << 8) {
+                                projectile.posX = 25 << 8;
+                            } else if (projectile.posX >= MainCanvas.mapManager.map.width - 25 << 8) {
+                                projectile.posX = MainCanvas.mapManager.map.width - 25 << 8;
                             }
                             System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
                             projectile.stats[4] = this.skillSlots[1].effect[4];
@@ -1124,7 +1124,7 @@ public final class HeroPlayer extends Actor implements GameData {
                 }
                 break;
         }
-        return true;
+        return this.target == other;
     }
 
     private boolean noExtra() {

@@ -118,8 +118,8 @@ public class CombatTest {
         waitState(4, 15000);
         place(250, 1);
         Object s = find(100, 0);
-        assertEquals("its attributes", Arrays.asList(20, 15, 160, 40, 10), Arrays.asList(i(s, "attackChanceA"),
-                i(s, "waitLimit"), i(s, "sightFlag"), i(s, "attackTargetA"), i(s, "dodgeChance")));
+        assertEquals("its attributes", Arrays.asList(20, 15, 160, 40, 10, 20), Arrays.asList(i(s, "attackChanceA"),
+                i(s, "waitLimit"), i(s, "sightFlag"), i(s, "attackTargetA"), i(s, "dodgeChance"), i(s, "idleLimit")));
         assertEquals(15, getInt("Actor", "lowHpThreshold"));
         god();
         at(s, 280, 287, -1);
@@ -133,6 +133,10 @@ public class CombatTest {
         callOn(s, "setFacing", 1);
         frames(2);
         assertEquals("turns toward the hero", -1, callOn(s, "getFacing"));
+        assertEquals("no contact with an actor it does not stand against", false, callOn(s, "collidesWith", hero()));
+        onGame(() -> callOn(s, "performAction", 8, true));
+        waitFor("it stands still for its ticks (attribute 40)", 3000, () -> i(s, "state") == 8 && i(s, "actionTimer") >= 10);
+        waitFor("then decides again", 3000, () -> i(s, "state") != 8);
 
         place(175, 1);
         at(s, 238, 287, -1);
@@ -140,10 +144,10 @@ public class CombatTest {
         waitFor("a turn at the wall", 1000, () -> (Integer) callOn(s, "getFacing") == 1);
         place(330, 1);
         Object archer = find(100, 5);
-        at(archer, 366, 255, -1);
+        at(archer, 366, 271, -1);
         decide(archer, WALK);
         waitFor("a turn at the cliff", 1000, () -> (Integer) callOn(archer, "getFacing") == 1);
-        assertEquals(255, y(archer));
+        assertEquals(271, y(archer));
 
         place(250, 1);
         callOn(s, "setPosition", 280, 287);
@@ -196,7 +200,7 @@ public class CombatTest {
         place(270, -1);
         god();
         Object archer = find(100, 5);
-        at(archer, 380, 255, -1);
+        at(archer, 380, 271, -1);
         decide(archer, -1, -1, 100, 100, 100, 100, 100);
         waitFor("the archer's shot", 3000, () -> all(500, true).size() > 0);
         Object shot = all(500, true).get(0);
@@ -299,9 +303,16 @@ public class CombatTest {
         place(250, 1);
         Object s = find(100, 0);
         st(hero())[0] = st(hero())[1] = 200;
+        short[] data = (short[]) get("ActorTypes", "actorData");
+        int coins = ((int[]) get("ActorTypes", "actorOffsets"))[i(s, "objectId")] + 16;
+        short kept = data[coins];
+        data[coins] = -1;                                  // drops no coins: its blows still show the hero's spark
+        waitFor("no spark left", 2000, () -> all(501, true).isEmpty());
+        boolean[] spark = {false};
         at(s, 275, 287, -1);
         decide(s, 100, 100, 100, 100, 100, 100, 100);
-        waitFor("the soldier's blow", 3000, () -> st(hero())[0] < 200);
+        waitFor("the soldier's blow and the hero's spark", 3000, () -> (spark[0] |= all(501, true).size() > 0) && st(hero())[0] < 200);
+        data[coins] = kept;
         assertEquals("hurt", 0, i(hero(), "animIndex"));
         int r = i(hero(), "recoverTimer");
         assertTrue("blinks while it lasts", r > 0 && r <= 12);
