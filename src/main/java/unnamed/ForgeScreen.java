@@ -1008,7 +1008,7 @@ public final class ForgeScreen {
         ForgeScreen.paintRegions(g, 5);
         UiLayout.drawScrollText(g, playerData.stats[36] + "", 5, 17, 17, 240895, -1, 17);
         UiLayout.drawAnimAt(g, 5, 10 + config.cursor, new short[]{0, 0});
-        while (i < config.getCount()) {
+        while (i < Math.min(config.getVisibleRows(), config.getCount())) {
             short[] area2 = UiLayout.getRect(5, 13 + i);
             Rect rc = new Rect(area2[0] - UiLayout.offsetX, area2[1] - UiLayout.offsetY, area2[2], area2[3]);
             short mlv = SkillTable.data[config.getItem(i + config.scroll).getId()][6];
@@ -1171,7 +1171,7 @@ public final class ForgeScreen {
 
     public static final void handleKeyPress(int x, int y) {
         // 有提示框显示时，任意点击都视为确认
-        if (sellFailedShown || slotFullShown || forgeSucceeded || buySucceeded || noSkillPoints || skillUpgraded || hintActive || forgeFailed || gemShortageShown || buyFailed) {
+        if (sellFailedShown || slotFullShown || forgeSucceeded || buySucceeded || noSkillPoints || skillUpgraded || skillMaxed || hintActive || forgeFailed || gemShortageShown || buyFailed) {
             canvas.keyPressed(5);
             return;
         }

@@ -1041,7 +1041,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         if(InputState.isPressed(1)) {
             optionIndex--;
 
-            if((optionIndex < optionTo - optionFrom) && (optionTop >= optionTo - optionFrom)) {
+            if(optionIndex < optionTop) {
                 optionTop--;
             }
 
@@ -2451,6 +2451,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
+                    if(arrays[1] != null && actorSlot[i] >= 0) {
+                        for(int k = 0; k < arrays[1].length; k++) {
+                            data[offset++] = actors[actorSlot[i]].stats[arrays[1][k]];
+                        }
+                    }
+
                     storeState(0, mapId, i, data);
                 }
             }
@@ -2484,7 +2490,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 0:
                 if(actorSlot[objectId] < 0) {
                     System.out.println(new StringBuffer().append("永久性对象没有全局激活，actorId = ").append(objectId).toString());
-                    return;
+                    continue;
                 }
 
                 Actor actor;

@@ -37,7 +37,9 @@ public final class SaveStore {
         }
     }
 
-    public static final void save(String name, int slot) {
+    /** 存档；写不成时返回 false。 */
+    public static final boolean save(String name, int slot) {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -81,27 +83,32 @@ public final class SaveStore {
                 writeShorts(out, (short[]) MainCanvas.savedStates.get(key));
             }
             byte[] record = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             if (rs.getNumRecords() < slot) {
                 rs.addRecord(record, 0, record.length);
             } else {
                 rs.setRecord(slot, record, 0, record.length);
             }
-            rs.closeRecordStore();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            close(rs);
         }
     }
 
     /** 读档：恢复场景号、剧情状态和 savedHero；没有存档时返回 false。 */
     public static final boolean load(String name, int slot) {
         byte[] record;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            rs = RecordStore.openRecordStore(name, false);
             record = rs.getRecord(slot);
-            rs.closeRecordStore();
         } catch (Exception e) {
             return false;
+        } finally {
+            close(rs);
         }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -148,6 +155,16 @@ public final class SaveStore {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        }
+    }
+
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -44,9 +44,16 @@ public final class UiLayout {
             DataInputStream in = new DataInputStream(stream);
             readLabels(in);
             readFrames(in);
-            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -203,7 +210,7 @@ public final class UiLayout {
 
     public static final void playAnim(int group, int index) {
         currentAnimId = getY(group, index);
-        if (pendingAnimId < 0) {
+        if (currentAnimId < 0) {
             System.out.println("动画ID不存在");
             return;
         }
@@ -309,10 +316,10 @@ public final class UiLayout {
 
         if (shadowColor >= 0) {
             g.setColor(shadowColor);
-            g.drawString(text, baseX + 1, bounds.y + (bounds.height >> 1), 20);
-            g.drawString(text, baseX - 1, bounds.y + (bounds.height >> 1), 20);
-            g.drawString(text, baseX, bounds.y + (bounds.height >> 1) + 1, 20);
-            g.drawString(text, baseX, bounds.y + (bounds.height >> 1) - 1, 20);
+            g.drawString(text, baseX + 1, bounds.y, 20);
+            g.drawString(text, baseX - 1, bounds.y, 20);
+            g.drawString(text, baseX, bounds.y + 1, 20);
+            g.drawString(text, baseX, bounds.y - 1, 20);
         }
 
         g.setColor(fillColor);

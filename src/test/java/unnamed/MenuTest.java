@@ -398,4 +398,40 @@ public class MenuTest {
         assertEquals("half of 100", gold + 50, stats()[14]);
         assertEquals(swords - 1, callOn(hero(), "countItem", 0));
     }
+
+    /** A region whose frame is -1 is left out; a clipped text's shadow lies around the text. */
+    @Test
+    public void u1_layoutSkipsNoFrameAndShadowsAroundText() throws Exception {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 40);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        short[] region = ((short[][][]) get("UiLayout", "frameData"))[0][1];
+        onGame(() -> {
+            short frame = region[3];
+            region[3] = -1;
+            try {
+                call("UiLayout", "drawItem", g, 0, 1);
+            } finally {
+                region[3] = frame;
+            }
+        });
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 40);
+        Object rect = Class.forName("unnamed.Rect", true, hero().getClass().getClassLoader())
+                .getConstructor(int.class, int.class, int.class, int.class).newInstance(10, 5, 200, 30);
+        call("UiLayout", "drawClippedText", g, "MENU", rect, 0xFFFFFF, 0xFF0000, 99);
+        int[] px = new int[240 * 40];
+        img.getRGB(px, 0, 240, 0, 0, 240, 40);
+        int[] white = {40, -1}, red = {40, -1};
+        for (int i = 0; i < px.length; i++) {
+            int r = px[i] >> 16 & 255, gr = px[i] >> 8 & 255, b = px[i] & 255;
+            int[] rows = r > 200 && gr > 200 && b > 200 ? white : r > 160 && gr < 100 && b < 100 ? red : null;
+            if (rows != null) {
+                rows[0] = Math.min(rows[0], i / 240);
+                rows[1] = Math.max(rows[1], i / 240);
+            }
+        }
+        assertTrue("the text", white[1] >= 0);
+        assertEquals("the shadow's top, a pixel above the text's", white[0] - 1, red[0], 1);
+        assertEquals("its bottom, a pixel below", white[1] + 1, red[1], 1);
+    }
 }

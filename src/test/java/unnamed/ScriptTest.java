@@ -138,6 +138,30 @@ public class ScriptTest {
     }
 
     @Test
+    public void c0_moreAnswersThanRowsScrollBack() {
+        String[][] answers = (String[][]) get("ActorTypes", "answerTexts");
+        String[] three = answers[0];
+        answers[0] = new String[] {three[0], three[1], three[2], "四", "五"};
+        try {
+            place(370, 287);
+            place(px(actor(WOMAN)), 287);
+            fire(18);
+            waitFor("the boxes", 2000, () -> (Boolean) get("UiManager", "boxReady"));
+            choose(4, DOWN);
+            assertEquals("rows 2-4 shown", 2, getInt("MainCanvas", "optionTop"));
+            choose(0, UP);
+            assertEquals("back up to the first answer", 0, getInt("MainCanvas", "optionTop"));
+            choose(2, DOWN);
+            key(FIRE);
+            waitState(15, 2000);
+            readAll();
+            waitState(4, 2000);
+        } finally {
+            answers[0] = three;
+        }
+    }
+
+    @Test
     public void c1_questionBranches() {
         talkToWoman(1);
         assertEquals("answer 1", 1, ((int[]) get("ActorTypes", "answers"))[0]);
@@ -154,6 +178,14 @@ public class ScriptTest {
         assertEquals("想好了再来找我。", text());
         readAll();
         waitState(4, 2000);
+    }
+
+    /** Moves the question's cursor with the key until the answer is chosen. */
+    static void choose(int answer, int code) {
+        for (int k = 0; k < 12 && getInt("MainCanvas", "optionIndex") != answer; k++) {
+            key(code);
+        }
+        assertEquals(answer, getInt("MainCanvas", "optionIndex"));
     }
 
     static void talkToWoman(int answer) {
