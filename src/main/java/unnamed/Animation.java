@@ -191,6 +191,7 @@ public final class Animation {
         if (stop != 0) {
             status |= 8;
             loops = 0;
+            count = f + 1;
         }
     }
 

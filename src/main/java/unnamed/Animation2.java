@@ -81,9 +81,9 @@ public final class Animation2 {
 		}
 		pointCount = stream.readShort();
 		pointData = new byte[pointCount << 1];
-		stream.read(pointData);
+		stream.readFully(pointData);
 		pointFlags = new byte[pointCount];
-		stream.read(pointFlags);
+		stream.readFully(pointFlags);
 		pointStart = new short[pointCount + 1];
 		for (i = 0; i < pointStart.length; i++) {
 			pointStart[i] = stream.readShort();
@@ -95,9 +95,9 @@ public final class Animation2 {
 		}
 		lineCount = stream.readShort();
 		lineA = new byte[lineCount];
-		stream.read(lineA);
+		stream.readFully(lineA);
 		lineB = new byte[lineCount];
-		stream.read(lineB);
+		stream.readFully(lineB);
 		lineStart = new short[lineCount + 1];
 		for (i = 0; i < lineStart.length; i++) {
 			lineStart[i] = stream.readShort();
@@ -119,7 +119,7 @@ public final class Animation2 {
 		}
 		keyCount = stream.readShort();
 		keyframes = new byte[keyCount * 5];
-		stream.read(keyframes);
+		stream.readFully(keyframes);
 		saveState();
 	}
 
@@ -247,7 +247,7 @@ public final class Animation2 {
 						animOffset = indicesToUse.length - 1;
 					}
 				} else if (i < animCount) {
-					stream.skip(animOffsets[i + 1] - animOffsets[i]);
+					stream.skipBytes(animOffsets[i + 1] - animOffsets[i]);
 				}
 			}
 
@@ -269,12 +269,17 @@ public final class Animation2 {
 						allParts[i].prepare(true);
 					}
 				} else {
-					stream.skip(partOffsets[i + 1] - partOffsets[i]);
+					stream.skipBytes(partOffsets[i + 1] - partOffsets[i]);
 				}
 			}
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return returnedArray;
 	}

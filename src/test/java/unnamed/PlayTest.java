@@ -289,4 +289,43 @@ public class PlayTest {
         place(760, 287);
         waitState(23, 5000);
     }
+
+    /** An animation set read from a stream that gives a byte a read, as compressed streams may; a frame held by setFrame. */
+    @Test
+    public void u1_animationReadInShortReadsAndAHeldFrame() throws Exception {
+        java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+        try (java.io.InputStream in = PlayTest.class.getResourceAsStream("/bin/animation.bin")) {
+            for (int b; (b = in.read()) >= 0; ) {
+                all.write(b);
+            }
+        }
+        Object anim = member(hero(), "animation"), sprite = member(anim, "sprite");
+        Object[] sets = {sprite.getClass().newInstance(), sprite.getClass().newInstance()};
+        for (int k = 0; k < 2; k++) {
+            java.io.InputStream bytes = new java.io.ByteArrayInputStream(all.toByteArray());
+            java.io.DataInputStream in = new java.io.DataInputStream(k == 0 ? bytes : new java.io.FilterInputStream(bytes) {
+                @Override
+                public int read(byte[] b, int off, int len) throws java.io.IOException {
+                    return super.read(b, off, Math.min(len, 1));
+                }
+            });
+            in.skipBytes(4 * (in.readShort() + 1) + 2);   // set count, part count, offsets: set 0 follows
+            callOn(sets[k], "load", in);
+        }
+        for (String f : new String[] {"pointData", "pointStart", "quadsA", "keyframes"}) {
+            assertTrue(f, java.util.Objects.deepEquals(member(sets[0], f), member(sets[1], f)));
+        }
+
+        Object held = anim.getClass().getConstructor(sprite.getClass(), int.class, int.class).newInstance(sets[0], 0, 0);
+        int[] actions = (int[]) member(sets[0], "indices");
+        int a = 0;
+        while ((actions[a] & 0xFF) < 3) {
+            a++;
+        }
+        callOn(held, "setFrame", a, 1, 1);
+        for (int t = 0; t < 1000 && !(Boolean) callOn(held, "hasFlag", 4); t++) {
+            callOn(held, "update");
+        }
+        assertEquals("stop: frame 1 of action " + a + " stays", 1, member(held, "frame"));
+    }
 }
