@@ -143,10 +143,7 @@ public class ScriptTest {
         String[] three = answers[0];
         answers[0] = new String[] {three[0], three[1], three[2], "四", "五"};
         try {
-            place(370, 287);
-            place(px(actor(WOMAN)), 287);
-            fire(18);
-            waitFor("the boxes", 2000, () -> (Boolean) get("UiManager", "boxReady"));
+            askWoman();
             choose(4, DOWN);
             assertEquals("rows 2-4 shown", 2, getInt("MainCanvas", "optionTop"));
             choose(0, UP);
@@ -188,12 +185,17 @@ public class ScriptTest {
         assertEquals(answer, getInt("MainCanvas", "optionIndex"));
     }
 
-    static void talkToWoman(int answer) {
+    /** Fire on the woman: her question's boxes open. */
+    static void askWoman() {
         place(370, 287);
         place(px(actor(WOMAN)), 287);
         fire(18);
         waitFor("the boxes", 2000, () -> (Boolean) get("UiManager", "boxReady"));
         frames(2);
+    }
+
+    static void talkToWoman(int answer) {
+        askWoman();
         if (answer == 1) {
             saveScreen("question");
             key(DOWN);
