@@ -109,7 +109,7 @@ public class CombatTest {
     static short[] skill2() { return (short[]) member(((Object[]) member(hero(), "skillSlots"))[1], "params"); }
 
     @Test
-    public void j1_soldierDecidesTurnsAndGuards() {
+    public void t01_soldierDecidesTurnsAndGuards() {
         toMainMenu();
         set("MainCanvas", "menuIndex", 0);
         key(FIRE);
@@ -160,7 +160,7 @@ public class CombatTest {
     }
 
     @Test
-    public void j2a_chargerAndShooter() {
+    public void t02_chargerAndShooter() {
         place(700, 1);
         Object charger = find(106, 0);
         find(102, 0);
@@ -177,7 +177,7 @@ public class CombatTest {
     }
 
     @Test
-    public void j2b_trapAndSpawner() {
+    public void t03_trapAndSpawner() {
         place(560, 1);
         god();
         Object trap = find(300, 0);
@@ -196,7 +196,7 @@ public class CombatTest {
     }
 
     @Test
-    public void j2c_projectiles() {
+    public void t04_projectiles() {
         place(270, -1);
         god();
         Object archer = find(100, 5);
@@ -220,7 +220,7 @@ public class CombatTest {
     }
 
     @Test
-    public void j3_bossPhasesBarAndRedFlash() throws Exception {
+    public void t05_bossPhasesBarAndRedFlash() throws Exception {
         place(1300, 1);
         Object boss = find(105, 0);
         assertEquals(Boolean.TRUE, get("Input", "gaugeOn"));
@@ -256,7 +256,7 @@ public class CombatTest {
     }
 
     @Test
-    public void j4_heroHitsCriticalsAndDeath() throws Exception {
+    public void t06_heroHitsCriticalsAndDeath() throws Exception {
         calm();
         place(250, 1);
         god();
@@ -298,7 +298,7 @@ public class CombatTest {
     }
 
     @Test
-    public void j5_enemiesHitTheHero() {
+    public void t07_enemiesHitTheHero() {
         calm();
         place(250, 1);
         Object s = find(100, 0);
@@ -320,7 +320,7 @@ public class CombatTest {
     }
 
     @Test
-    public void j6_freezeAndPoison() {
+    public void t08_freezeAndPoison() {
         calm();
         place(250, 1);
         god();
@@ -354,7 +354,7 @@ public class CombatTest {
     }
 
     @Test
-    public void j7_lootGrowthHelpersAndLevel() {
+    public void t09_lootGrowthHelpersAndLevel() {
         calm();
         place(700, 1);
         place(250, 1);
@@ -397,7 +397,7 @@ public class CombatTest {
     }
 
     @Test
-    public void k1_defenceDodgeAndLevelRules() {
+    public void t10_defenceDodgeAndLevelRules() {
         Object t = ((Object[]) get("MainCanvas", "actors"))[((short[]) get("MainCanvas", "actorSlot"))[8]];
         short[] a = st(t);
         a[0] = a[1] = 100;
@@ -430,7 +430,7 @@ public class CombatTest {
     }
 
     @Test
-    public void z_heroDiesToTheDeathScreen() {
+    public void t11_heroDiesToTheDeathScreen() {
         place(250, 1);
         Object s = all(100, true).get(0);
         st(hero())[0] = 1;

@@ -115,7 +115,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j1_rootPageOpensPagesAndReturnsToPlay() {
+    public void t01_rootPageOpensPagesAndReturnsToPlay() {
         toMainMenu();
         set("MainCanvas", "menuIndex", 0);
         key(FIRE);
@@ -144,7 +144,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j2_attributes() {
+    public void t02_attributes() {
         key(SOFT2);
         waitState(20, 2000);
         stats()[14] = 0;
@@ -167,7 +167,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j3_equipmentPreviewLevelAndWear() {
+    public void t03_equipmentPreviewLevelAndWear() {
         Object bow = give(0, 1, 1);
         Object armour = give(0, 4, 1);
         openPage(1);
@@ -198,7 +198,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j4_bagUseSellAndNoPrice() {
+    public void t04_bagUseSellAndNoPrice() {
         give(1, 0, 3);
         give(1, 1, 1);
         stats()[0] = 20;
@@ -226,7 +226,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j5_forgeSucceedsOrLacksGems() {
+    public void t05_forgeSucceedsOrLacksGems() {
         give(1, 2, 3);
         openPage(3);
         assertEquals("有力量之石3&已镶嵌宝石0/2&成功率：100%", fs("forgeInfo"));
@@ -247,7 +247,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j6_skillsPointsUpgradeAndTop() {
+    public void t06_skillsPointsUpgradeAndTop() {
         Object[] skills = (Object[]) member(hero(), "skillSlots");
         stats()[36] = 0;
         openPage(4);
@@ -275,7 +275,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j7_tasksListAndScroll() {
+    public void t07_tasksListAndScroll() {
         byte[] tasks = (byte[]) get("Battle", "taskStates");
         tasks[0] = tasks[2] = tasks[3] = tasks[15] = 1;
         tasks[1] = 99;
@@ -293,7 +293,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j8_shopBuysOrLacksGold() {
+    public void t08_shopBuysOrLacksGold() {
         call("MainCanvas", "setState", 20); // as the shopkeeper's script opens it
         call("ForgeScreen", "setScreen", 11);
         frames(2);
@@ -322,7 +322,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j9_touchDoesWhatTheKeysDo() {
+    public void t09_touchDoesWhatTheKeysDo() {
         key(SOFT2);
         waitState(20, 2000);
         touch(103, 255);
@@ -362,7 +362,7 @@ public class MenuTest {
     }
 
     @Test
-    public void r1_forgeSucceedsByRate() {
+    public void t10_forgeSucceedsByRate() {
         give(1, 2, 4);
         key(SOFT2);
         waitState(20, 2000);
@@ -388,7 +388,7 @@ public class MenuTest {
     }
 
     @Test
-    public void r2_sellPaysHalfThePrice() {
+    public void t11_sellPaysHalfThePrice() {
         openPage(2);
         key(RIGHT);
         assertEquals("装备 tab: an unworn 青铜剑", "青铜剑", name(list("getSelected")));
@@ -401,7 +401,7 @@ public class MenuTest {
 
     /** A region whose frame is -1 is left out; a clipped text's shadow lies around the text. */
     @Test
-    public void u1_layoutSkipsNoFrameAndShadowsAroundText() throws Exception {
+    public void t12_layoutSkipsNoFrameAndShadowsAroundText() throws Exception {
         javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 40);
         javax.microedition.lcdui.Graphics g = img.getGraphics();
         short[] region = ((short[][][]) get("UiLayout", "frameData"))[0][1];

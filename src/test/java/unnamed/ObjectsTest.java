@@ -127,7 +127,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void a1_activationByViewAndShells() {
+    public void t01_activationByViewAndShells() {
         toMainMenu();
         set("MainCanvas", "menuIndex", 0);
         key(FIRE);
@@ -153,7 +153,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void a2_solidObjects() {
+    public void t02_solidObjects() {
         set("Camera", "clampToWorld", false);
         place(1000, 287);
         hold(RIGHT, 1200);
@@ -173,7 +173,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void a3_leversDoorsAndLamp() {
+    public void t03_leversDoorsAndLamp() {
         stats()[19] = 3;
         wear(1);                                          // 寒冰弓: arrows flip levers
         int l1 = rec(11, 1620), l2 = rec(11, 1700), gate = rec(12, 1800);
@@ -222,7 +222,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void a4_traps() throws Exception {
+    public void t04_traps() throws Exception {
         int turret = rec(13, 2600);
         place(2480, 287);
         waitFor("a volley", 5000, () -> spawned(29) > 0);
@@ -269,7 +269,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void a4b_breakablesAndOneShots() {
+    public void t05_breakablesAndOneShots() {
         int jar = rec(21, 3060), spark = rec(27, 3140), gold = stats()[14];
         short[] data = (short[]) get("ActorTypes", "actorData");
         int off = ((int[]) get("ActorTypes", "actorOffsets"))[jar];
@@ -296,7 +296,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void a5_pickups() {
+    public void t06_pickups() {
         Object potion = call("Equipment", "create", (short) 1, (short) 0);
         int pots = (Integer) callOn(hero(), "getItemCount", potion), gold = stats()[14];
         place(1390, 287);
@@ -307,7 +307,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void a6_fightZones() {
+    public void t07_fightZones() {
         int zone = rec(17, 3300);
         stats()[0] = stats()[1];
         place(3200, 287);
@@ -358,7 +358,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void a7_selectionMode() {
+    public void t08_selectionMode() {
         place(1530, 287);
         fireUntil("the guide opens scene 17", () -> getInt("MainCanvas", "currentSceneId") == 17);
         waitState(4, 8000);
@@ -374,7 +374,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void a8_persistentActorsKept() {
+    public void t09_persistentActorsKept() {
         assertEquals("back at x 1000", 1000, x(hero()));
         assertEquals("lever 1 as left", 0, anim(rec(11, 1620)));
         assertEquals("lever 2 as left", 0, anim(rec(11, 1700)));

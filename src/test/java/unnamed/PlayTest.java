@@ -56,7 +56,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j1_newGameLoadsSceneZero() {
+    public void t01_newGameLoadsSceneZero() {
         toMainMenu();
         set("MainCanvas", "menuIndex", 0);
         key(FIRE);
@@ -75,7 +75,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j2_sceneShowsTilesTitleAndHud() {
+    public void t02_sceneShowsTilesTitleAndHud() {
         assertEquals(Boolean.TRUE, get("MainCanvas", "scrollingTitle"));
         saveScreen("scene0");
         java.awt.image.BufferedImage img = screen();
@@ -95,7 +95,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j3_walkJumpCrouchSlide() {
+    public void t03_walkJumpCrouchSlide() {
         place(60, 287);
         int x0 = x();
         hold(RIGHT, 600);
@@ -136,7 +136,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j4_wallCeilingSlopeAndOneWay() {
+    public void t04_wallCeilingSlopeAndOneWay() {
         place(260, 287);
         hold(RIGHT, 1500);
         assertTrue("the wall at x 304 stops him", x() < 304 && x() > 270);
@@ -179,7 +179,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j5_comboAndTheBow() {
+    public void t05_comboAndTheBow() {
         place(100, 287);
         key(FIRE);
         saveScreen("attack");
@@ -207,7 +207,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j6_skillsCostMagic() {
+    public void t06_skillsCostMagic() {
         place(100, 287);
         short[] s = stats();
         s[2] = s[3];
@@ -231,7 +231,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j7_switchHero() {
+    public void t07_switchHero() {
         place(100, 287);
         ((byte[]) get("Battle", "switches"))[22] = 1;
         key(55);
@@ -246,7 +246,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j8_cameraFollowsAndStopsAtEdges() {
+    public void t08_cameraFollowsAndStopsAtEdges() {
         place(40, 287);
         frames(10);
         assertEquals("the left edge", 0, getInt("Camera", "posX"));
@@ -260,7 +260,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j9_touchMovesAndUsesKeys() {
+    public void t09_touchMovesAndUsesKeys() {
         place(300 - 40, 287);
         int x0 = x();
         int cx = getInt("Camera", "posX");
@@ -274,7 +274,7 @@ public class PlayTest {
     }
 
     @Test
-    public void k1_deadlyTileEndsInTheDeathScreen() {
+    public void t10_deadlyTileEndsInTheDeathScreen() {
         place(880, 287);
         waitState(23, 3000);
         key(FIRE);
@@ -282,7 +282,7 @@ public class PlayTest {
     }
 
     @Test
-    public void k2_fallingIntoThePit() {
+    public void t11_fallingIntoThePit() {
         set("MainCanvas", "menuIndex", 1);
         key(FIRE);
         waitState(4, 15000);
@@ -292,7 +292,7 @@ public class PlayTest {
 
     /** An animation set read from a stream that gives a byte a read, as compressed streams may; a frame held by setFrame. */
     @Test
-    public void u1_animationReadInShortReadsAndAHeldFrame() throws Exception {
+    public void t12_animationReadInShortReadsAndAHeldFrame() throws Exception {
         java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
         try (java.io.InputStream in = PlayTest.class.getResourceAsStream("/bin/animation.bin")) {
             for (int b; (b = in.read()) >= 0; ) {

@@ -60,7 +60,7 @@ public class SaveTest {
     }
 
     @Test
-    public void j0_continueWithoutSaveSaysSo() {
+    public void t01_continueWithoutSaveSaysSo() {
         toMainMenu();
         assertFalse(hasSave());
         assertFalse(load());
@@ -73,7 +73,7 @@ public class SaveTest {
     }
 
     @Test
-    public void j1_newGameSavesAndTheSavePointSaves() throws Exception {
+    public void t02_newGameSavesAndTheSavePointSaves() throws Exception {
         set("MainCanvas", "menuIndex", 0);
         key(FIRE);
         assertEquals("no save: no warning", Boolean.FALSE, get("MainCanvas", "showingConfirm"));
@@ -125,7 +125,7 @@ public class SaveTest {
     }
 
     @Test
-    public void j2_continueRestoresAll() {
+    public void t03_continueRestoresAll() {
         toMenuFromPlay();
         assertNull("the scene is unloaded", get("ActorTypes", "actorData"));
         switches()[5] = 0;           // what is in memory now must not matter
@@ -156,7 +156,7 @@ public class SaveTest {
     }
 
     @Test
-    public void j2b_continueAfterRestartingMicroEmulator() throws Exception {
+    public void t04_continueAfterRestartingMicroEmulator() throws Exception {
         File home = Files.createTempDirectory("save-home").toFile();
         String first = runPhone(home, "save");
         java.util.regex.Matcher saved = java.util.regex.Pattern.compile("SAVED (SCENE 1 X \\d+ GOLD 4321)").matcher(first);
@@ -169,7 +169,7 @@ public class SaveTest {
     }
 
     @Test
-    public void j3_newGameOverASaveAsksFirst() throws Exception {
+    public void t05_newGameOverASaveAsksFirst() throws Exception {
         toMenuFromPlay();
         key(UP);
         key(FIRE);
@@ -208,7 +208,7 @@ public class SaveTest {
     }
 
     @Test
-    public void j4_systemMenu() throws Exception {
+    public void t06_systemMenu() throws Exception {
         to(SOFT1, 7);
         saveScreen("system-menu");
         set("MainCanvas", "menuIndex", 2);
@@ -245,7 +245,7 @@ public class SaveTest {
     }
 
     @Test
-    public void j5_leavingTheScreenPausesPlayAndStopsTheMusic() {
+    public void t07_leavingTheScreenPausesPlayAndStopsTheMusic() {
         to(FIRE, 4);
         waitMusic();
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
@@ -288,7 +288,7 @@ public class SaveTest {
         return new String(p.getInputStream().readAllBytes(), "UTF-8");
     }
 
-    /** One phone run for j2b: "save" plays a new game into scene 1 and saves; "continue" continues. */
+    /** One phone run for the restart test: "save" plays a new game into scene 1 and saves; "continue" continues. */
     public static void main(String[] args) throws Exception {
         new Thread(() -> Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320",
                 "game.CMIDlet"})).start();

@@ -67,7 +67,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void a1_introCutSceneOnFirstEntry() {
+    public void t01_introCutSceneOnFirstEntry() {
         toMainMenu();
         set("MainCanvas", "menuIndex", 0);
         key(FIRE);
@@ -87,7 +87,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void b1_scriptStartsFromItsActor() {
+    public void t02_scriptStartsFromItsActor() {
         place(180, 287);
         frames(4);
         assertEquals("touching without fire starts nothing", 4, state());
@@ -99,7 +99,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void b2_dialogWithItsSigns() {
+    public void t03_dialogWithItsSigns() {
         waitFor("the box to open", 2000, () -> (Boolean) get("UiManager", "boxReady"));
         frames(2);
         saveScreen("dialog");
@@ -127,7 +127,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void b3_cameraPansToTheExitAndBack() {
+    public void t04_cameraPansToTheExitAndBack() {
         waitState(17, 2000);
         waitState(15, 5000);
         assertEquals("panned to the right, within a step", 900 - 120, getInt("Camera", "posX"), 24);
@@ -138,7 +138,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void c0_moreAnswersThanRowsScrollBack() {
+    public void t05_moreAnswersThanRowsScrollBack() {
         String[][] answers = (String[][]) get("ActorTypes", "answerTexts");
         String[] three = answers[0];
         answers[0] = new String[] {three[0], three[1], three[2], "四", "五"};
@@ -159,7 +159,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void c1_questionBranches() {
+    public void t06_questionBranches() {
         talkToWoman(1);
         assertEquals("answer 1", 1, ((int[]) get("ActorTypes", "answers"))[0]);
         assertEquals("那我不打扰你了。", text());
@@ -209,7 +209,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void c2_clipInPlaySkippedBySoftKey() {
+    public void t07_clipInPlaySkippedBySoftKey() {
         talkToWoman(0);
         readAll();
         waitState(4, 2000);
@@ -225,7 +225,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void c3_elderShowsHerAgain() {
+    public void t08_elderShowsHerAgain() {
         talk(180, 287);
         readAll();
         waitFor("the elder's script to end", 15000, () -> state() == 4 && get("Battle", "current") == null);
@@ -250,7 +250,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void d1_taskMoneyItemsExpAndHiding() {
+    public void t09_taskMoneyItemsExpAndHiding() {
         Object hero = hero();
         talk(490, 255);
         readAll();
@@ -279,7 +279,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void d2_savePointBlinksAndSaves() {
+    public void t10_savePointBlinksAndSaves() {
         place(840, 287);
         short[] s = (short[]) member(hero(), "stats");
         s[14] = 4321;
@@ -298,7 +298,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void e1_shopAndBack() {
+    public void t11_shopAndBack() {
         talk(600, 287);
         key(FIRE);
         waitState(20, 2000);
@@ -311,7 +311,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void f1_exitsBetweenScenes() {
+    public void t12_exitsBetweenScenes() {
         place(928, 287);
         fire(3);
         waitState(4, 15000);
@@ -333,7 +333,7 @@ public class ScriptTest {
     }
 
     @Test
-    public void g1_conditionTerms() {
+    public void t13_conditionTerms() {
         switches()[31] = 5;
         ((short[]) get("Battle", "variables"))[31] = -3;
         ((byte[]) get("Battle", "taskStates"))[4] = 99;

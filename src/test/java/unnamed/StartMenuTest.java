@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 public class StartMenuTest {
 
     @Test
-    public void j1_logoThenSoundPromptThenMenu() {
+    public void t01_logoThenSoundPromptThenMenu() {
         start();
         frames(10);
         assertEquals("the logo shows for 20 frames", 0, state());
@@ -34,7 +34,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void j2_menuCyclesAndOpens() {
+    public void t02_menuCyclesAndOpens() {
         assertEquals(2, state());
         set("MainCanvas", "menuIndex", 0);
         key(UP);
@@ -54,7 +54,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void j3_helpPagesAndAbout() {
+    public void t03_helpPagesAndAbout() {
         set("MainCanvas", "menuIndex", 2);
         key(SOFT1);
         waitState(9, 2000);
@@ -93,7 +93,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void j4_settingsSwitchMusic() {
+    public void t04_settingsSwitchMusic() {
         set("MainCanvas", "menuIndex", 4);
         key(FIRE);
         waitState(21, 2000);
@@ -114,7 +114,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void j5_continueWithoutSave() {
+    public void t05_continueWithoutSave() {
         set("MainCanvas", "menuIndex", 1);
         key(FIRE);
         frames(2);
@@ -126,7 +126,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void j6_touchActsAsKeys() {
+    public void t06_touchActsAsKeys() {
         set("MainCanvas", "menuIndex", 0);
         touch(50, 255);
         assertEquals(5, getInt("MainCanvas", "menuIndex"));
@@ -144,7 +144,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void j7_menuMusicFromTheMidiTracks() {
+    public void t07_menuMusicFromTheMidiTracks() {
         set("MusicPlayer", "enabled", Boolean.TRUE);
         call("MainCanvas", "setState", 2);
         int track = (Integer) call("SceneMusic", "trackFor", -1);
@@ -157,7 +157,7 @@ public class StartMenuTest {
     }
 
     @Test
-    public void j8_exitAsksThenEndsTheMidlet() {
+    public void t08_exitAsksThenEndsTheMidlet() {
         set("MainCanvas", "menuIndex", 5);
         key(FIRE);
         waitState(8, 2000);
