@@ -379,14 +379,14 @@ OBJECT_SCRIPTS = {}     # script numbers of scene 0's map objects (world.scene0_
 def scene0_guide(s):
     """The guide: touch + fire opens the selection mode (scene 17) at its first target; the script
     goes on there (carry) and enables targets 0 and 2 (switches 38 and 40, cleared on entering)."""
-    OBJECT_SCRIPTS['guide'] = s.add((TALK, s.code().op('SCENE', 'bhhbb', 17, 40, 160, 1, 1).switch(38).switch(40).end()))
+    OBJECT_SCRIPTS['guide'] = s.add((TALK, s.code().scene(17, 40, 160, carry=True).switch(38).switch(40).end()))
 
 
 def scene17_scripts():
     """Scene 17 (selection mode): fire on lock target 0 goes to scene 0 at x 1000, on target 2 to its start."""
     s = Scene()
-    s.add((TALK, s.code().op('SCENE', 'bhhbb', 0, 1000, 287, 1, 0).end()))
-    s.add((TALK, s.code().op('SCENE', 'bhhbb', 0, 40, 287, 1, 0).end()))
+    s.add((TALK, s.code().scene(0, 1000, 287).end()))
+    s.add((TALK, s.code().scene(0, 40, 287).end()))
     return s
 
 

@@ -29,7 +29,7 @@ from . import ids
 from .common import Bin, write as write_file
 
 # tile codes (Actor.checkTiles, tileBlockFlags, groundHeightAt)
-E = 0            # empty
+EMPTY = 0        # empty
 SOLID = 10       # wall and floor
 EDGE = 11        # the top corner of a ledge or a step
 FILL = 7         # floor under a slope (not a wall, so the slope can be walked)
@@ -109,7 +109,7 @@ def track(entries):
 class Grid:
     def __init__(self, columns, rows, sky, ground):
         self.columns, self.rows, self.sky, self.ground = columns, rows, sky, ground
-        self.cells = [[E] * columns for _ in range(rows)]
+        self.cells = [[EMPTY] * columns for _ in range(rows)]
 
     def fill(self, c0, r0, c1, r1, code):
         """Sets the tiles of columns c0..c1 and rows r0..r1 (inclusive)."""
@@ -132,7 +132,7 @@ def plain(columns, rows, ground_row, sky, ground):
     return g
 
 
-def scene0():
+def scene0_map():
     """梁山山寨, 250x22 tiles (x 960 on: the map objects of scene0_objects, flat ground), ground from row 18 (y 288),
     from left to right: a hanging ceiling, a
     step wall, a slope up to a plateau and down, a one-way platform, a pit, a deadly patch."""
@@ -149,7 +149,7 @@ def scene0():
     g.fill(33, 17, 34, 17, FILL)
     g.cells[17][35:37] = [SLOPE_HI, SLOPE_LO]
     g.fill(39, 15, 43, 15, ONE_WAY)               # one-way platform at y 240 (a double jump up)
-    g.fill(45, 18, 50, 21, E)                     # pit, 96 px: falls out of the map
+    g.fill(45, 18, 50, 21, EMPTY)                 # pit, 96 px: falls out of the map
     g.cells[18][44] = g.cells[18][51] = EDGE
     g.fill(54, 18, 56, 18, DEADLY)                # deadly patch on the ground
     return g
@@ -353,7 +353,7 @@ def write(res_dir):
     count = 20                                    # MainCanvas.titles 0..19
 
     small = plain(16, 21, 18, 0x404060, 0x606060)   # scenes 2..19: one screen, shared
-    maps = [scene0(), scene1_map()] + [small] * (count - 2)
+    maps = [scene0_map(), scene1_map()] + [small] * (count - 2)
     # per scene: sceneFlags, actor records, cut-scene clips (steps, [(actor id, track entries)])
     scenes = ([(1, scene0_villagers(hero(40, 287)), scene0_clips()),
                (16, scene1_exit(scene1_enemies(hero(40, 287))), [])]

@@ -104,7 +104,7 @@ public class Actor {
 	private static final short[] edgeBias = {1, 1, 0, 0};
 	private static final short[] edgeOffset = {0, 0, -1, -1};
 
-	public int[] statsSnapshot; // 受击数据保存
+	public int[] hitData; // 受击数据保存
 	public int knockDir;
 	public boolean hitReacted;
 
@@ -145,7 +145,7 @@ public class Actor {
 		newBox = new int[4];
 		oldBox = new int[4];
 		scratchBox = new short[4];
-		statsSnapshot = new int[5];
+		hitData = new int[5];
 		floatTexts = new Vector();
 		publicAnimId = -1;
 		levelText = "";
@@ -251,10 +251,10 @@ public class Actor {
 		if (MainCanvas.hero.target == this) {
 			MainCanvas.hero.target = null;
 		}
-		for (int ac = MainCanvas.actorHead; ac != -1; ac = MainCanvas.actorNext[ac]) {
-			Actor ae = MainCanvas.actors[ac];
-			if (ae.target == this) {
-				ae.target = null;
+		for (int slot = MainCanvas.actorHead; slot != -1; slot = MainCanvas.actorNext[slot]) {
+			Actor other = MainCanvas.actors[slot];
+			if (other.target == this) {
+				other.target = null;
 			}
 		}
 		if (animation != null) {
@@ -543,25 +543,25 @@ public class Actor {
 		int curIndex;
 		while (true) {
 			curIndex = frameIndex * 9;
-			byte b = data[curIndex + 8];
+			byte stepFlags = data[curIndex + 8];
 			if (MainCanvas.curStep == GameUtils.readShort(data[curIndex], data[curIndex + 1])) {
 				if (MainCanvas.curStepTime % 3 == 0) {
-					if ((b & 2) == 2) {
+					if ((stepFlags & 2) == 2) {
 						clearFlags(0x80000008);
 					} else {
 						addFlags(0x80000008);
 					}
 					//面向标志位
-					if ((b & 1) == 1) {
+					if ((stepFlags & 1) == 1) {
 						addFlags(0x80000001);
 					} else {
 						clearFlags(0x80000001);
 					}
-					if ((b & 8) == 8) { //结束剧情
+					if ((stepFlags & 8) == 8) { //结束剧情
 						clipIndex = -1;
 						return;
 					}
-					if ((b & 4) == 4 && objectId != MainCanvas.curActorIdx) {
+					if ((stepFlags & 4) == 4 && objectId != MainCanvas.curActorIdx) {
 						//结束轨迹，删除Actor对象
 						clipIndex = -1;
 						remove(false);
@@ -616,11 +616,11 @@ public class Actor {
 				short y0 = GameUtils.readShort(data[curIndex + 6], data[curIndex + 7]);
 				short x1 = GameUtils.readShort(data[curIndex + 13], data[curIndex + 14]);
 				short y1 = GameUtils.readShort(data[curIndex + 15], data[curIndex + 16]);
-				int d = (GameUtils.readShort(data[curIndex + 9], data[curIndex + 10])
+				int span = (GameUtils.readShort(data[curIndex + 9], data[curIndex + 10])
 						- GameUtils.readShort(data[curIndex], data[curIndex + 1])) * 3;
-				int e = MainCanvas.curStepTime - GameUtils.readShort(data[curIndex], data[curIndex + 1]) * 3;
-				posX = x0 + (x1 - x0) * e / d << 8;
-				posY = y0 + (y1 - y0) * e / d << 8;
+				int elapsed = MainCanvas.curStepTime - GameUtils.readShort(data[curIndex], data[curIndex + 1]) * 3;
+				posX = x0 + (x1 - x0) * elapsed / span << 8;
+				posY = y0 + (y1 - y0) * elapsed / span << 8;
 			}
 			return;
 		}
@@ -648,9 +648,9 @@ public class Actor {
 		return false;
 	}
 
-	public final void setSupport(short w, short h) {
-		stats[25] = h;
-		stats[26] = w;
+	public final void setSupport(short prev, short cur) {
+		stats[25] = cur;
+		stats[26] = prev;
 	}
 
 	public final void clearSupport() {
@@ -659,69 +659,69 @@ public class Actor {
 	}
 
 	public final void updateCamera() {
-		int cfs = lastFlags & ~0xffffff | ((lastFlags & 0xff) != 0 ? lastFlags : fallbackFlags) & 0xff
+		int camFlags = lastFlags & ~0xffffff | ((lastFlags & 0xff) != 0 ? lastFlags : fallbackFlags) & 0xff
 				| ((lastFlags & 0xff00) != 0 ? lastFlags : fallbackFlags) & 0xff00;
-		if ((cfs & 0x10000000) == 0 && (cfs & 0x40000000) == 0) {
-			cameraY = (posY >> 8) - ((cfs & 0xff) - 8) * 20;
-		} else if ((cfs & 0x20000000) != 0) {
+		if ((camFlags & 0x10000000) == 0 && (camFlags & 0x40000000) == 0) {
+			cameraY = (posY >> 8) - ((camFlags & 0xff) - 8) * 20;
+		} else if ((camFlags & 0x20000000) != 0) {
 			cameraY = Camera.offsetY;
 		}
-		int u = ((cfs & 0xff00) - 2048 >> 8) * 15;
+		int lead = ((camFlags & 0xff00) - 2048 >> 8) * 15;
 		if (getFacing() == -1 && (lastFlags & 0xff00) == 0) {
-			u = -u;
+			lead = -lead;
 		}
-		int camX = (posX >> 8) - u;
-		if ((cfs & 0x2000000) != 0) {
+		int camX = (posX >> 8) - lead;
+		if ((camFlags & 0x2000000) != 0) {
 			camX = cameraLockX;
 			clampToView();
-		} else if ((cfs & 0x4000000) != 0) {
+		} else if ((camFlags & 0x4000000) != 0) {
 			cameraY = cameraLockY;
-		} else if ((cfs & 0x8000000) != 0) {
+		} else if ((camFlags & 0x8000000) != 0) {
 			camX = cameraLockX;
 			cameraY = cameraLockY;
 			clampToView();
 		}
-		if ((cfs & 0x40000000) != 0) {
+		if ((camFlags & 0x40000000) != 0) {
 			camX = Camera.offsetX;
 			cameraY = Camera.offsetY;
 		}
 		Camera.setOffset(camX, cameraY);
-		if ((cfs & 0x2000000) == 0 && (cfs & 0x4000000) == 0 && (cfs & 0x8000000) == 0 && (cfs & 0x10000000) == 0
-				&& (cfs & 0x40000000) == 0 && (cfs & 0x20000000) == 0) {
+		if ((camFlags & 0x2000000) == 0 && (camFlags & 0x4000000) == 0 && (camFlags & 0x8000000) == 0 && (camFlags & 0x10000000) == 0
+				&& (camFlags & 0x40000000) == 0 && (camFlags & 0x20000000) == 0) {
 			lastFlags = 0; // 清除范围
 		}
 	}
 
 	//把角色限制在镜头的左右范围内
 	public final void clampToView() {
-		short v = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
+		short edge = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
 		//靠左
-		if (posX <= Camera.offsetX - 120 + Math.abs(v) << 8 && velX <= 0) {
-			posX = Camera.offsetX - 120 + Math.abs(v) << 8;
+		if (posX <= Camera.offsetX - 120 + Math.abs(edge) << 8 && velX <= 0) {
+			posX = Camera.offsetX - 120 + Math.abs(edge) << 8;
 			accX = 0;
 			velX = 0;
 			return;
 		}
 		//靠右
-		if (posX >= Camera.offsetX + 120 - Math.abs(v) << 8 && velX >= 0) {
-			posX = Camera.offsetX + 120 - Math.abs(v) << 8;
+		if (posX >= Camera.offsetX + 120 - Math.abs(edge) << 8 && velX >= 0) {
+			posX = Camera.offsetX + 120 - Math.abs(edge) << 8;
 			accX = 0;
 			velX = 0;
 		}
 	}
 
 	public final void clampToBounds(short[] box) {
-		short v = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
+		short edge = getFacing() == 1 ? animation.boxes[0] : animation.boxes[2];
 		//靠左
-		if (posX <= box[0] + Math.abs(v) << 8 && velX <= 0) {
-			posX = box[0] + Math.abs(v) << 8;
+		if (posX <= box[0] + Math.abs(edge) << 8 && velX <= 0) {
+			posX = box[0] + Math.abs(edge) << 8;
 			accX = 0;
 			velX = 0;
 			return;
 		}
 		//靠右
-		if (posX >= box[2] - Math.abs(v) << 8 && velX >= 0) {
-			posX = box[2] - Math.abs(v) << 8;
+		if (posX >= box[2] - Math.abs(edge) << 8 && velX >= 0) {
+			posX = box[2] - Math.abs(edge) << 8;
 			accX = 0;
 			velX = 0;
 		}
@@ -739,7 +739,7 @@ public class Actor {
 		moveX = 0;
 		moveY = 0;
 		collisionFlags = 0;
-		setLimitBox((short[]) null);
+		setLimitBox(null);
 	}
 
 	public final void setLimitBox(short[] box) {
@@ -1118,7 +1118,7 @@ public class Actor {
 				to[ySide] = limitBox[ySide];
 				result |= 8;
 			}
-			setLimitBox((short[]) null);
+			setLimitBox(null);
 		}
 		int yBias = ySide >> 1;
 		short fromX = from[xSide];
@@ -1157,9 +1157,8 @@ public class Actor {
 					break;
 				}
 				if (scanX && (blocks & 4) != 0) {
-					int res = result | 4;
 					to[xSide] = (short) ((col + edgeBias[xSide] << 4) + edgeOffset[xSide]);
-					return res;
+					return result | 4;
 				}
 			}
 		}
@@ -1241,12 +1240,12 @@ public class Actor {
 	 */
 	public final boolean captureHit(Actor attacker) {
 		boolean critical = false;
-		for (int i = 0; i < statsSnapshot.length; i++) {
-			statsSnapshot[i] = 255;
+		for (int i = 0; i < hitData.length; i++) {
+			hitData[i] = 255;
 		}
-		statsSnapshot[0] = attacker.getHitAnim();
-		statsSnapshot[1] = attacker.getHitHold();
-		statsSnapshot[2] = attacker.getPushDistance() * attacker.getFacing();
+		hitData[0] = attacker.getHitAnim();
+		hitData[1] = attacker.getHitHold();
+		hitData[2] = attacker.getPushDistance() * attacker.getFacing();
 		int damage;
 		if (attacker == MainCanvas.hero) {
 			if (attacker.state == 13) {
@@ -1266,8 +1265,8 @@ public class Actor {
 		} else {
 			damage = attacker.getHitValue() + attacker.stats[4];
 		}
-		statsSnapshot[3] = damage;
-		statsSnapshot[4] = attacker.getFacing();
+		hitData[3] = damage;
+		hitData[4] = attacker.getFacing();
 		return critical;
 	}
 
@@ -1317,15 +1316,15 @@ public class Actor {
 	}
 
 	public final void applyHitHold() {
-		animation.holdTicks = statsSnapshot[1];
+		animation.holdTicks = hitData[1];
 	}
 
 	public final void applyKnockback() {
 		if (hasTypeFlag(8)) {
-			moveX = statsSnapshot[2] << 8;
+			moveX = hitData[2] << 8;
 			return;
 		}
-		posX += statsSnapshot[2] << 8;
+		posX += hitData[2] << 8;
 	}
 
 	// 处理保存的受击数据
@@ -1333,9 +1332,9 @@ public class Actor {
 		if (hasFlag(0x40800000)) {
 			clearFlags(0x40800000);
 			endEffect(0);
-			if (hurt(statsSnapshot[3]) && !hasFlag(0x41000000)) {
-				playAnim(statsSnapshot[0]);
-				knockDir = statsSnapshot[4];
+			if (hurt(hitData[3]) && !hasFlag(0x41000000)) {
+				playAnim(hitData[0]);
+				knockDir = hitData[4];
 				applyHitHold();
 				applyKnockback();
 				hitReacted = true;
@@ -1561,10 +1560,10 @@ public class Actor {
 		return MainCanvas.actors[MainCanvas.actorSlot[id]];
 	}
 
-	public final Actor spawnLinked(int id, boolean flag) {
+	public final Actor spawnLinked(int id, boolean forced) {
 		if (MainCanvas.actorSlot[id] < 0) {
 			Actor created;
-			if ((created = MainCanvas.createActor(id, flag)) == null) {
+			if ((created = MainCanvas.createActor(id, forced)) == null) {
 				return null;
 			}
 			created.reset();
@@ -1695,12 +1694,12 @@ public class Actor {
 			if (entry[0].startsWith("-")) {
 				age++;
 				if (style == 0) {
-					int halfW = String.valueOf(entry[0]).length() * smallW >> 1;
-					GameUtils.drawDigits(g, MainCanvas.numberImages[0], String.valueOf(entry[0]),
+					int halfW = entry[0].length() * smallW >> 1;
+					GameUtils.drawDigits(g, MainCanvas.numberImages[0], entry[0],
 							new int[]{0, x - halfW, y - 55 - 2 * age - smallH, halfW << 1, smallH});
 				} else {
-					int halfW = String.valueOf(entry[0]).length() * bigW >> 1;
-					GameUtils.drawDigits(g, MainCanvas.numberImages[1], String.valueOf(entry[0]),
+					int halfW = entry[0].length() * bigW >> 1;
+					GameUtils.drawDigits(g, MainCanvas.numberImages[1], entry[0],
 							new int[]{0, x - halfW, y - 55 - 2 * age - bigH, halfW << 1, 10});
 				}
 			} else if (++age > 0) {
@@ -1744,9 +1743,9 @@ public class Actor {
 	/**
 	 * 创建公共动画对象
 	 */
-	public final void spawnPublicAnim(int flag) {
+	public final void spawnPublicAnim(int kind) {
 		int fAniID = -1;
-		switch (flag) {
+		switch (kind) {
 			case 0:
 				fAniID = ActorTypes.levelAnim;
 				break;
@@ -2031,7 +2030,7 @@ public class Actor {
 					item.counters[0] = itemType;
 					item.counters[1] = itemId;
 					Equipment def;
-					if ((def = Equipment.create((short) itemType, (short) itemId)) != null) {
+					if ((def = Equipment.create(itemType, itemId)) != null) {
 						item.playAnim(Integer.parseInt(def.getAnimName()));
 					}
 				}
@@ -2299,8 +2298,7 @@ public class Actor {
 				effectType = 1;
 				duration = 5000;
 			}
-			int roll;
-			if ((roll = GameUtils.randomInt(1, 100)) > chance) {
+			if (GameUtils.randomInt(1, 100) > chance) {
 				return false;
 			}
 			if (!obj.applyEffect(effectType, duration, value)) {
