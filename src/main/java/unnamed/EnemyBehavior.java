@@ -110,8 +110,8 @@ public final class EnemyBehavior extends Actor {
     }
 
     @Override
-    public final boolean setState(int i) {
-        super.setState(i);
+    public final boolean setState(int newState) {
+        super.setState(newState);
         return false;
     }
 
@@ -205,9 +205,8 @@ public final class EnemyBehavior extends Actor {
      * @return true always
      */
     public final boolean performAction(int newState, boolean needAnim) {
-        int pick = newState;
+        super.setState(newState);
 
-        super.setState(pick);
         if (!needAnim) {
         } else {
             switch (this.state) {
@@ -221,7 +220,7 @@ public final class EnemyBehavior extends Actor {
                     this.playAnim(frameTable[2][0]);
                     break;
                 case STATE_ATTACK:
-                    this.chooseRetreat(this.attackVariant);
+                    this.playAttackAnim(this.attackVariant);
                     break;
                 case STATE_DIE:
                     this.playAnim(frameTable[4][0]);
@@ -412,8 +411,7 @@ public final class EnemyBehavior extends Actor {
     }
 
     private void dispatchState() {
-        int s = this.state;
-        switch (s) {
+        switch (this.state) {
             case STATE_IDLE:
                 this.waitForPlayer();
                 break;
@@ -427,7 +425,7 @@ public final class EnemyBehavior extends Actor {
                 break;
 
             case STATE_ATTACK:
-                this.retreatTo();
+                this.updateAttack();
                 break;
 
             case STATE_DIE:
@@ -466,8 +464,8 @@ public final class EnemyBehavior extends Actor {
                 this.chaseTarget();
                 break;
 
-            case 11:
-                this.rollEscape();
+            case STATE_STRAIGHT_MOVE:
+                this.removeWhenOffscreen();
         }
 
     }
@@ -516,7 +514,7 @@ public final class EnemyBehavior extends Actor {
 
     }
 
-    private void retreatTo() {
+    private void updateAttack() {
         if (this.animation.hasFlag(4)) {
             this.chooseNextState();
         }
@@ -532,9 +530,8 @@ public final class EnemyBehavior extends Actor {
                 if ((projectile = Actor.spawnActor(this.getAttr(16438), boxA[0] << 8, boxA[1] << 8,
                         this.getFacing() == -1)) != null) {
                     System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
-                    short[] projectileStats = projectile.stats;
                     projectile.stats[6] = 0;
-                    projectileStats[0] = 0;
+                    projectile.stats[0] = 0;
                 }
 
             }
@@ -583,10 +580,9 @@ public final class EnemyBehavior extends Actor {
 
     }
 
-    private void rollEscape() {
-        boolean visible = false;
-        if (!(visible = GameUtils.rectsIntersect(Camera.viewBounds,
-                Actor.copyBoxOf(this.objectId, Actor.boxA)))) {
+    private void removeWhenOffscreen() {
+        if (!GameUtils.rectsIntersect(Camera.viewBounds,
+                Actor.copyBoxOf(this.objectId, Actor.boxA))) {
             this.remove(false);
         }
 
@@ -599,16 +595,15 @@ public final class EnemyBehavior extends Actor {
      * @return true if the rolled value is at or below the threshold
      */
     private boolean rollChance(int chance) {
-        int roll;
-        if ((roll = GameUtils.randomInt(0, 100)) <= chance) {
+        if (GameUtils.randomInt(0, 100) <= chance) {
             return true;
         }
 
         return false;
     }
 
-    private boolean isAtMost(int value, int i) {
-        if (value <= i) {
+    private boolean isAtMost(int value, int limit) {
+        if (value <= limit) {
             return true;
         }
 
@@ -638,8 +633,7 @@ public final class EnemyBehavior extends Actor {
     private boolean tryEngage() {
         if (this.engageChanceUsed) {
             this.engageChanceUsed = false;
-            int roll;
-            if ((roll = GameUtils.randomInt(0, 100)) <= this.engageChance) {
+            if (GameUtils.randomInt(0, 100) <= this.engageChance) {
                 // Short recovery window
                 this.recoverTimer = 10;
                 return true;
@@ -652,7 +646,7 @@ public final class EnemyBehavior extends Actor {
     /**
      * Start the attack animation matching the attack variant.
      */
-    private void chooseRetreat(int variant) {
+    private void playAttackAnim(int variant) {
         if (variant == 0) {
             this.playAnim(frameTable[3][0]);
         } else if (variant == 1) {
@@ -778,10 +772,8 @@ public final class EnemyBehavior extends Actor {
                     if ((ActorTypes.typeFlags[other.classId] & 1) != 0
                             && other.stats[0] > 0 && other.recoverTimer <= 0 && other.hasFlag(-2147483640) && this.overlapsWith(other)) {
                         if (other.hurt(this.stats[4])) {
-                            boolean skillUsed = false;
                             if (this.animIndex >= 11 && this.animIndex <= 14) {
-                                skillUsed = false;
-                                if (!(skillUsed = this.tryInflictEffect(other, 0)) && !other.effectActive[0]) {
+                                if (!this.tryInflictEffect(other, 0) && !other.effectActive[0]) {
                                     other.playAnim(0);
                                 }
                             }
@@ -932,8 +924,7 @@ public final class EnemyBehavior extends Actor {
                                 this.turnToward(hero);
                                 this.playAnim(25);
                                 this.counters[countSlot] = 0;
-                                int coin;
-                                if ((coin = GameUtils.randomInt(0, 100)) > 50) {
+                                if (GameUtils.randomInt(0, 100) > 50) {
                                     this.counters[phaseSlotA] = 0;
                                     this.counters[phaseSlotB] = 0;
                                 } else {
@@ -1056,9 +1047,8 @@ public final class EnemyBehavior extends Actor {
                                     shot.playAnim(33);
                                     shot.velY = 4352;
                                     System.arraycopy(this.stats, 0, shot.stats, 0, this.stats.length);
-                                    short[] shotStats = shot.stats;
                                     shot.stats[6] = 0;
-                                    shotStats[0] = 0;
+                                    shot.stats[0] = 0;
                                 }
                             }
 
@@ -1084,9 +1074,8 @@ public final class EnemyBehavior extends Actor {
                                     aimedShot.velX = GameUtils.scaleByCos(18, angle) << 8;
                                     aimedShot.velY = GameUtils.scaleBySin(18, angle) << 8;
                                     System.arraycopy(this.stats, 0, aimedShot.stats, 0, this.stats.length);
-                                    short[] aimedStats = aimedShot.stats;
                                     aimedShot.stats[6] = 0;
-                                    aimedStats[0] = 0;
+                                    aimedShot.stats[0] = 0;
                                 }
                             }
 
@@ -1195,8 +1184,7 @@ public final class EnemyBehavior extends Actor {
 
             switch (this.state) {
                 case STATE_IDLE:
-                    int distance;
-                    if ((distance = GameUtils.approxDistance(targetX - this.posX, targetY - this.posY)) > GameUtils.approxDistance(this.velX, this.velY) + 256) {
+                    if (GameUtils.approxDistance(targetX - this.posX, targetY - this.posY) > GameUtils.approxDistance(this.velX, this.velY) + 256) {
                         if (hero.posY > this.posY && hero.velY < 0) {
                             this.accY = this.accX = this.velY = this.velX = 0;
                         } else {
@@ -1226,9 +1214,8 @@ public final class EnemyBehavior extends Actor {
                             projectile.velY = GameUtils.scaleBySin(27, angle) << 8;
                             projectile.frameDelay = 100;
                             System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
-                            short[] projectileStats = projectile.stats;
                             projectile.stats[6] = 0;
-                            projectileStats[0] = 0;
+                            projectile.stats[0] = 0;
                         }
                     }
 

@@ -24,51 +24,50 @@ public final class TriggerEntity extends Actor {
     public boolean doUpdate() {
         if (!super.doUpdate()) return false;
         // dispatch on the behaviour type of this actor's class
-        short type = ActorTypes.behaviors[classId];
-        switch (type) {
-            case 0x4:
+        switch (ActorTypes.behaviors[classId]) {
+            case 4:
                 checkSwitch();
                 break;
-            case 0x12d:
+            case 301:
                 updateTrigger();
                 break;
-            case 0x12e:
+            case 302:
                 linkTarget();
                 break;
-            case 0x12f:
+            case 303:
                 startLink();
                 break;
-            case 0x130:
+            case 304:
                 toggleState();
                 break;
-            case 0x131:
+            case 305:
                 advanceStep();
                 break;
-            case 0x132:
+            case 306:
                 updateSpawner();
                 break;
-            case 0x134:
+            case 308:
                 updateRockfall();
                 break;
-            case 0x192:
+            case 402:
                 updateAttack();
                 break;
-            case 0x194:
+            case 404:
                 useItem();
                 break;
-            case 0x195:
+            case 405:
                 collectMoney();
                 break;
-            case 0x196:
+            case 406:
                 updateTimed();
                 break;
-            case 0x198:
+            case 408:
                 spawnWave();
                 break;
-            case 0x1f5:
+            case 501:
                 waitThenFinish();
                 break;
-            case 0x259:
+            case 601:
                 updateIdle();
                 break;
         }
@@ -156,7 +155,6 @@ public final class TriggerEntity extends Actor {
         }
 
         HeroPlayer target = MainCanvas.hero;
-        int moved = 0;
         move();
         if (floorBlocked) {
             this.accY = 0;
@@ -190,18 +188,18 @@ public final class TriggerEntity extends Actor {
             this.velX = 0;
         }
         if (overlapsWith(MainCanvas.hero)) {
-            Object eq = null;
+            Equipment eq = null;
             if (this.counters[0] == 0) {
                 eq = Equipment.create((short) this.counters[0],
                         (short) this.counters[1]);
-                if (MainCanvas.hero.addEquip((Equipment) eq)) {
-                    MainCanvas.hero.addFloatText(0, ((Equipment) eq).getName(), (byte) 0);
+                if (MainCanvas.hero.addEquip(eq)) {
+                    MainCanvas.hero.addFloatText(0, eq.getName(), (byte) 0);
                 }
             } else if (this.counters[0] == 1) {
                 eq = Equipment.create((short) this.counters[0],
                         (short) this.counters[1]);
-                if (MainCanvas.hero.addStackItem((Equipment) eq)) {
-                    MainCanvas.hero.addFloatText(0, ((Equipment) eq).getName(), (byte) 0);
+                if (MainCanvas.hero.addStackItem(eq)) {
+                    MainCanvas.hero.addFloatText(0, eq.getName(), (byte) 0);
                 }
             }
             remove(false);
@@ -302,25 +300,24 @@ public final class TriggerEntity extends Actor {
         } else {
             playAnim(this.animIndex - 1);
         }
-        Actor other1 = activateLinked(getAttr(16400));
-        Actor other2 = activateLinked(getAttr(16399));
-        if ((other1 == null) || (other2 == null)) {
+        Actor otherLever = activateLinked(getAttr(16400));
+        Actor gate = activateLinked(getAttr(16399));
+        if ((otherLever == null) || (gate == null)) {
             return;
         }
-        if (((other1.animIndex % 2 == 0)) && ((this.animIndex % 2 == 0))) {
-            if (other2.animIndex >= 4)
-                other2.playAnim(4);
+        if (((otherLever.animIndex % 2 == 0)) && ((this.animIndex % 2 == 0))) {
+            if (gate.animIndex >= 4)
+                gate.playAnim(4);
             else
-                other2.playAnim(0);
-        } else if ((other2.animIndex == 4) || (other2.animIndex == 5)) {
-            other2.playAnim(6);
-        } else if ((other2.animIndex == 0) || (other2.animIndex == 1)) {
-            other2.playAnim(2);
+                gate.playAnim(0);
+        } else if ((gate.animIndex == 4) || (gate.animIndex == 5)) {
+            gate.playAnim(6);
+        } else if ((gate.animIndex == 0) || (gate.animIndex == 1)) {
+            gate.playAnim(2);
         }
     }
 
     public void advanceStep() {
-        int moved = 0;
         MainCanvas.hero.onContact(this);
         if (((this.animIndex != 0) && (this.animIndex != 4) &&
                 (this.animIndex != 2) && (this.animIndex != 6)) ||
