@@ -14,7 +14,6 @@ public final class Camera {
 	public static final void updateCamera(boolean interpolate) {
 		int offsetPosX = offsetX - 240 / 2;
 		int offsetPosY = offsetY - 320 / 2;
-		int speed = 0;
 		if (clampToWorld) {
 			if (offsetPosX < worldBounds[0]) {
 				offsetPosX = worldBounds[0];

@@ -172,12 +172,12 @@ public final class HeroPlayer extends Actor implements GameData {
         return true;
     }
 
-    public final boolean playAction(int action, int flags, boolean skipAnim) {
+    public final boolean playAction(int action, int frame, boolean playDefault) {
         this.setState(action);
         this.moving = false;
-        if (skipAnim) {
-            if (flags != -1) {
-                this.animation.setFrame(flags);
+        if (playDefault) {
+            if (frame != -1) {
+                this.animation.setFrame(frame);
             }
             switch (action) {
                 case 0:
@@ -233,8 +233,8 @@ public final class HeroPlayer extends Actor implements GameData {
         return 32;
     }
 
-    public final boolean hurt(int j) {
-        if (super.hurt(j)) {
+    public final boolean hurt(int damage) {
+        if (super.hurt(damage)) {
             this.recoverTimer = 12;
             return true;
         }
@@ -250,25 +250,25 @@ public final class HeroPlayer extends Actor implements GameData {
             case 1:
                 return;
             case 2:
-                attackState();
+                walkState();
                 return;
             case 3:
-                waitState();
+                attackState();
                 return;
             case 4:
-                checkSpecialExit();
+                deathState();
                 break;
             case 5:
                 recoverState();
                 return;
             case 6:
-                attackAction();
+                jumpState();
                 return;
             case 9:
-                specialState();
+                crouchState();
                 return;
             case 10:
-                idleCheck();
+                landState();
                 return;
             case 11:
                 return;
@@ -281,14 +281,14 @@ public final class HeroPlayer extends Actor implements GameData {
                 castSkillEffect();
                 return;
             case 14:
-                handleDialog();
+                switchHeroState();
                 return;
             default:
                 return;
         }
     }
 
-    private void checkSpecialExit() {
+    private void deathState() {
         if (this.animIndex == GameData.anims[4][0]) {
             if (this.animation.hasFlag(4)) {
                 exitRequested = true;
@@ -296,7 +296,7 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    private boolean tryAttack() {
+    private boolean tryWalk() {
         if (InputState.isHeld(this.facingBits(true)) || InputState.isPressed(this.facingBits(true))) {
             this.playAction(2, -1, true);
             return true;
@@ -304,7 +304,7 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
-    private boolean tryDefend() {
+    private boolean tryTurn() {
         if (InputState.isHeld(this.facingBits(false)) || InputState.isPressed(this.facingBits(false))) {
             this.flip();
             return true;
@@ -312,7 +312,7 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
-    private void tryDodge() {
+    private void tryJump() {
         if (InputState.isPressed(1) || InputState.isHeld(1)) {
             this.playAction(6, -1, true);
         } else if (InputState.isPressed(this.altFacingBits(true)) || InputState.isHeld(this.altFacingBits(true))) {
@@ -325,7 +325,7 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    private boolean tryCharge() {
+    private boolean tryCrouch() {
         if (InputState.isPressed(2) || InputState.isHeld(2)) {
             this.playAction(9, -1, true);
             return true;
@@ -338,7 +338,7 @@ public final class HeroPlayer extends Actor implements GameData {
         return this.skillSlots[2].getLevel();
     }
 
-    private boolean tryEnterRush() {
+    private boolean tryFall() {
         if (!this.floorBlocked) {
             this.moving = true;
             this.setState(6);
@@ -420,21 +420,21 @@ public final class HeroPlayer extends Actor implements GameData {
     private void idleState() {
         int idleStand = GameData.anims[0][0];
 
-        if (this.tryEnterRush()) {//状态切换检测一概返回
+        if (this.tryFall()) {//状态切换检测一概返回
             return;
         } else if (this.tryMagic()) {
             return;
-        } else if (this.tryCast()) {
+        } else if (this.tryAttack()) {
             return;
         } else if (this.noAction()) {
             return;
         } else {
             if (this.animIndex == idleStand) {
-                if (this.tryDefend()) {
-                } else if (this.tryCharge()) {
+                if (this.tryTurn()) {
+                } else if (this.tryCrouch()) {
                 } else {
-                    this.tryDodge();
-                    this.tryAttack();
+                    this.tryJump();
+                    this.tryWalk();
                 }
             }
         }
@@ -451,7 +451,7 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    private void handleDialog() {
+    private void switchHeroState() {
         boolean animEnd;
         MapRenderer.clipTiles = false;
         EnemyBehavior.paused = true;
@@ -476,30 +476,30 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    private void attackState() {
+    private void walkState() {
         this.actionTimer++;
-        int axeStand = GameData.anims[2][0];
-        int followup = GameData.anims[2][1];
-        if (this.tryEnterRush()) {
+        int walk = GameData.anims[2][0];
+        int stopWalk = GameData.anims[2][1];
+        if (this.tryFall()) {
         } else if (this.tryMagic()) {
-        } else if (this.tryCast()) {
-        } else if (this.tryCharge()) {
+        } else if (this.tryAttack()) {
+        } else if (this.tryCrouch()) {
         } else if (this.noAction()) {
         } else {
-            if (this.animIndex == axeStand) {
+            if (this.animIndex == walk) {
                 if (!InputState.isHeld(this.facingBits(true))) {
                     if (this.actionTimer > 8) {
                         this.actionTimer = 0;
-                        this.playAnim(followup);
+                        this.playAnim(stopWalk);
                     } else {
                         this.playAction(0, -1, true);
                     }
 
                 } else {
-                    this.tryDodge();
+                    this.tryJump();
                 }
-            } else if (this.animIndex == followup) {
-                if (!tryDefend()) {
+            } else if (this.animIndex == stopWalk) {
+                if (!tryTurn()) {
                     if (this.animation.hasFlag(4)) {
                         this.playAction(0, -1, true);
                     }
@@ -510,7 +510,7 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    private boolean tryUseItem() {
+    private boolean tryStandUp() {
         if (InputState.isPressed(1)) {
             this.playAnim(GameData.anims[9][1]);
             InputState.clear();
@@ -519,7 +519,7 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
-    private void specialState() {
+    private void crouchState() {
         int idle = GameData.anims[9][0];
         int release = GameData.anims[9][1];
         int buffer = GameData.anims[9][2];
@@ -527,7 +527,7 @@ public final class HeroPlayer extends Actor implements GameData {
         int flap = GameData.anims[9][4];
         int rsc = GameData.anims[9][5];
         Equipment et;
-        if (this.tryEnterRush()) {
+        if (this.tryFall()) {
         } else if (this.animIndex == buffer) {
             if (this.animation.hasFlag(4)) {
                 this.playAnim(idle);
@@ -537,7 +537,7 @@ public final class HeroPlayer extends Actor implements GameData {
                 this.playAction(0, -1, true);
             }
         } else if (this.animIndex == idle) {
-            if (!tryUseItem()) {
+            if (!tryStandUp()) {
                 if (InputState.isPressed(16384)) {
                     et = (Equipment) this.equipMap.get(this.stats[20] + "");
                     if (et != null && (et.getName().startsWith("寒冰弓") || et.getName().startsWith("火焰棍"))) {
@@ -586,7 +586,7 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
-    private boolean tryCast() {
+    private boolean tryAttack() {
         if (InputState.isPressed(16384) || InputState.isHeld(16384)) {
             this.setState(3);
             Equipment et = (Equipment) this.equipMap.get(this.stats[20] + "");
@@ -612,12 +612,12 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
-    private void waitState() {
-        int shield = GameData.anims[3][4];
-        if (this.tryEnterRush()) {
+    private void attackState() {
+        int shot = GameData.anims[3][4];
+        if (this.tryFall()) {
         } else {
             this.equipMap.get(this.stats[20] + "");
-            if (this.stats[37] == 0 && this.animIndex == shield) {
+            if (this.stats[37] == 0 && this.animIndex == shot) {
                 this.spawnProjectile();
                 if (this.animation.hasFlag(4)) {
                     this.playAction(0, -1, true);
@@ -645,7 +645,6 @@ public final class HeroPlayer extends Actor implements GameData {
                     Actor.boxA[1] << 8,
                     this.getFacing() == -1)) != null) {
                 System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
-                int projectileDef = 0;
                 projectile.playAnim(9);
                 projectile.counters[EnemyBehavior.idleSlot] = 1;
             }
@@ -660,7 +659,7 @@ public final class HeroPlayer extends Actor implements GameData {
         int angle;
         MapRenderer.clipTiles = false;
         Actor projectile;
-        if (this.tryEnterRush()) {
+        if (this.tryFall()) {
             return;
         }
         if (this.stats[37] == 0) {
@@ -760,7 +759,7 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    private void updateCharge() {
+    private void updateJumpHeight() {
         if (velY > 0) {
             accY = accY == 768 ? 768 : accY + 256;
         }
@@ -791,7 +790,7 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
-    private boolean tryGuard() {
+    private boolean tryAirAttack() {
         int second = GameData.anims[3][3];
         int third = GameData.anims[3][7];
         int fourth = GameData.anims[3][11];
@@ -812,7 +811,7 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
-    private void checkGuard() {
+    private void tryDoubleJump() {
         if (InputState.isPressed(1) && this.isSlotPrimary() && !actionLatched) {
             actionLatched = true;
             this.playAction(6, -1, false);
@@ -849,7 +848,7 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    private void attackAction() {
+    private void jumpState() {
         int jumpUp = GameData.anims[6][1];
         int jumpFall = GameData.anims[6][2];
         int airAttack = GameData.anims[3][3];
@@ -858,7 +857,7 @@ public final class HeroPlayer extends Actor implements GameData {
         int jumpLand = GameData.anims[6][4];
         int jumpFlip = GameData.anims[6][5];
         int airHurt = GameData.anims[6][9];
-        if (this.tryCharging()) {
+        if (this.updateAirborne()) {
         } else if (this.animIndex == jumpUp) {
             if (this.animIndex != GameData.anims[6][0]) {
                 this.moving = true;
@@ -891,11 +890,11 @@ public final class HeroPlayer extends Actor implements GameData {
                 this.playAnim(jumpFall);
             }
         } else if (this.animIndex == airHurt) {
-            this.tryRelease();
+            this.tryLand();
         }
     }
 
-    private boolean tryRelease() {
+    private boolean tryLand() {
         if (this.floorBlocked) {
             actionLatched = false;
             this.moving = false;
@@ -905,15 +904,15 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
-    private boolean tryCharging() {
+    private boolean updateAirborne() {
         if (this.moving) {
-            if (this.tryRelease()) {
+            if (this.tryLand()) {
                 return true;
             }
-            if (!this.tryGuard()) {
-                this.checkGuard();
+            if (!this.tryAirAttack()) {
+                this.tryDoubleJump();
                 this.updateFacing();
-                this.updateCharge();
+                this.updateJumpHeight();
             }
             if (velY > 0 || !this.floorBlocked) {
             } else {
@@ -923,13 +922,13 @@ public final class HeroPlayer extends Actor implements GameData {
         return false;
     }
 
-    private void idleCheck() {
-        if (tryCast()) {
+    private void landState() {
+        if (tryAttack()) {
             return;
         }
         if (this.animation.hasFlag(4)) {
-            this.tryDefend();
-            if (!this.tryAttack()) {
+            this.tryTurn();
+            if (!this.tryWalk()) {
                 this.playAction(0, -1, true);
             }
         }
@@ -1320,9 +1319,9 @@ public final class HeroPlayer extends Actor implements GameData {
         String anim = null;
         if (itemPos == 20 &&
                 (anim = et.getSuitSpec()) != null && anim.length() > 0) {
-            int i = Integer.parseInt(anim);//武器动画定义
-            int weapon = i / 1000;
-            int ring = i - weapon * 1000;
+            int look = Integer.parseInt(anim);//武器动画定义
+            int weapon = look / 1000;
+            int ring = look - weapon * 1000;
             if (this.stats[37] == 0) {
                 if (et.getName().startsWith("寒冰弓")) {
                     this.setSuitSlot(0x04, weapon, 0x00);
@@ -1510,7 +1509,7 @@ public final class HeroPlayer extends Actor implements GameData {
             if (Equipment.isSame(etTemp, et)) {
                 etTemp.data[2]++;
                 if (etTemp.data[2] > 999) {
-                    etTemp.data[2] = (short) 999;
+                    etTemp.data[2] = 999;
                 }
                 return true;
             }
@@ -1614,7 +1613,7 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    public final void setSuitSlot(int k, int i, int fake) {
+    public final void setSuitSlot(int slot, int look, int fake) {
         if (this.suitInfo == null && this.typeId != -1) {
             this.suitInfo = this.animation.sprite.saveState();
         }
@@ -1624,7 +1623,7 @@ public final class HeroPlayer extends Actor implements GameData {
             }
             return;
         } else {
-            this.suitInfo[k] = (short) (i << 8 | fake & 0xFF);
+            this.suitInfo[slot] = (short) (look << 8 | fake & 0xFF);
         }
     }
 

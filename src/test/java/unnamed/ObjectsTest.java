@@ -336,7 +336,7 @@ public class ObjectsTest {
         assertTrue("the view follows again", getInt("Camera", "offsetX") > 3700);
     }
 
-    /** A jump held until he rises to y top: it rises higher while the key is held (HeroPlayer.updateCharge). */
+    /** A jump held until he rises to y top: it rises higher while the key is held (HeroPlayer.updateJumpHeight). */
     static void jump(int code, int top) {
         canvasCall("keyPressed", code);
         waitFor("the rise to y " + top, 3000, () -> y(hero()) <= top);
