@@ -156,15 +156,12 @@ public final class Animation2 {
 	public static final int[] collectIndices(int animIndex) {
 		int i;
 		int j;
-		Object unusedA = null;
-		Object unusedB = null;
 		long[] idUsageArray = new long[GameData.partCount / 64 + 1];
 		for (i = 0; i < idUsageArray.length; i++) {
 			idUsageArray[i] = 0;
 		}
-		i = animIndex;
-		for (j = GameData.partIds[i].length - 1; j >= 0; j--) {
-			idUsageArray[GameData.partIds[i][j] / 64] |= 1L << (GameData.partIds[i][j] % 64);
+		for (j = GameData.partIds[animIndex].length - 1; j >= 0; j--) {
+			idUsageArray[GameData.partIds[animIndex][j] / 64] |= 1L << (GameData.partIds[animIndex][j] % 64);
 		}
 		int count = 0;
 		for (i = 0; i < GameData.partCount; i++) {
@@ -227,7 +224,7 @@ public final class Animation2 {
 		Animation2[] returnedArray = allAnims;
 		DataInputStream stream = new DataInputStream(("").getClass().getResourceAsStream(path));
 		try {
-			long[] usedAnimIDs = new long[allParts.length / 64 + 1];
+			long[] usedPartIDs = new long[allParts.length / 64 + 1];
 			short animCount = stream.readShort();
 			short partCount = stream.readShort();
 			int[] animOffsets = new int[animCount + 1];
@@ -236,15 +233,15 @@ public final class Animation2 {
 			}
 
 			sortIds(indicesToUse);
-			int animOffset = 0;
+			int nextWanted = 0;
 			for (i = 0; i < returnedArray.length; i++) {
-				if (indicesToUse.length > 0 && i == indicesToUse[animOffset]) {
+				if (indicesToUse.length > 0 && i == indicesToUse[nextWanted]) {
 					returnedArray[i] = new Animation2();
 					returnedArray[i].load(stream);
 					System.out.println("LoadAni >>>>>>>>>>>>> anim[" + i + "]");
-					animOffset++;
-					if (animOffset >= indicesToUse.length - 1) {
-						animOffset = indicesToUse.length - 1;
+					nextWanted++;
+					if (nextWanted >= indicesToUse.length - 1) {
+						nextWanted = indicesToUse.length - 1;
 					}
 				} else if (i < animCount) {
 					stream.skipBytes(animOffsets[i + 1] - animOffsets[i]);
@@ -257,13 +254,13 @@ public final class Animation2 {
 				partOffsets[i] = stream.readInt();
 			}
 			for (i = 0; i < indicesToUse.length; i++) {
-				returnedArray[indicesToUse[i]].markUsed(usedAnimIDs);
+				returnedArray[indicesToUse[i]].markUsed(usedPartIDs);
 				for (j = 0; j < returnedArray[indicesToUse[i]].ids.length; j++) {
 					System.out.print("anim[" + indicesToUse[i] + "]" + returnedArray[indicesToUse[i]].ids[j] + "\n");
 				}
 			}
 			for (i = 0; i < allParts.length && i < partOffsets.length - 1; i++) {
-				if ((usedAnimIDs[i / 64] & (1L << (i % 64))) != 0) {
+				if ((usedPartIDs[i / 64] & (1L << (i % 64))) != 0) {
 					allParts[i] = Part.load(stream);
 					if (MainCanvas.paused) {
 						allParts[i].prepare(true);

@@ -125,9 +125,9 @@ public final class ForgeScreen {
             }
         }
         if (playerData.stats[slot] >= 0) {
-            Equipment was;
-            if ((was = (Equipment) playerData.equipMap.get(String.valueOf(playerData.stats[slot]))) != null) {
-                oldStats = was.getStats();
+            Equipment worn;
+            if ((worn = (Equipment) playerData.equipMap.get(String.valueOf(playerData.stats[slot]))) != null) {
+                oldStats = worn.getStats();
             } else {
                 System.out.println("------------------当前武器为空");
             }
@@ -147,7 +147,6 @@ public final class ForgeScreen {
      * @param action      动画动作，-1 表示不显示
      */
     public static final void showCursor(int regionIndex, int rowIndex, int action) {
-        int dir = action;
         if (action == -1) {
             return;
         }
@@ -156,7 +155,7 @@ public final class ForgeScreen {
         int centerY = cellRegion[1] + cellRegion[3] / 2 - UiLayout.offsetY;
         short setIndex = ActorTypes.iconSetIndex;
         if (cursorSprite == null) {
-            cursorSprite = new Animation(ActorTypes.animations[setIndex], centerX, centerY, dir);
+            cursorSprite = new Animation(ActorTypes.animations[setIndex], centerX, centerY, action);
             Animation2.setParts(ActorTypes.animationParts);
         }
         cursorSprite.posX = centerX; // 设置x坐标
@@ -224,7 +223,7 @@ public final class ForgeScreen {
                 return;
             }
             case 3: {
-                enterSkillUpgrade();
+                enterBag();
                 return;
             }
             case 4: {
@@ -232,11 +231,11 @@ public final class ForgeScreen {
                 return;
             }
             case 5: {
-                enterEquipInfo();
+                enterSkillUpgrade();
                 return;
             }
             case 6: {
-                enterItemList();
+                enterTaskList();
                 return;
             }
             case 11: {
@@ -260,7 +259,7 @@ public final class ForgeScreen {
                 return;
             }
             case 3: {
-                updateSkillUpgrade();
+                updateBag();
                 return;
             }
             case 4: {
@@ -268,11 +267,11 @@ public final class ForgeScreen {
                 return;
             }
             case 5: {
-                updateStoneUpgrade();
+                updateSkillUpgrade();
                 return;
             }
             case 6: {
-                updateItemList();
+                updateTaskList();
                 return;
             }
             case 11: {
@@ -296,7 +295,7 @@ public final class ForgeScreen {
                 return;
             }
             case 3: {
-                paintSkillUpgrade(g);
+                paintBag(g);
                 return;
             }
             case 4: {
@@ -304,11 +303,11 @@ public final class ForgeScreen {
                 return;
             }
             case 5: {
-                paintStoneUpgrade(g);
+                paintSkillUpgrade(g);
                 return;
             }
             case 6: {
-                paintItemList(g);
+                paintTaskList(g);
                 return;
             }
             case 11: {
@@ -380,17 +379,17 @@ public final class ForgeScreen {
         }
     }
 
-    private static void enterItemList() {
-        int[] sel;
-        listItems = new String[(sel = Battle.getActiveTaskIds()).length][2];
-        for (int i = 0; i < sel.length; ++i) {
-            ForgeScreen.listItems[i][0] = Battle.taskTexts[sel[i] * 2];
-            if (Battle.taskStates[sel[i]] == 99) {
+    private static void enterTaskList() {
+        int[] taskIds;
+        listItems = new String[(taskIds = Battle.getActiveTaskIds()).length][2];
+        for (int i = 0; i < taskIds.length; ++i) {
+            ForgeScreen.listItems[i][0] = Battle.taskTexts[taskIds[i] * 2];
+            if (Battle.taskStates[taskIds[i]] == 99) {
                 ForgeScreen.listItems[i][0] = ForgeScreen.listItems[i][0] + "(未提交)";
             } else {
                 ForgeScreen.listItems[i][0] = ForgeScreen.listItems[i][0] + "(未完成)";
             }
-            ForgeScreen.listItems[i][1] = Battle.taskTexts[sel[i] * 2 + 1];
+            ForgeScreen.listItems[i][1] = Battle.taskTexts[taskIds[i] * 2 + 1];
         }
         listScroll = 0;
         listCursor = 0;
@@ -398,7 +397,7 @@ public final class ForgeScreen {
         UiLayout.setHighlight(0);
     }
 
-    private static void updateItemList() {
+    private static void updateTaskList() {
         if (InputState.isPressed(8192) || InputState.isPressed(20480)) {
             ForgeScreen.setScreen(0);
             return;
@@ -423,7 +422,7 @@ public final class ForgeScreen {
         }
     }
 
-    private static void paintItemList(Graphics g) {
+    private static void paintTaskList(Graphics g) {
         ForgeScreen.paintRegions(g, 6);
         if (listItems.length > 0) {
             UiLayout.drawAnimAt(g, 6, 14 + listCursor, null); // 绘制光标
@@ -645,13 +644,13 @@ public final class ForgeScreen {
                 gemShortageShown = true;
                 return;
             }
-            int r = GameUtils.randomInt(1, 100);
+            int roll = GameUtils.randomInt(1, 100);
             int nextlv = forgeItems[forgeIndex].levels[4] + 1;
             int probability = Equipment.getSuccessRate(nextlv);
-            if (r <= probability) {
-                short[] vs = forgeItems[forgeIndex].upgrade();
-                for (int i = 0; i < vs.length; ++i) {
-                    MainCanvas.hero.stats[i] += vs[i];
+            if (roll <= probability) {
+                short[] gains = forgeItems[forgeIndex].upgrade();
+                for (int i = 0; i < gains.length; ++i) {
+                    MainCanvas.hero.stats[i] += gains[i];
                 }
                 MainCanvas.hero.discardStackItem(0x1000 | forgeItems[forgeIndex].getItemId(), forgeItems[forgeIndex].getGemCost(nextlv));
                 forgeSucceeded = true;
@@ -690,8 +689,8 @@ public final class ForgeScreen {
         ForgeScreen.showCursor(4, 14, forgeItems[forgeIndex].getIconId());
         MainCanvas.drawPanelFull(g, ForgeScreen.cursorSprite);
         UiLayout.drawScrollText(g, itemName, 4, 13, 17, 240895, -1, 13);
-        short[] area2 = UiLayout.getRect(4, 19);
-        TextBox.drawWrapped(g, forgeInfo, 0, area2[0] - UiLayout.offsetX, area2[1] - UiLayout.offsetY, area2[2], area2[3], 17, 240895, -1);
+        short[] infoRect = UiLayout.getRect(4, 19);
+        TextBox.drawWrapped(g, forgeInfo, 0, infoRect[0] - UiLayout.offsetX, infoRect[1] - UiLayout.offsetY, infoRect[2], infoRect[3], 17, 240895, -1);
         UiLayout.drawScrollText(g, forgeBonusText, 4, 15, 17, 240895, -1, 15);
         if (forgeSucceeded) {
             GameUtils.drawDialog(g, forgeSuccessMsg, null, null, 16764672, 9262607);
@@ -752,14 +751,14 @@ public final class ForgeScreen {
         }
     }
 
-    private static void enterSkillUpgrade() {
+    private static void enterBag() {
         quantityActive = false;
         choiceActive = false;
         menuIndex = 0;
         config.setList(4, true);
     }
 
-    private static void updateSkillUpgrade() {
+    private static void updateBag() {
         if (sellFailedShown) {
             if (InputState.anyKeyPressed()) {
                 sellFailedShown = false;
@@ -899,7 +898,7 @@ public final class ForgeScreen {
         }
     }
 
-    private static void paintSkillUpgrade(Graphics g) {
+    private static void paintBag(Graphics g) {
         // 临时高亮当前分类标签，绘制后恢复
         int tab = 5 + menuIndex;
         UiLayout.setFrameOverride(3, tab, UiLayout.getFocusFrame(3, tab));
@@ -943,12 +942,12 @@ public final class ForgeScreen {
         }
     }
 
-    private static void enterEquipInfo() {
+    private static void enterSkillUpgrade() {
         config.setList(10, true);
         InputState.clear();
     }
 
-    private static void updateStoneUpgrade() {
+    private static void updateSkillUpgrade() {
         HeroPlayer mc = MainCanvas.hero;
         if (noSkillPoints || skillMaxed) {
             if (InputState.anyKeyPressed()) {
@@ -1003,23 +1002,23 @@ public final class ForgeScreen {
         }
     }
 
-    private static void paintStoneUpgrade(Graphics g) {
+    private static void paintSkillUpgrade(Graphics g) {
         int i = 0;
         ForgeScreen.paintRegions(g, 5);
         UiLayout.drawScrollText(g, playerData.stats[36] + "", 5, 17, 17, 240895, -1, 17);
         UiLayout.drawAnimAt(g, 5, 10 + config.cursor, new short[]{0, 0});
         while (i < Math.min(config.getVisibleRows(), config.getCount())) {
-            short[] area2 = UiLayout.getRect(5, 13 + i);
-            Rect rc = new Rect(area2[0] - UiLayout.offsetX, area2[1] - UiLayout.offsetY, area2[2], area2[3]);
+            short[] rowRect = UiLayout.getRect(5, 13 + i);
+            Rect textRect = new Rect(rowRect[0] - UiLayout.offsetX, rowRect[1] - UiLayout.offsetY, rowRect[2], rowRect[3]);
             short mlv = SkillTable.data[config.getItem(i + config.scroll).getId()][6];
             short nlv = config.getItem(i + config.scroll).levels[4];
             if (mlv > 0) {
-                int w = area2[2] * nlv / mlv;
+                int w = rowRect[2] * nlv / mlv;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(16763648);
-                g.fillRoundRect(area2[0] - UiLayout.offsetX, area2[1] - UiLayout.offsetY + 1, w, area2[3] - 2, 3, 3);
+                g.fillRoundRect(rowRect[0] - UiLayout.offsetX, rowRect[1] - UiLayout.offsetY + 1, w, rowRect[3] - 2, 3, 3);
             }
-            UiLayout.drawClippedText(g, config.getItem(i + config.scroll).getName() + " " + nlv + "/" + mlv, rc, 240895, -1, i);
+            UiLayout.drawClippedText(g, config.getItem(i + config.scroll).getName() + " " + nlv + "/" + mlv, textRect, 240895, -1, i);
             ++i;
         }
         UiLayout.drawScrollText(g, config.getSelected().getDescription(), 5, 7, 17, 240895, -1, config.getSelectedIndex());

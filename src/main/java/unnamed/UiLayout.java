@@ -297,17 +297,17 @@ public final class UiLayout {
             return;
         }
 
-        boolean needClip = false;
+        boolean scrolling = false;
         if (keyId == flashIndex) {
             long elapsed = System.currentTimeMillis() - flashStartTime;
             int charWidth = g.getFont().stringWidth("\u5bbd");
             if (elapsed >= flashDelay && charWidth * text.length() >= bounds.width) {
-                needClip = true;
+                scrolling = true;
             }
         }
 
         int scrollX = 0;
-        if (needClip) {
+        if (scrolling) {
             scrollX = flashOffset;
         }
 
@@ -325,7 +325,7 @@ public final class UiLayout {
         g.setColor(fillColor);
         g.drawString(text, baseX, bounds.y, 20);
 
-        if (needClip) {
+        if (scrolling) {
             flashOffset += 3;
             int textWidth = g.getFont().stringWidth(text);
             if (flashOffset > textWidth) {
