@@ -55,7 +55,7 @@ public final class ActorTypes {
     }
 
     private static DataInputStream open(String name) {
-        return new DataInputStream(("").getClass().getResourceAsStream(name));
+        return new DataInputStream("".getClass().getResourceAsStream(name));
     }
 
     private static short[] readShorts(DataInputStream in, int count) throws Exception {

@@ -199,8 +199,8 @@ public final class Battle {
     }
 
     private static boolean term(byte[] c, int i, Actor actor) {
-        int a = s16(c, i + 2);
-        int b = s16(c, i + 4);
+        int a = shortAt(c, i + 2);
+        int b = shortAt(c, i + 4);
         int v;
         HeroPlayer hero = MainCanvas.hero;
         switch (c[i]) {
@@ -233,7 +233,7 @@ public final class Battle {
         return GameUtils.rectsIntersect(Actor.boxA, Actor.copyBoxOf(actor.objectId, Actor.boxB));
     }
 
-    private static int s16(byte[] c, int i) {
+    private static int shortAt(byte[] c, int i) {
         return (c[i] << 8) | (c[i + 1] & 0xff);
     }
 
@@ -321,7 +321,7 @@ public final class Battle {
         int pc = s.pc;
         HeroPlayer hero = MainCanvas.hero;
         int op = c[pc];
-        int id = op >= 13 && op <= 20 || op == 4 ? actorId(s, s16(c, pc + 1)) : -1; // 命令里的角色号
+        int id = op >= 13 && op <= 20 || op == 4 ? actorId(s, shortAt(c, pc + 1)) : -1; // 命令里的角色号
         Actor a;
         switch (op) {
             case 0:
@@ -333,10 +333,10 @@ public final class Battle {
                 MainCanvas.setState(4);
                 return;
             case 2:
-                s.pc = s16(c, pc + 1);
+                s.pc = shortAt(c, pc + 1);
                 return;
             case 3:
-                s.pc = term(c, pc + 1, s.actor) ? pc + 9 : s16(c, pc + 7);
+                s.pc = term(c, pc + 1, s.actor) ? pc + 9 : shortAt(c, pc + 7);
                 return;
             case 4:
                 s.pc = pc + 8;
@@ -344,7 +344,7 @@ public final class Battle {
                 MainCanvas.dialogState = c[pc + 3];
                 MainCanvas.dialogMode = c[pc + 4];
                 MainCanvas.dialogId = c[pc + 5];
-                MainCanvas.dialogSlot = (short) s16(c, pc + 6);
+                MainCanvas.dialogSlot = (short) shortAt(c, pc + 6);
                 MainCanvas.setState(15);
                 return;
             case 5:
@@ -354,28 +354,28 @@ public final class Battle {
                 return;
             case 6:
                 s.pc = pc + 4;
-                switches[s16(c, pc + 1)] = c[pc + 3];
+                switches[shortAt(c, pc + 1)] = c[pc + 3];
                 return;
             case 7:
                 s.pc = pc + 6;
-                variables[s16(c, pc + 1)] = (short) ((c[pc + 3] == 1 ? variables[s16(c, pc + 1)] : 0) + s16(c, pc + 4));
+                variables[shortAt(c, pc + 1)] = (short) ((c[pc + 3] == 1 ? variables[shortAt(c, pc + 1)] : 0) + shortAt(c, pc + 4));
                 return;
             case 8:
                 s.pc = pc + 4;
-                taskStates[s16(c, pc + 1)] = c[pc + 3];
+                taskStates[shortAt(c, pc + 1)] = c[pc + 3];
                 return;
             case 9:
                 s.pc = pc + 3;
-                hero.addEnergy(s16(c, pc + 1));
+                hero.addEnergy(shortAt(c, pc + 1));
                 return;
             case 10:
                 s.pc = pc + 3;
-                hero.addExp(s16(c, pc + 1));
+                hero.addExp(shortAt(c, pc + 1));
                 return;
             case 11:
                 s.pc = pc + 5;
                 for (int k = 0; k < c[pc + 4]; k++) {
-                    Equipment e = Equipment.create((short) c[pc + 1], (short) s16(c, pc + 2));
+                    Equipment e = Equipment.create(c[pc + 1], (short) shortAt(c, pc + 2));
                     if (c[pc + 1] == 0) {
                         hero.addEquip(e);
                     } else {
@@ -388,7 +388,7 @@ public final class Battle {
                 return;
             case 12:
                 s.pc = pc + 4;
-                hero.discardStackItem(0x1000 | s16(c, pc + 1), c[pc + 3]);
+                hero.discardStackItem(0x1000 | shortAt(c, pc + 1), c[pc + 3]);
                 return;
             case 13:
                 s.pc = pc + 4;
@@ -396,8 +396,8 @@ public final class Battle {
                 return;
             case 14: {
                 s.pc = pc + 8;
-                int x = s16(c, pc + 3);
-                int y = s16(c, pc + 5);
+                int x = shortAt(c, pc + 3);
+                int y = shortAt(c, pc + 5);
                 int f = c[pc + 7];
                 Actor.writeStatusOf(id, (short) 8, x);
                 Actor.writeStatusOf(id, (short) 9, y);
@@ -429,8 +429,8 @@ public final class Battle {
                 return;
             case 16: {
                 s.pc = pc + 9;
-                int dx = s16(c, pc + 3);
-                int dy = s16(c, pc + 5);
+                int dx = shortAt(c, pc + 3);
+                int dy = shortAt(c, pc + 5);
                 int speed = c[pc + 7] << 8;
                 a = MainCanvas.getActor(id);
                 a.velX = dx > 0 ? speed : dx < 0 ? -speed : 0;
@@ -452,8 +452,8 @@ public final class Battle {
             }
             case 17:
                 s.pc = pc + 6;
-                MainCanvas.targetX = s16(c, pc + 1) << 8;
-                MainCanvas.targetY = s16(c, pc + 3) << 8;
+                MainCanvas.targetX = shortAt(c, pc + 1) << 8;
+                MainCanvas.targetY = shortAt(c, pc + 3) << 8;
                 MainCanvas.cameraZoom = c[pc + 5] << 8;
                 MainCanvas.setState(17);
                 return;
@@ -490,7 +490,7 @@ public final class Battle {
                 } else {
                     current = null;
                 }
-                MainCanvas.enterScene(c[pc + 1], s16(c, pc + 2), s16(c, pc + 4), c[pc + 6], s.keep);
+                MainCanvas.enterScene(c[pc + 1], shortAt(c, pc + 2), shortAt(c, pc + 4), c[pc + 6], s.keep);
                 return;
             case 22:
                 s.pc = pc + 2;

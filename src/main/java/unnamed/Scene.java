@@ -27,7 +27,7 @@ public final class Scene {
 
     public final void load(int scene, String path) {
         try {
-            DataInputStream in = new DataInputStream(("").getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(path));
             ActorTypes.seek(in, scene);
             columns = in.readShort();
             rows = in.readShort();

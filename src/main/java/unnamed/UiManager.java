@@ -185,12 +185,12 @@ public final class UiManager {
             g.setColor(BORDER_COLORS[k]);
             g.drawRect(k, k, w - 1 - 2 * k, h - 1 - 2 * k);
         }
-        Image[] c = MainCanvas.borderImages;
-        if (c != null && c[0] != null) {
-            g.drawImage(c[0], 0, 0, 20);
-            g.drawImage(c[1], 0, h, 36);
-            g.drawImage(c[2], w, 0, 24);
-            g.drawImage(c[3], w, h, 40);
+        Image[] corners = MainCanvas.borderImages;
+        if (corners != null && corners[0] != null) {
+            g.drawImage(corners[0], 0, 0, 20);
+            g.drawImage(corners[1], 0, h, 36);
+            g.drawImage(corners[2], w, 0, 24);
+            g.drawImage(corners[3], w, h, 40);
         }
         return img;
     }
