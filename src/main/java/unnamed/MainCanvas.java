@@ -74,7 +74,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static int textStart;
     private static int textEnd;
     private static int[] dialogBox;
-    private static int[] dialogBox2;
+    private static int[] optionBoxBounds;
     private static int blinkCounter;
     public static int dialogTimer;
     private static int optionIndex;
@@ -332,7 +332,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawMainMenu(Graphics g) {
-        clearScreen(g, 0x0);
+        clearScreen(g, 0);
 
         if(logoImage != null) {
             g.drawImage(logoImage, 0, 0, 20);
@@ -438,7 +438,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateHelp() {
+    private static void updateQuitConfirm() {
         if(InputState.isPressed(20480)) {
             if(prevState == 7) {
                 MainCanvas.unloadScene(true);
@@ -454,7 +454,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawQuitConfirm(Graphics g) {
-        clearScreen(g, 0x0);
+        clearScreen(g, 0);
         GameUtils.drawOutlinedText(g, "是否退出游戏?", 120, 160, 33, 16764672, 9262607);
         drawBars(g, 20);
         drawSoftKeys(g, "确定", "返回", 16764672, 9262607);
@@ -687,7 +687,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawLoading(Graphics g) {
-        clearScreen(g, 0x0);
+        clearScreen(g, 0);
 
         if(loadingImage == null) {
             loadingImage = GameUtils.loadImage("loading");
@@ -735,13 +735,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if(aboutPage > 0x0) {
+        if(aboutPage > 0) {
             aboutPage--;
         }
     }
 
     public static final void drawAbout(Graphics g) {
-        clearScreen(g, 0x0);
+        clearScreen(g, 0);
         drawAboutText(g);
         drawSoftKeys(g, "", Fonts.softKeys[1], 16764672, 9262607);
     }
@@ -847,14 +847,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         GameUtils.drawOutlinedText(g, settingsMenuItems[menuIndex], 120, 106 + (Fonts.lineHeight + 5) * menuIndex, 17, 16777215, 6626824);
     }
 
-    private static void updateQuit() {
+    private static void updateDeath() {
         if(InputState.anyKeyPressed()) {
             MainCanvas.setState(2);
         }
     }
 
     private static void drawDeath(Graphics g) {
-        clearScreen(g, 0x0);
+        clearScreen(g, 0);
         GameUtils.drawOutlinedText(g, "你已经死亡。", 120, 160, 33, 16764672, 9262607);
         GameUtils.drawOutlinedText(g, "按任意键返回菜单", 120, 190, 33, 16764672, 9262607);
     }
@@ -889,7 +889,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawSubmenu(Graphics g) {
-        clearScreen(g, 0x0);
+        clearScreen(g, 0);
 
         for(int i = 0; i < UiStrings.labels.length; i++) {
             GameUtils.drawOutlinedText(g, UiStrings.labels[i], 120, 106 + (Fonts.lineHeight + 5) * i, 17, 16764672, -1);
@@ -924,7 +924,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawSoundPrompt(Graphics g) {
-        clearScreen(g, 0x0);
+        clearScreen(g, 0);
 
         if(soundImage == null) {
             soundImage = GameUtils.loadImage("needSound");
@@ -951,12 +951,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateSceneInput() {
-        int i = 0;
-        int j = 0;
-
-        if(InputState.isPressed(0x1000) && (hero.stats[0] > 0x0)) {
+        if(InputState.isPressed(4096) && (hero.stats[0] > 0)) {
             setState(7);
-        } else if(InputState.isPressed(8192) && (hero.stats[0] > 0x0) && !hasFlag((byte) 8)) {
+        } else if(InputState.isPressed(8192) && (hero.stats[0] > 0) && !hasFlag((byte) 8)) {
             setState(20);
             ForgeScreen.setScreen(0);
             ForgeScreen.selectedIndex = 0;
@@ -976,7 +973,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void drawBackground(Graphics g) {
-        clearScreen(g, 0x0);
+        clearScreen(g, 0);
         UiManager.update();
         drawScene(g);
         UiManager.drawBoxes(g);
@@ -1012,7 +1009,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int boxHeight = Math.max(graphics.getFont().getHeight() * 3 + 8, 64);
         int boxY = 160 - boxHeight / 2;
         UiManager.optionBox = UiManager.createBox(50, boxY, 140, boxHeight, 6, UiManager.boxStyle, 3);
-        dialogBox2 = new int[]{
+        optionBoxBounds = new int[]{
             0, 50, boxY, 140, boxHeight
         };
         InputState.clear();
@@ -1090,21 +1087,21 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         if(UiManager.boxReady) {
             drawQuestionText(g, questionText, questionSigns, 4, dialogBox, 65535);
-            drawTextWithSigns(g, dialogBox2, 0xFFFFFF, 0);
+            drawOptionTexts(g, optionBoxBounds, 0xFFFFFF, 0);
         }
     }
 
-    private static void drawTextWithSigns(Graphics g, int dialogBox[], int color1, int color2) {
-        int i = dialogBox[1];
-        int j = dialogBox[2] + 3;
-        int k = dialogBox[3];
-        int l = Fonts.lineHeight;
+    private static void drawOptionTexts(Graphics g, int boxBounds[], int textColor, int outlineColor) {
+        int x = boxBounds[1];
+        int y = boxBounds[2] + 3;
+        int width = boxBounds[3];
+        int lineHeight = Fonts.lineHeight;
 
-        for(int i1 = optionTop; i1 < optionFrom + optionTop; i1++) {
-            if(optionIndex == i1) {
-                GameUtils.drawTextInBox(g, optionTexts[i1], i, j + l * (i1 - optionTop), k, Fonts.lineHeight, 65535, color2);
+        for(int option = optionTop; option < optionFrom + optionTop; option++) {
+            if(optionIndex == option) {
+                GameUtils.drawTextInBox(g, optionTexts[option], x, y + lineHeight * (option - optionTop), width, Fonts.lineHeight, 65535, outlineColor);
             } else {
-                GameUtils.drawTextInBox(g, optionTexts[i1], i, j + l * (i1 - optionTop), k, Fonts.lineHeight, color1, color2);
+                GameUtils.drawTextInBox(g, optionTexts[option], x, y + lineHeight * (option - optionTop), width, Fonts.lineHeight, textColor, outlineColor);
             }
         }
     }
@@ -1116,29 +1113,29 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(dialogColor);
         g.setFont(Fonts.normal);
 
-        for(int i2 = textStart; i2 < textEnd; i2++) {
-            boolean inlineLabel = false;
-            int k2 = 0;
+        for(int pos = textStart; pos < textEnd; pos++) {
+            boolean lineBreak = false;
+            int signOffset = 0;
 
             // signs are triples of (char index, kind, argument)
-            for(int l2 = 0; l2 < signs.length / 3; l2++) {
-                if(i2 != signs[k2 + 0]) {
-                    k2 += 3;
+            for(int sign = 0; sign < signs.length / 3; sign++) {
+                if(pos != signs[signOffset + 0]) {
+                    signOffset += 3;
                 } else {
-                    switch(signs[k2 + 1]) {
+                    switch(signs[signOffset + 1]) {
                     default:
-                        System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(signs[l2 + 1]).toString());
+                        System.out.println("matchDialogSign():no match the dialog text sign = " + signs[sign + 1]);
                         break;
 
                     case 0:
-                        inlineLabel = true;
+                        lineBreak = true;
                         break;
 
                     case 1:
                         break;
 
                     case 2:
-                        short styleId = signs[k2 + 2];
+                        short styleId = signs[signOffset + 2];
                         g.setColor(MainCanvas.colorFor(styleId));
                         g.setFont(MainCanvas.fontFor(styleId));
                         break;
@@ -1152,15 +1149,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            char c = text.charAt(i2);
+            char c = text.charAt(pos);
 
-            if(inlineLabel || (x + g.getFont().charWidth(c)) > (boxBounds[1] + boxBounds[3])) {
+            if(lineBreak || (x + g.getFont().charWidth(c)) > (boxBounds[1] + boxBounds[3])) {
                 lines++;
                 x = boxBounds[1];
                 y += Fonts.lineHeight;
 
                 if(lines >= maxLines) {
-                    textEnd = i2;
+                    textEnd = pos;
                     continue;
                 }
             }
@@ -1179,7 +1176,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.drawChar(c, x, y, 20);
             x += g.getFont().charWidth(c);
 
-            if(i2 == text.length() - 1) {
+            if(pos == text.length() - 1) {
                 textEnd = text.length();
             }
         }
@@ -1192,7 +1189,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         short animId = ActorTypes.speakerAnimation;
         int x = 30;
-        int y = 0;
 
         if(dialogMode == 1) {
             x = 200;
@@ -1334,7 +1330,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final void drawDialogText(Graphics g, int maxLines, int highlightRow, int boxBounds[], int outlineColor) {
         int x = boxBounds[1] + 4;
         int y = boxBounds[2] + 4;
-        int l1 = 0;
+        int lines = 0;
 
         if(highlightRow > 0) {
             g.setColor(0xFF0000);
@@ -1344,31 +1340,31 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(dialogColor);
         g.setFont(Fonts.normal);
 
-        for(int l2 = textStart; l2 < textEnd; l2++) {
-            boolean flag = false;
-            int i3 = 0;
+        for(int pos = textStart; pos < textEnd; pos++) {
+            boolean lineBreak = false;
+            int signOffset = 0;
 
-            for(int j3 = 0; j3 < dialogSigns.length / 3; j3++) {
-                if(l2 != dialogSigns[i3 + 0]) {
-                    i3 += 3;
+            for(int sign = 0; sign < dialogSigns.length / 3; sign++) {
+                if(pos != dialogSigns[signOffset + 0]) {
+                    signOffset += 3;
                 } else {
-                    switch(dialogSigns[i3 + 1]) {
+                    switch(dialogSigns[signOffset + 1]) {
                     default:
-                        System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(dialogSigns[j3 + 1]).toString());
+                        System.out.println("matchDialogSign():no match the dialog text sign = " + dialogSigns[sign + 1]);
                         break;
 
                     case 0:
-                        flag = true;
+                        lineBreak = true;
                         break;
 
                     case 1:
                         if(dialogScript != null) {
-                            dialogScript.playAnim(dialogSigns[i3 + 2] - 1);
+                            dialogScript.playAnim(dialogSigns[signOffset + 2] - 1);
                         }
                         break;
 
                     case 2:
-                        short styleId = dialogSigns[i3 + 2];
+                        short styleId = dialogSigns[signOffset + 2];
                         g.setColor(MainCanvas.colorFor(styleId));
                         g.setFont(MainCanvas.fontFor(styleId));
                         break;
@@ -1382,15 +1378,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            char c = dialogText.charAt(l2);
+            char c = dialogText.charAt(pos);
 
-            if(flag || (x + g.getFont().charWidth(c)) > (boxBounds[1] + boxBounds[3])) {
-                l1++;
+            if(lineBreak || (x + g.getFont().charWidth(c)) > (boxBounds[1] + boxBounds[3])) {
+                lines++;
                 x = boxBounds[1] + 4;
                 y += Fonts.lineHeight;
 
-                if(l1 >= maxLines) {
-                    textEnd = l2;
+                if(lines >= maxLines) {
+                    textEnd = pos;
                     continue;
                 }
             }
@@ -1409,7 +1405,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             g.drawChar(c, x, y, 20);
             x += g.getFont().charWidth(c);
 
-            if(l2 == dialogText.length() - 1) {
+            if(pos == dialogText.length() - 1) {
                 textEnd = dialogText.length();
             }
         }
@@ -1623,7 +1619,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 8:
-                updateHelp();
+                updateQuitConfirm();
                 if(state != 8) {
                     return;
                 }
@@ -1650,7 +1646,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 23:
-                updateQuit();
+                updateDeath();
                 if(state != 23) {
                     return;
                 }
@@ -1743,7 +1739,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static int tickLoad() {
-        long l = 0L;
+        long freeBefore = 0L;
 
         if(loadStep == 1) {
             if(loadStep == 1) {
@@ -1758,30 +1754,30 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         } else
         if(loadStep == 15) {
-            l = Runtime.getRuntime().freeMemory();
+            freeBefore = Runtime.getRuntime().freeMemory();
 
             Scene map = Scene.getInstance();
             map.load(currentSceneId, "/bin/map.bin");
             mapManager = new MapRenderer(map);
 
-            System.out.println(new StringBuffer().append("Map Mem  :").append((l - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            System.out.println("Map Mem  :" + (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
             Battle.load(currentSceneId);
         } else
         if(loadStep == 25) {
             animData = Animation2.collectIndices(currentSceneId);
         } else
         if(loadStep == 59) {
-            l = Runtime.getRuntime().freeMemory();
+            freeBefore = Runtime.getRuntime().freeMemory();
             Animation2.loadAll("/bin/animation.bin", animData, ActorTypes.animations, ActorTypes.animationParts);
             Animation2.setParts(ActorTypes.animationParts);
             loadStep = 59;
-            System.out.println(new StringBuffer().append("Animation Mem  :").append((l - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            System.out.println("Animation Mem  :" + (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
         } else
         if(loadStep == 80) {
-            l = Runtime.getRuntime().freeMemory();
+            freeBefore = Runtime.getRuntime().freeMemory();
             gameData.loadScene(currentSceneId);
             MapRenderer.loadScene(currentSceneId);
-            System.out.println(new StringBuffer().append("Scenes+Script Mem  :").append((l - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
+            System.out.println("Scenes+Script Mem  :" + (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
         }
 
         loadStep++;
@@ -1789,7 +1785,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public static final boolean hasFlag(byte flag) {
-        if((ActorTypes.sceneFlags & flag) != 0x0) {
+        if((ActorTypes.sceneFlags & flag) != 0) {
             return true;
         }
 
@@ -1809,13 +1805,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         releaseAnims(releaseAnims);
         ActorTypes.clipLengths = null;
         ActorTypes.clipActorCounts = null;
-        ActorTypes.clipActors = (short[][]) null;
-        ActorTypes.clipData = (byte[][][]) null;
+        ActorTypes.clipActors = null;
+        ActorTypes.clipData = null;
         curMap = -1;
         curStep = -1;
         curActorIdx = -1;
-        Battle.scripts = (byte[][][]) null;
-        Battle.conditions = (byte[][][]) null;
+        Battle.scripts = null;
+        Battle.conditions = null;
         Battle.dialogTexts = null;
 
         if(ForgeScreen.cursorSprite != null) {
@@ -1835,7 +1831,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                 ActorTypes.animations[i].releaseArrays();
                 ActorTypes.animations[i] = null;
-                System.out.println(new StringBuffer().append("DEBUG >>\u3000realse animation[").append(i).append("].").toString());
+                System.out.println("DEBUG >>\u3000realse animation[" + i + "].");
             }
 
             for(int i = 0; i < ActorTypes.animationParts.length; i++) {
@@ -1865,7 +1861,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static final Actor createActor(int actorId, boolean forced) {
         GameFlags.check(freeActorHead >= 0, "No available actor shells!");
-        GameFlags.check(actorId < 0 || actorSlot[actorId] < 0, new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString());
+        GameFlags.check(actorId < 0 || actorSlot[actorId] < 0, "actor #" + actorId + " has been already activated.");
         short slot = (short) freeActorHead;
         prepareActor(actorId, slot, forced);
 
@@ -1904,8 +1900,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
 
         if(actorId >= 0) {
-            short flags;
-            if(((flags = ActorTypes.actorData[2 + ActorTypes.actorOffsets[actorId]]) & 2) != 0 && !forced) {
+            if((ActorTypes.actorData[2 + ActorTypes.actorOffsets[actorId]] & 2) != 0 && !forced) {
                 return;
             }
 
@@ -1965,7 +1960,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     public static final Actor deactivateActor(int slot) {
         int actorId = actors[slot].objectId;
-        GameFlags.check(actorId < 0 || actorSlot[actorId] >= 0, new StringBuffer().append("actor ").append(actorId).append(" has not been activated yet.").toString());
+        GameFlags.check(actorId < 0 || actorSlot[actorId] >= 0, "actor " + actorId + " has not been activated yet.");
 
         if(actors[slot].release()) {
             if(actorId >= 0) {
@@ -1992,7 +1987,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             GameFlags.activeCount--;
 
             if(GameFlags.debug) {
-                GameFlags.log(new StringBuffer().append(" -- _active_actors_count ").append(GameFlags.activeCount).toString());
+                GameFlags.log(" -- _active_actors_count " + GameFlags.activeCount);
             }
 
             return actors[slot];
@@ -2148,14 +2143,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         for(int i = ActorTypes.actorCount - 1; i >= 0; i--) {
             short flags;
-            boolean flag3 = ((flags = ActorTypes.actorData[2 + ActorTypes.actorOffsets[i]]) & 4) == 4;
-            boolean flag4 = (MainCanvas.actorArea[i] & currentMask) != 0x0;
-            boolean flag5 = GameUtils.rectsIntersect(Camera.viewBounds, actorBox(i, Actor.tempBox));
-            boolean flag6;
-            boolean flag7 = ((flag6 = (flag3 || (flag4 && flag5))) ? false : true);
+            boolean alwaysActive = ((flags = ActorTypes.actorData[2 + ActorTypes.actorOffsets[i]]) & 4) == 4;
+            boolean inActiveCells = (MainCanvas.actorArea[i] & currentMask) != 0;
+            boolean onScreen = GameUtils.rectsIntersect(Camera.viewBounds, actorBox(i, Actor.tempBox));
+            boolean shouldBeActive;
+            boolean shouldDeactivate = ((shouldBeActive = (alwaysActive || (inActiveCells && onScreen))) ? false : true);
             short slot = MainCanvas.actorSlot[i];
 
-            if(flag6) {
+            if(shouldBeActive) {
                 if(slot < 0) {
                     Actor actor;
                     if((actor = MainCanvas.createActor(i, false)) != null) {
@@ -2167,7 +2162,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 continue;
             }
 
-            if(flag7) {
+            if(shouldDeactivate) {
                 if(slot >= 0) {
                     Actor actor;
                     if((actor = MainCanvas.deactivateActor(slot)) != null) {
@@ -2181,13 +2176,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        boolean flag = (curStep >= 0) && (curMap >= 0);
+        boolean clipPlaying = (curStep >= 0) && (curMap >= 0);
 
         for(int ac = MainCanvas.actorHead; ac >= 0; ac = MainCanvas.nextActor) {
             MainCanvas.nextActor = MainCanvas.actorNext[ac];
             Actor a = actors[ac];
 
-            if(flag && (a.clipIndex >= 0)) {
+            if(clipPlaying && (a.clipIndex >= 0)) {
                 a.tickAnim();
                 a.updateTrack();
             } else
@@ -2251,8 +2246,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         int yCount = MainCanvas.mapManager.map.height - 1 >> 8;
         int xEnd = (xCount < (bounds[2] >> 8)) ? xCount : bounds[2] >> 8;
         int yEnd = (yCount < (bounds[3] >> 8)) ? yCount : bounds[3] >> 8;
-        int yStart = (0x0 > (bounds[1] >> 8)) ? 0x0 : bounds[1] >> 8;
-        int xStart = (0x0 > (bounds[0] >> 8)) ? 0x0 : bounds[0] >> 8;
+        int yStart = (0 > (bounds[1] >> 8)) ? 0 : bounds[1] >> 8;
+        int xStart = (0 > (bounds[0] >> 8)) ? 0 : bounds[0] >> 8;
         int stride = xCount + 1;
         long col = 1L << yStart * stride;
 
@@ -2348,10 +2343,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void checkMap(boolean flag) {
+    public static final void checkMap(boolean wasActive) {
         if(curActor != null
-                && curActor.getAttr(16399) == 0x0
-                && flag
+                && curActor.getAttr(16399) == 0
+                && wasActive
                 && InputState.isPressed(4096)) {
             MainCanvas.finishMap();
         }
@@ -2489,7 +2484,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
             case 0:
                 if(actorSlot[objectId] < 0) {
-                    System.out.println(new StringBuffer().append("永久性对象没有全局激活，actorId = ").append(objectId).toString());
+                    System.out.println("永久性对象没有全局激活，actorId = " + objectId);
                     continue;
                 }
 
@@ -2497,14 +2492,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 if((actor = actors[actorSlot[objectId]]) != null
                         && actor.hasFlag(0x80000014)
                         && ((content = Actor.getSaveFields()) != null)) {
-                    int i1 = 0;
+                    int stateIdx = 0;
 
                     if(content[0] != null) {
                         int n = content[0].length;
 
                         for(int j = 0; j < n; j++) {
-                            short value = state[i1++];
-                            Actor.writeStatusOf(actor.objectId, ((short)content[0][j]), value);
+                            short value = state[stateIdx++];
+                            Actor.writeStatusOf(actor.objectId, content[0][j], value);
 
                             if(content[0][j] == 2) {
                                 actor.flags = value;
@@ -2528,11 +2523,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             int n = content[1].length;
 
                             for(int j = 0; j < n; j++) {
-                                actor.stats[content[1][j]] = state[i1++];
+                                actor.stats[content[1][j]] = state[stateIdx++];
                             }
                         }
 
-                        System.out.println(new StringBuffer().append("\u66f4\u6539\u5bf9\u8c61\uff0cactorID = ").append(actor.objectId).toString());
+                        System.out.println("\u66f4\u6539\u5bf9\u8c61\uff0cactorID = " + actor.objectId);
                     } else {
                         actor.remove(false);
                     }
