@@ -52,7 +52,7 @@ import struct
 from . import ids
 from .common import Bin, write as write_file, png, box_png
 
-TURRET_SHOT = 49   # EnemyBehavior.chaseOrAttack: a projectile of set 49 hits turrets (class 306)
+TURRET_SHOT = 49   # EnemyBehavior.updateProjectile: a projectile of set 49 hits turrets (class 306)
 
 LOOP = 255
 ONCE = 0
@@ -448,7 +448,7 @@ def enemy_set(P):
 
 
 def shooter_set(P):
-    """Class 102 (jumpMove): hurt 0-2, hover 3, attack 4 (one tick with an attack box: the shot
+    """Class 102 (updateHoverShooter): hurt 0-2, hover 3, attack 4 (one tick with an attack box: the shot
     starts at its corner), die 5, its shot 6."""
     s = AnimSet()
     c = 0xFFFF9020
@@ -469,7 +469,7 @@ def shooter_set(P):
 
 
 def boss_set(P):
-    """Class 105 (attackMove): hurt 0/1, knocked down 2 -> 20, idle 4, dash 6 (vx 8), aimed shot 8,
+    """Class 105 (updateBoss): hurt 0/1, knocked down 2 -> 20, idle 4, dash 6 (vx 8), aimed shot 8,
     die 21 -> corpse 34, 25 gather -> 26 leap (vy -6, up to the boss room's ceiling) -> 27 move
     along it -> 28 drop shot, 29 -> 30 rise (vy -5, until the ceiling) -> 31 come down (falls to
     the floor); its shots 32 (aimed) and 33 (dropped) are class-105 actors too."""
@@ -507,7 +507,7 @@ def boss_set(P):
 
 
 def charger_set(P):
-    """Class 106 (wanderState): hurt 0-2, appear 3, fly 4 (the code steers it), die 5."""
+    """Class 106 (updateHomingFlyer): hurt 0-2, appear 3, fly 4 (the code steers it), die 5."""
     s = AnimSet()
     c = 0xFFA040C0
     box = (-10, -20, 10, 0)
@@ -522,7 +522,7 @@ def charger_set(P):
 
 
 def trap_set(P):
-    """Class 300 (interact): 0 spikes down, then 1 spikes up (hurts on touch), again."""
+    """Class 300 (updateSpikes): 0 spikes down, then 1 spikes up (hurts on touch), again."""
     s = AnimSet()
     base = P.box(28, 4, 0xFF606060)
     spikes = P.box(28, 16, 0xFFD0D0D0, 0xFF404040)
@@ -533,7 +533,7 @@ def trap_set(P):
 
 
 def projectile_set(P):
-    """Class 500 (chaseOrAttack): 0-3 shots (vx 8; the fan skill sets its own speed), 4 impact,
+    """Class 500 (updateProjectile): 0-3 shots (vx 8; the fan skill sets its own speed), 4 impact,
     5-8 enemy shots (vx 6), 9 and 10 the hero's arrows (vx 12); these fly with vy 1 (a falling
     arc: with vy 0 Actor.move's ground probe would drop them to the floor at once), 11-14 shards falling from the sky
     (vy 10, they freeze), 15 skill impact, 32/33 boss shots (the code gives their speed)."""
@@ -730,7 +730,7 @@ def explosion_set(P):
 def effects_set(P):
     """EFFECTS (54): 0-9 hit sparks; 10 the glow when the hero's stats change (HeroPlayer.renderAura,
     drawn from the top of his body box); 11 frozen (ice block at the feet) -> 12 thawing; 13 poisoned
-    -> 14 poison ends (Actor.applyEffect/updateEffects); 15 skill flash (HeroPlayer.renderHitEffect, at
+    -> 14 poison ends (Actor.applyEffect/updateEffects); 15 skill flash (HeroPlayer.renderCastEffect, at
     the attack box's corner).  10 and 15 loop: the hero clears flag 4 and plays them again."""
     s = AnimSet()
     sparks(s, P)

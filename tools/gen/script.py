@@ -11,7 +11,7 @@ File layout (big-endian, DataInputStream):
         short textCount
             per text: UTF text; short n; short sign[n]   (triples: char index, kind, argument)
 
-A scene actor's record field 5 is its script number.  Battle.checkAttack runs the LAST page whose
+A scene actor's record field 5 is its script number.  Battle.startScript runs the LAST page whose
 condition holds (an empty page then does nothing).  A condition is a list of 6-byte terms, all of
 which must hold (no term: the script starts as soon as the actor is active):
     byte kind, byte op (0 ==, 1 !=, 2 >=, 3 <), short a, short b
@@ -44,7 +44,7 @@ jump targets are byte positions in the page's code):
     21 SCENE b:scene s:x s:y b:facing(1 right, 0 left) b:continue
     22 SCREEN b:screen (11 the shop)        23 SAVE
     24 WAIT b:frames             25 EFFECT b:kind(0 flash, 1 shake) b:frames
-    26 LOCK b:on                 Battle.attackLocked
+    26 LOCK b:on                 Battle.scriptsLocked
 
 Dialog text markup (stripped here, turned into signs): '|' line break, '{aN}' the speaker plays
 animation N, '{sN}' text style N (ActorTypes.textStyles), '{/s}' back to the plain style.

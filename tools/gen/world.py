@@ -89,7 +89,7 @@ def record(cls, x, y, flags=8, state=0, script=-1, anim=0, box=None, attrs=()):
 def hero(x, y, projectile=True):
     """Actor 0, the hero.  Attribute 0: the actor copied for his projectiles (actor 1, -1 none),
     1: his hit spark (-1 none).  Actor 1: the projectile template, always active (4), not updated
-    (0x20), not drawn; its animation (4, which EnemyBehavior.chaseOrAttack leaves alone) goes to
+    (0x20), not drawn; its animation (4, which EnemyBehavior.updateProjectile leaves alone) goes to
     each new projectile.  The template needs ids.PROJECTILE among the scene's GameData.partIds."""
     if not projectile:
         return [record(HERO, x, y, flags=4 | 8, attrs=(-1, -1))]
@@ -176,7 +176,7 @@ def scene1_enemies(actors):
       8 item template;
       9, 10 level and growth role of class 106; 11, 12 level and growth role (items.py roles) of
       100/102/105 (sceneFlags 16: the hero's level instead);
-      class 100 (EnemyBehavior.loadState): 13-15 attack chances (cumulative thresholds of a roll
+      class 100 (EnemyBehavior.updateSoldier): 13-15 attack chances (cumulative thresholds of a roll
       0..100: attack 8, 9, 10), 16 walk, 17 run at the hero, 18 back off, 19 wait, 20 state 6
       (= 19: never), 21 dodge %, 22 counter-attack % after a hit, 23 stand-still % after
       getting up, 24 flee %, 25 chance % to turn round when the hero is out of sight, 26 flee below

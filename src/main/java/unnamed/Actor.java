@@ -181,7 +181,7 @@ public class Actor {
 		target = null;
 		floatTexts.removeAllElements();
 		playAnim(animIndex); //切换动画
-		Battle.initAi(this); //切换AI
+		Battle.initScript(this); //切换AI
 		addFlags(0x40080000);
 		ready = true;
 		stopAllEffects();
@@ -638,8 +638,8 @@ public class Actor {
 	}
 
 	public final boolean tryHit() {
-		if (skillId > -1 && !collided && !Battle.attackLocked) {
-			Battle.checkAttack(this);
+		if (skillId > -1 && !collided && !Battle.scriptsLocked) {
+			Battle.startScript(this);
 			clearSupport();
 			if (collided) {
 				return true;
@@ -1553,7 +1553,7 @@ public class Actor {
 			Actor linked = MainCanvas.getActor(id);
 			copyBoxOf(id, boxA);
 			copyBoxOf(objectId, boxB);
-			GameUtils.alignBox(boxA, boxB);
+			GameUtils.unionBox(boxA, boxB);
 			linked.recordBox(boxA);
 			MainCanvas.actorArea[linked.objectId] = MainCanvas.actorMask(boxA);
 		}

@@ -52,7 +52,7 @@ import java.io.DataInputStream;
  * 23 SAVE                        存档
  * 24 WAIT b:帧数
  * 25 EFFECT b:种类(0 闪白, 1 震动) b:帧数
- * 26 LOCK b:开关                 attackLocked: 为 1 时角色不触发脚本
+ * 26 LOCK b:开关                 scriptsLocked: 为 1 时角色不触发脚本
  * </pre>
  * 等待的命令把游戏交给对应状态, 回到状态 16 时接着执行; SEQUENCE/SLIDE 等待时回到游戏(状态 4),
  * 动作结束时 MainCanvas.updateActorsPhase 切回 16 (current.blocking); 这些角色须一直在场(在镜头内或标志 4)。
@@ -79,7 +79,7 @@ public final class Battle {
     public static short[][] dialogSigns;
     public static Script current;
     public static boolean active;       // 本次进入状态 16 后已接手
-    public static boolean attackLocked;
+    public static boolean scriptsLocked;
     public static int effectTime;       // 非 0: 有角色在播放 SEQUENCE
     public static int slideTime;        // 非 0: 有角色在被推动
     public static int blinkingActors;
@@ -120,7 +120,7 @@ public final class Battle {
         blinkingActors = 0;
         pushingActors = 0;
         pushedCount = 0;
-        attackLocked = false;
+        scriptsLocked = false;
         try {
             DataInputStream in = open();
             int count = in.readShort();
@@ -163,7 +163,7 @@ public final class Battle {
     }
 
     /** 角色激活时: 可重新触发; 本场景没有的脚本号作废 */
-    public static final void initAi(Actor actor) {
+    public static final void initScript(Actor actor) {
         actor.collided = false;
         if (scripts == null || actor.skillId >= scripts.length) {
             actor.skillId = -1;
@@ -171,7 +171,7 @@ public final class Battle {
     }
 
     /** 角色的脚本: 最后一页条件成立的开始执行(状态 16), 并设 actor.collided */
-    public static final void checkAttack(Actor actor) {
+    public static final void startScript(Actor actor) {
         byte[][] pages = scripts[actor.skillId];
         for (int p = pages.length - 1; p >= 0; p--) {
             if (test(conditions[actor.skillId][p], actor)) {
@@ -513,7 +513,7 @@ public final class Battle {
                 return;
             default: // 26
                 s.pc = pc + 2;
-                attackLocked = c[pc + 1] != 0;
+                scriptsLocked = c[pc + 1] != 0;
         }
     }
 

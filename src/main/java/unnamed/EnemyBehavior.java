@@ -59,7 +59,7 @@ public final class EnemyBehavior extends Actor {
     private short guardChance;
     private short strikeChance;
 
-    // Default attribute values are overwritten by loadState() on activation.
+    // Default attribute values are overwritten by updateSoldier() on activation.
     private short alertRange = 40;
     private short flankChance;
     private short flankDistance;
@@ -83,7 +83,7 @@ public final class EnemyBehavior extends Actor {
     // ------------------------------------------------------------------ //
     //  Indices into the counters array                                     //
     // ------------------------------------------------------------------ //
-    public static short idleSlot = 0;
+    public static short heroShotSlot = 0;
     public static short targetSlot = 1;
     public static int phaseSlotA = 0;
     public static int phaseSlotB = 1;
@@ -125,23 +125,23 @@ public final class EnemyBehavior extends Actor {
 
         switch (ActorTypes.behaviors[this.classId]) {
             case 100:
-                loadState();
+                updateSoldier();
                 break;
 
             case 102:
-                jumpMove();
+                updateHoverShooter();
                 break;
 
             case 105:
-                attackMove();
+                updateBoss();
                 break;
 
             case 106:
-                wanderState();
+                updateHomingFlyer();
                 break;
 
             case 300:
-                interact();
+                updateSpikes();
                 break;
 
             case 410:
@@ -149,7 +149,7 @@ public final class EnemyBehavior extends Actor {
                 break;
 
             case 500:
-                chaseOrAttack();
+                updateProjectile();
                 break;
             default:
                 break;
@@ -342,7 +342,7 @@ public final class EnemyBehavior extends Actor {
     /**
      * Load attributes from the attribute table on activation and run the enemy's behavior.
      */
-    public final void loadState() {
+    public final void updateSoldier() {
         // Set actor to initial state — full reset from the attribute table.
         if (hasFlag(1074266112)) {
             clearFlags(1074266112);
@@ -687,12 +687,12 @@ public final class EnemyBehavior extends Actor {
     /**
      * Projectile behavior: hits the hero or other actors and is removed on impact.
      */
-    public final void chaseOrAttack() {
+    public final void updateProjectile() {
         if (this.hasFlag(1074266112)) {
             this.clearFlags(1074266112);
         } else if (this.animIndex != 4 && this.animIndex != 15) {
             int index;
-            if (this.counters[idleSlot] == 0) {
+            if (this.counters[heroShotSlot] == 0) {
                 if (this.overlapsWith(MainCanvas.hero)) {
                     if (MainCanvas.hero.hurt(this.stats[4])) {
                         MainCanvas.hero.playAnim(0);
@@ -825,7 +825,7 @@ public final class EnemyBehavior extends Actor {
     /**
      * Two-phase hazard that hurts the hero during its second animation.
      */
-    public final void interact() {
+    public final void updateSpikes() {
         if (this.animIndex == 0) {
             if (this.animation.hasFlag(4)) {
                 this.playAnim(1);
@@ -845,7 +845,7 @@ public final class EnemyBehavior extends Actor {
     /**
      * Multi-phase fight controller.
      */
-    public final void attackMove() {
+    public final void updateBoss() {
         HeroPlayer hero = MainCanvas.hero;
         if (this.animIndex == 33) {
             if (this.hasFlag(1074266112)) {
@@ -1115,7 +1115,7 @@ public final class EnemyBehavior extends Actor {
     /**
      * Hovering enemy that keeps near the hero and fires projectiles.
      */
-    public final void jumpMove() {
+    public final void updateHoverShooter() {
         if (this.animIndex == 6) {
             if (this.hasFlag(1074266112)) {
                 this.clearFlags(1074266112);
@@ -1355,7 +1355,7 @@ public final class EnemyBehavior extends Actor {
     /**
      * Homing enemy that charges the hero and bounces back on contact.
      */
-    public final void wanderState() {
+    public final void updateHomingFlyer() {
         if (this.hasFlag(1074266112)) {
             short level = 0;
             if (MainCanvas.hasFlag((byte) 16)) {

@@ -54,7 +54,7 @@ public final class GameUtils {
     }
 
     /** 把盒子 a 扩成 a 与 b 的并集：被关联激活的对象在激活者的范围内也保持激活 */
-    public static final void alignBox(short[] a, short[] b) {
+    public static final void unionBox(short[] a, short[] b) {
         a[0] = (short) Math.min(a[0], b[0]);
         a[1] = (short) Math.min(a[1], b[1]);
         a[2] = (short) Math.max(a[2], b[2]);

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HeroPlayer extends Actor implements GameData {
     public MainCanvas owner;
-    public boolean showHitEffect;
+    public boolean showCastEffect;
     public int comboTimer;
     public int savedValue;
     private static Animation effectAnim2;
-    public Animation hitEffect2;
+    public Animation castEffect;
     public static byte moveRange = 7;
     public int baseY;
     private static boolean actionLatched;
@@ -53,7 +53,7 @@ public final class HeroPlayer extends Actor implements GameData {
         dropToGround();
         this.playAction(0, -1, true);
         this.effectAnim = null;
-        this.hitEffect2 = null;
+        this.castEffect = null;
     }
 
     public final void resetState() {
@@ -406,7 +406,7 @@ public final class HeroPlayer extends Actor implements GameData {
                 if (valid) {
                     this.stats[2] -= cost;
                     this.playAction(13, -1, false);
-                    this.showHitEffect = true;
+                    this.showCastEffect = true;
                 }
                 return valid;
             } else {
@@ -548,7 +548,7 @@ public final class HeroPlayer extends Actor implements GameData {
                 } else if (InputState.isPressed(this.facingBits(false))) {
                     this.flip();
                 } else {
-                    if (!this.isSlotZero()) {
+                    if (!this.isFirstHero()) {
                     } else {
                         if (InputState.isPressed(this.facingBits(true)) || InputState.isHeld(this.facingBits(true))) {
                             this.playAnim(follow);
@@ -579,7 +579,7 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    public final boolean isSlotZero() {
+    public final boolean isFirstHero() {
         if (this.stats[37] == 0) {
             return true;
         }
@@ -646,7 +646,7 @@ public final class HeroPlayer extends Actor implements GameData {
                     this.getFacing() == -1)) != null) {
                 System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
                 projectile.playAnim(9);
-                projectile.counters[EnemyBehavior.idleSlot] = 1;
+                projectile.counters[EnemyBehavior.heroShotSlot] = 1;
             }
         }
     }
@@ -680,7 +680,7 @@ public final class HeroPlayer extends Actor implements GameData {
                             projectile.playAnim(GameUtils.randomInt(0, 3));
                             System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
                             projectile.stats[4] = this.skillSlots[2].effect[4];
-                            projectile.counters[EnemyBehavior.idleSlot] = 1;
+                            projectile.counters[EnemyBehavior.heroShotSlot] = 1;
                             projectile.frameDelay = 100;
                             if (spawned.length > 1) {
                                 angle = (226 + angleStep * i) % 256;
@@ -709,7 +709,7 @@ public final class HeroPlayer extends Actor implements GameData {
                             }
                             System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
                             projectile.stats[4] = this.skillSlots[1].effect[4];
-                            projectile.counters[EnemyBehavior.idleSlot] = 1;
+                            projectile.counters[EnemyBehavior.heroShotSlot] = 1;
                             projectile.frameDelay = 100;
                         }
                     } else {
@@ -783,13 +783,6 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    public final boolean isSlotPrimary() {
-        if (this.stats[37] == 0) {
-            return true;
-        }
-        return false;
-    }
-
     private boolean tryAirAttack() {
         int second = GameData.anims[3][3];
         int third = GameData.anims[3][7];
@@ -812,19 +805,19 @@ public final class HeroPlayer extends Actor implements GameData {
     }
 
     private void tryDoubleJump() {
-        if (InputState.isPressed(1) && this.isSlotPrimary() && !actionLatched) {
+        if (InputState.isPressed(1) && this.isFirstHero() && !actionLatched) {
             actionLatched = true;
             this.playAction(6, -1, false);
             this.playAnim(GameData.anims[6][6]);
             return;
         }
         if (!actionLatched && this.moving) {
-            if (InputState.isPressed(this.altFacingBits(true)) && this.isSlotPrimary()) {
+            if (InputState.isPressed(this.altFacingBits(true)) && this.isFirstHero()) {
                 actionLatched = true;
                 this.playAction(6, -1, false);
                 this.playAnim(GameData.anims[6][5]);
                 return;
-            } else if (InputState.isPressed(this.altFacingBits(false)) && this.isSlotPrimary()) {
+            } else if (InputState.isPressed(this.altFacingBits(false)) && this.isFirstHero()) {
                 actionLatched = true;
                 this.playAction(6, -1, false);
                 this.playAnim(GameData.anims[6][5]);
@@ -1178,7 +1171,7 @@ public final class HeroPlayer extends Actor implements GameData {
             this.animation.setPosition(this.posX >> 8, this.posY >> 8);
             this.animation.draw(g, this.suitInfo);
             drawEffect2(g);
-            renderHitEffect(g);
+            renderCastEffect(g);
         }
     }
 
@@ -1200,21 +1193,21 @@ public final class HeroPlayer extends Actor implements GameData {
         }
     }
 
-    public final void renderHitEffect(Graphics g) {
-        if (this.showHitEffect) {
+    public final void renderCastEffect(Graphics g) {
+        if (this.showCastEffect) {
             EnemyBehavior.paused = true;
-            if (this.hitEffect2 == null
-                    || this.hitEffect2.sprite == null) {
-                this.hitEffect2 = new Animation(ActorTypes.animations[54], 0, 0, 15);
+            if (this.castEffect == null
+                    || this.castEffect.sprite == null) {
+                this.castEffect = new Animation(ActorTypes.animations[54], 0, 0, 15);
             }
             this.getBoxWorld(2, Actor.boxA);
-            this.hitEffect2.setPosition(Actor.boxA[0], Actor.boxA[1]);
-            this.hitEffect2.drawMode = 1;
-            this.hitEffect2.draw(g, null);
-            this.hitEffect2.update();
-            if (this.hitEffect2.hasFlag(4)) {
-                this.hitEffect2.clearFlag(4);
-                this.showHitEffect = false;
+            this.castEffect.setPosition(Actor.boxA[0], Actor.boxA[1]);
+            this.castEffect.drawMode = 1;
+            this.castEffect.draw(g, null);
+            this.castEffect.update();
+            if (this.castEffect.hasFlag(4)) {
+                this.castEffect.clearFlag(4);
+                this.showCastEffect = false;
             }
         }
     }
