@@ -16,7 +16,7 @@ public class Actor {
 	public int posX, posY; // 当前坐标(8位定点)
 	public int velX, velY; // 速度
 	public int accX, accY; // 加速度
-	public int frameDelay; // 帧延时
+	public int drawDepth; // 绘制深度, -1 不绘制
 	public int state; // 状态
 	public int typeId;
 	public int animIndex;
@@ -162,7 +162,7 @@ public class Actor {
 		accX = 0;
 		accY = 0;
 		recoverTimer = 0;
-		frameDelay = ActorTypes.frameDelays[classId];
+		drawDepth = ActorTypes.drawDepths[classId];
 		actionTimer = 0;
 		addFlags(0x40400000);
 		moving = false;
@@ -1583,7 +1583,7 @@ public class Actor {
 			return false;
 		}
 		if (MainCanvas.state != 16 && MainCanvas.state != 19 && MainCanvas.state != 15 && MainCanvas.state != 17
-				&& MainCanvas.state != 18 && Battle.blinkingActors == 0 && Battle.pushingActors == 0 && tryHit()) {
+				&& MainCanvas.state != 18 && Battle.sequencingActors == 0 && Battle.pushingActors == 0 && tryHit()) {
 			return false;
 		}
 		if (hasFlag(0x80000020)) {
@@ -1634,7 +1634,7 @@ public class Actor {
 					spark = spawnActor(hero.getAttr(16400), boxA[0] + boxA[2] << 7, boxA[3] + boxA[1] << 7, getFacing() == -1);
 				}
 				if (spark != null) {
-					spark.frameDelay = 100;
+					spark.drawDepth = 100;
 					spark.playAnim(GameUtils.randomInt(0, 6));
 				}
 			}
@@ -1846,7 +1846,7 @@ public class Actor {
 		}
 		if (loopCount == 0) {
 			active = false;
-			Battle.blinkingActors--;
+			Battle.sequencingActors--;
 			if (resumeOnEnd) {
 				playAnim(resumeAnim);
 			} else {

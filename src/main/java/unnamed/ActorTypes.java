@@ -15,7 +15,7 @@ public final class ActorTypes {
     // 类型表(下标为角色记录的字段 0)
     public static short[] behaviors;   // 行为代码: 1 主角, 2 NPC, 4, 100..106, 300..308, 401..410, 500, 501, 601
     public static short[] typeIds;     // 动画组
-    public static short[] frameDelays; // 绘制深度, -1 不绘制
+    public static short[] drawDepths; // 绘制深度, -1 不绘制
     public static short[] typeFlags;   // 1 可被击中, 8 地图碰撞, 32 实体, 128 掉落物品
 
     // 公共动画组
@@ -94,12 +94,12 @@ public final class ActorTypes {
             int count = in.readShort();
             behaviors = new short[count];
             typeIds = new short[count];
-            frameDelays = new short[count];
+            drawDepths = new short[count];
             typeFlags = new short[count];
             for (int i = 0; i < count; i++) {
                 behaviors[i] = in.readShort();
                 typeIds[i] = in.readShort();
-                frameDelays[i] = in.readShort();
+                drawDepths[i] = in.readShort();
                 typeFlags[i] = in.readShort();
             }
             in.close();

@@ -80,9 +80,9 @@ public final class Battle {
     public static Script current;
     public static boolean active;       // 本次进入状态 16 后已接手
     public static boolean scriptsLocked;
-    public static int effectTime;       // 非 0: 有角色在播放 SEQUENCE
+    public static int sequenceTime;       // 非 0: 有角色在播放 SEQUENCE
     public static int slideTime;        // 非 0: 有角色在被推动
-    public static int blinkingActors;
+    public static int sequencingActors;
     public static int pushingActors;
     private static Actor[] pushed = new Actor[8];
     private static int pushedCount;
@@ -117,7 +117,7 @@ public final class Battle {
         if (current != null && !current.keep) {
             current = null;
         }
-        blinkingActors = 0;
+        sequencingActors = 0;
         pushingActors = 0;
         pushedCount = 0;
         scriptsLocked = false;
@@ -278,11 +278,11 @@ public final class Battle {
     }
 
     /** 角色的 SEQUENCE 还在播放 */
-    public static final boolean updateEffect() {
-        if (blinkingActors > 0) {
+    public static final boolean updateSequence() {
+        if (sequencingActors > 0) {
             return true;
         }
-        effectTime = 0;
+        sequenceTime = 0;
         return false;
     }
 
@@ -304,7 +304,7 @@ public final class Battle {
         }
         if (s.wait > 0) {
             s.wait--;
-            MainCanvas.updateActorsPhase2();
+            MainCanvas.tickActorAnims();
             return;
         }
         while (current == s && MainCanvas.state == 16 && s.wait == 0 && !s.blocking) {
@@ -421,10 +421,10 @@ public final class Battle {
                 a.resumeOnEnd = c[pc + 6] != 0;
                 a.resumeAnim = a.animIndex;
                 if (!a.active) {
-                    blinkingActors++;
+                    sequencingActors++;
                 }
                 a.active = true;
-                effectTime = 1;
+                sequenceTime = 1;
                 waitInPlay(s, c[pc + 7] != 0);
                 return;
             case 16: {

@@ -1212,7 +1212,7 @@ public final class EnemyBehavior extends Actor {
                                 this.getFacing() == -1)) != null) {
                             projectile.velX = GameUtils.scaleByCos(17, angle) << 8;
                             projectile.velY = GameUtils.scaleBySin(27, angle) << 8;
-                            projectile.frameDelay = 100;
+                            projectile.drawDepth = 100;
                             System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
                             projectile.stats[6] = 0;
                             projectile.stats[0] = 0;

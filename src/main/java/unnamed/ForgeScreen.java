@@ -1168,7 +1168,7 @@ public final class ForgeScreen {
         }
     }
 
-    public static final void handleKeyPress(int x, int y) {
+    public static final void handlePointerPress(int x, int y) {
         // 有提示框显示时，任意点击都视为确认
         if (sellFailedShown || slotFullShown || forgeSucceeded || buySucceeded || noSkillPoints || skillUpgraded || skillMaxed || hintActive || forgeFailed || gemShortageShown || buyFailed) {
             canvas.keyPressed(5);

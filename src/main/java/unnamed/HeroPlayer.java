@@ -681,7 +681,7 @@ public final class HeroPlayer extends Actor implements GameData {
                             System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
                             projectile.stats[4] = this.skillSlots[2].effect[4];
                             projectile.counters[EnemyBehavior.heroShotSlot] = 1;
-                            projectile.frameDelay = 100;
+                            projectile.drawDepth = 100;
                             if (spawned.length > 1) {
                                 angle = (226 + angleStep * i) % 256;
                                 projectile.velX = (GameUtils.scaleByCos(17, angle) << 8) * this.getFacing();
@@ -710,7 +710,7 @@ public final class HeroPlayer extends Actor implements GameData {
                             System.arraycopy(this.stats, 0, projectile.stats, 0, this.stats.length);
                             projectile.stats[4] = this.skillSlots[1].effect[4];
                             projectile.counters[EnemyBehavior.heroShotSlot] = 1;
-                            projectile.frameDelay = 100;
+                            projectile.drawDepth = 100;
                         }
                     } else {
                         this.applyAreaHit();
@@ -1041,7 +1041,7 @@ public final class HeroPlayer extends Actor implements GameData {
                                     this.getFacing() == -1);
                         }
                         if (spark != null) {
-                            spark.frameDelay = 100;
+                            spark.drawDepth = 100;
                             if (!hit) {
                                 spark.playAnim(GameUtils.randomInt(0, 6));
                             } else {

@@ -567,7 +567,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         Battle.active = false;
         hero.updateCamera();
         Camera.updateCamera(false);
-        Battle.effectTime = 0;
+        Battle.sequenceTime = 0;
         Battle.slideTime = 0;
         firstFrame = true;
         UiManager.effectTimer = 0;
@@ -1029,7 +1029,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateDialog() {
-        updateActorsPhase2();
+        tickActorAnims();
 
         if(!UiManager.boxReady) {
             return;
@@ -1245,7 +1245,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void updateActorsPhase2() {
+    public static final void tickActorAnims() {
         for(int ac = MainCanvas.actorHead; ac >= 0; ac = nextActor) {
             nextActor = MainCanvas.actorNext[ac];
             actors[ac].tickAnim();
@@ -1253,7 +1253,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateDialogText() {
-        updateActorsPhase2();
+        tickActorAnims();
 
         if(!UiManager.boxReady) {
             return;
@@ -2066,12 +2066,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         for(int node = actorHead; node >= 0; node = actorNext[node]) {
             Actor a;
             int depth;
-            if((depth = (a = actors[node]).frameDelay) < 0 || !a.hasFlag(0x80000008)) {
+            if((depth = (a = actors[node]).drawDepth) < 0 || !a.hasFlag(0x80000008)) {
                 continue;
             }
             int prev = head;
             int pos = -1;
-            for(; prev >= 0 && actors[prev].frameDelay < depth; prev = drawNext[prev]) {
+            for(; prev >= 0 && actors[prev].drawDepth < depth; prev = drawNext[prev]) {
                 pos = prev;
             }
             if(pos < 0) {
@@ -2195,10 +2195,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             } else
-            if((Battle.effectTime > 0) && a.active && MainCanvas.state != 19) {
+            if((Battle.sequenceTime > 0) && a.active && MainCanvas.state != 19) {
                 a.updateSequence();
 
-                if(!Battle.updateEffect() && (Battle.current != null) && Battle.current.blocking) {
+                if(!Battle.updateSequence() && (Battle.current != null) && Battle.current.blocking) {
                     MainCanvas.setState(16);
                     return;
                 }
@@ -2219,7 +2219,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
 
-                if(((Battle.effectTime > 0) || (Battle.slideTime > 0)) && (a == MainCanvas.hero)) {
+                if(((Battle.sequenceTime > 0) || (Battle.slideTime > 0)) && (a == MainCanvas.hero)) {
                     return;
                 }
 
@@ -2662,7 +2662,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     {
         if(MainCanvas.state == 20)
         {
-            ForgeScreen.handleKeyPress(x, y);
+            ForgeScreen.handlePointerPress(x, y);
             return;
         }
         if(MainCanvas.state == 4 || MainCanvas.state == 16 || MainCanvas.state == 15 || MainCanvas.state == 18)

@@ -99,19 +99,19 @@ public final class UiLayout {
         }
     }
 
-    public static final short getX(int group, int index) {
+    public static final short getDrawFlag(int group, int index) {
         return frameData[group][index][2];
     }
 
-    public static final short getY(int group, int index) {
+    public static final short getFrame(int group, int index) {
         return frameData[group][index][3];
     }
 
-    public static final void setX(int group, int index, short value) {
+    public static final void setDrawFlag(int group, int index, short value) {
         frameData[group][index][2] = value;
     }
 
-    public static final void setY(int group, int index, short value) {
+    public static final void setFrame(int group, int index, short value) {
         frameData[group][index][3] = value;
     }
 
@@ -122,7 +122,7 @@ public final class UiLayout {
         return rect;
     }
 
-    public static final short getAnimIndex(int group, int index) {
+    public static final short getHeight(int group, int index) {
         return (short) MainCanvas.heightFor(frameData[group][index][13]);
     }
 
@@ -136,7 +136,7 @@ public final class UiLayout {
     }
 
     // Animation id used by drawAnimAt
-    public static final short getDelay(int group, int index) {
+    public static final short getCursorAction(int group, int index) {
         return frameData[group][index][16];
     }
 
@@ -180,15 +180,15 @@ public final class UiLayout {
             System.out.println("ui数据已经被逻辑删除");
             return;
         }
-        int x = getX(group, index);
-        if (x >= 0) {
+        int drawFlag = getDrawFlag(group, index);
+        if (drawFlag >= 0) {
             playAnim(group, index);
             drawAnim(g);
         }
     }
 
     public static final void drawAnimAt(Graphics g, int group, int index, short[] rect) {
-        currentAnimId = getDelay(group, index);
+        currentAnimId = getCursorAction(group, index);
         if (currentAnimId < 0) {
             return;
         }
@@ -209,7 +209,7 @@ public final class UiLayout {
     }
 
     public static final void playAnim(int group, int index) {
-        currentAnimId = getY(group, index);
+        currentAnimId = getFrame(group, index);
         if (currentAnimId < 0) {
             System.out.println("动画ID不存在");
             return;

@@ -286,10 +286,10 @@ public class ScriptTest {
         for (int i = 0; i < 4 && get("Battle", "current") == null; i++) {
             key(FIRE);
         }
-        waitFor("the crystal's sequence", 2000, () -> (Integer) get("Battle", "blinkingActors") > 0);
+        waitFor("the crystal's sequence", 2000, () -> (Integer) get("Battle", "sequencingActors") > 0);
         assertEquals("it plays in play", 4, state());
         waitState(15, 3000);
-        assertEquals(0, get("Battle", "blinkingActors"));
+        assertEquals(0, get("Battle", "sequencingActors"));
         readAll();
         waitState(4, 2000);
         s[14] = 0;
