@@ -319,7 +319,7 @@ def scene0_villagers(actors):
     woman (3) with the question, who runs off in clip 1, the hunter (0) on the plateau with task 3,
     the shopkeeper (5), the save crystal (6), the exit to scene 1 (an NPC not drawn: flags 0) and
     the intro's guide (class 401, always active).  Attribute 0 of a clip's control actor
-    (MainCanvas.enterMap/stepMap/checkMap): 0 letterbox, camera on it, the left soft key skips it;
+    (MainCanvas.enterClip/stepClip/checkClip): 0 letterbox, camera on it, the left soft key skips it;
     1 letterbox, camera on the hero."""
     assert len(actors) == VILLAGER_ID['elder']
     npc, guide, s = CLASSES.index((2, ids.NPC, 10, 0)), CLASSES.index((401, ids.ENEMY, -1, 0)), VILLAGER_SCRIPT

@@ -195,7 +195,7 @@ public class Actor {
 		if (listIndex < 0) {
 			return false;
 		}
-		if (MainCanvas.curMap >= 0 && clipIndex >= 0) {
+		if (MainCanvas.curClip >= 0 && clipIndex >= 0) {
 			return false;
 		}
 		if (hasFlag(0x80000100)) {
@@ -527,7 +527,7 @@ public class Actor {
 			if (objectId >= 0) {
 				setStatus((short) 2, flags & 0x300000ff);
 			}
-			MainCanvas.curMap = MainCanvas.findMapIndex(objectId);
+			MainCanvas.curClip = MainCanvas.findClipIndex(objectId);
 			MainCanvas.curActorIdx = objectId;
 			MainCanvas.curActor = this;
 			MainCanvas.curStep = -1;
@@ -538,7 +538,7 @@ public class Actor {
 	 * 播放剧情轨迹(每项9字节: 步数,动画,X,Y,标志)
 	 */
 	public final void updateTrack() {
-		byte[] data = ActorTypes.clipData[MainCanvas.curMap][clipIndex];
+		byte[] data = ActorTypes.clipData[MainCanvas.curClip][clipIndex];
 		int frameCount = data.length / 9;
 		int curIndex;
 		while (true) {

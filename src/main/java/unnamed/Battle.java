@@ -475,7 +475,7 @@ public final class Battle {
             case 20:
                 s.pc = pc + 5;
                 MainCanvas.getActor(id).selectAsTarget();
-                if (MainCanvas.curMap >= 0 && c[pc + 4] != 0) {
+                if (MainCanvas.curClip >= 0 && c[pc + 4] != 0) {
                     UiManager.slowScript = c[pc + 3] != 0;
                     Config.slowMotion = UiManager.slowScript;
                     MainCanvas.setState(19);

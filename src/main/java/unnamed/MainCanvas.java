@@ -111,7 +111,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static int scrollTime;
     public static String[] titles;
     public static boolean firstFrame;
-    public static int curMap;
+    public static int curClip;
     public static int curStep;
     public static int curStepTime;
     public static int curActorIdx;
@@ -938,7 +938,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateMapFrame() {
-        boolean wasActive = curMap >= 0;
+        boolean wasActive = curClip >= 0;
         updateWorldFrame();
 
         if(HeroPlayer.exitRequested) {
@@ -947,7 +947,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             InputState.clear();
         }
 
-        checkMap(wasActive);
+        checkClip(wasActive);
     }
 
     private static void updateSceneInput() {
@@ -982,7 +982,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     private void updateWorld() {
         updateActorsPhase();
-        stepMap();
+        stepClip();
         mapManager.updateView(Camera.posX, Camera.posY, firstFrame);
         firstFrame = false;
     }
@@ -1807,7 +1807,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         ActorTypes.clipActorCounts = null;
         ActorTypes.clipActors = null;
         ActorTypes.clipData = null;
-        curMap = -1;
+        curClip = -1;
         curStep = -1;
         curActorIdx = -1;
         Battle.scripts = null;
@@ -2089,8 +2089,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final void updateWorldFrame() {
         updateActorsPhase();
 
-        if(curMap >= 0) {
-            stepMap();
+        if(curClip >= 0) {
+            stepClip();
         } else if (MainCanvas.state == 17) {
             Camera.updateCamera(false);
         } else {
@@ -2176,7 +2176,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        boolean clipPlaying = (curStep >= 0) && (curMap >= 0);
+        boolean clipPlaying = (curStep >= 0) && (curClip >= 0);
 
         for(int ac = MainCanvas.actorHead; ac >= 0; ac = MainCanvas.nextActor) {
             MainCanvas.nextActor = MainCanvas.actorNext[ac];
@@ -2266,7 +2266,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         return box;
     }
 
-    public static final int findMapIndex(int actorId) {
+    public static final int findClipIndex(int actorId) {
         for(int i = 0; i < ActorTypes.clipCount; i++) {
             for(int j = 0; j < ActorTypes.clipActorCounts[i]; j++) {
                 if(ActorTypes.clipActors[i][j] == actorId) {
@@ -2278,7 +2278,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    public static final void enterMap() {
+    public static final void enterClip() {
         for(int ac = MainCanvas.actorHead; ac >= 0; ac = MainCanvas.actorNext[ac]) {
             actors[ac].clipIndex = -1;
         }
@@ -2286,8 +2286,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         curStep = 0;
         curStepTime = 0;
 
-        for(int step = 0; step < ActorTypes.clipActorCounts[curMap]; step++) {
-            short actorId = ActorTypes.clipActors[curMap][step];
+        for(int step = 0; step < ActorTypes.clipActorCounts[curClip]; step++) {
+            short actorId = ActorTypes.clipActors[curClip][step];
             Actor actor = MainCanvas.getActor(actorId);
             actor.clipIndex = step;
             actor.frameIndex = 0;
@@ -2299,8 +2299,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void exitMap() {
-        curMap = -1;
+    public static final void exitClip() {
+        curClip = -1;
         curStep = -1;
         curStepTime = -1;
         short slot;
@@ -2338,23 +2338,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void finishMap() {
-        for(; curMap >= 0 && curStep >= 0; MainCanvas.updateWorldFrame()) {
+    public static final void finishClip() {
+        for(; curClip >= 0 && curStep >= 0; MainCanvas.updateWorldFrame()) {
         }
     }
 
-    public static final void checkMap(boolean wasActive) {
+    public static final void checkClip(boolean wasActive) {
         if(curActor != null
                 && curActor.getAttr(16399) == 0
                 && wasActive
                 && InputState.isPressed(4096)) {
-            MainCanvas.finishMap();
+            MainCanvas.finishClip();
         }
     }
 
-    public static final void stepMap() {
+    public static final void stepClip() {
         if(curStep < 0) {
-            MainCanvas.enterMap();
+            MainCanvas.enterClip();
             return;
         }
 
@@ -2369,8 +2369,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             curStep++;
         }
 
-        if(curStep >= ActorTypes.clipLengths[curMap]) {
-            MainCanvas.exitMap();
+        if(curStep >= ActorTypes.clipLengths[curClip]) {
+            MainCanvas.exitClip();
             if(MainCanvas.state == 19) {
                 MainCanvas.setState(prevState);
             }

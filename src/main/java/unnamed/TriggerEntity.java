@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class TriggerEntity extends Actor {
-    public static int firstSlot = 0;
-    public static int secondSlot = 1;
-    public static int thirdSlot = 2;
+    public static int shotDelaySlot = 0;
+    public static int volleyDelaySlot = 1;
+    public static int volleySizeSlot = 2;
     public static int counterSlot = 3;
-    public static int fourthSlot = 4;
-    public static int fifthSlot = 5;
-    public static int sixthSlot = 0;
-    public static int seventhSlot = 1;
+    public static int shotSpeedSlot = 4;
+    public static int resumeAnimSlot = 5;
+    public static int hangTimeSlot = 0;
+    public static int markerSlot = 1;
 
     @Override
     public void reset() {
@@ -331,16 +331,16 @@ public final class TriggerEntity extends Actor {
     public void updateSpawner() {
         if (hasFlag(1074266112)) {
             this.stats[4] = getAttr(16402);
-            this.counters[secondSlot] = getAttr(16401);
-            this.counters[thirdSlot] = getAttr(16400);
-            this.counters[firstSlot] = getAttr(16399);
-            this.counters[fourthSlot] = getAttr(16404);
+            this.counters[volleyDelaySlot] = getAttr(16401);
+            this.counters[volleySizeSlot] = getAttr(16400);
+            this.counters[shotDelaySlot] = getAttr(16399);
+            this.counters[shotSpeedSlot] = getAttr(16404);
             setState(0);
             clearFlags(1074266112);
         }
         if (hasFlag(1074790400)) {
             if (this.animIndex != 16) {
-                this.counters[fifthSlot] = ((this.animIndex / 2 + 1) % 8 * 2);
+                this.counters[resumeAnimSlot] = ((this.animIndex / 2 + 1) % 8 * 2);
                 setState(9);
                 playAnim(16);
             }
@@ -349,7 +349,7 @@ public final class TriggerEntity extends Actor {
         this.actionTimer += 1;
         switch (this.state) {
             case 0:
-                if (this.actionTimer >= this.counters[secondSlot]) {
+                if (this.actionTimer >= this.counters[volleyDelaySlot]) {
                     setState(3);
                     playAnim(this.animIndex + 1);
                     this.actionTimer = 0;
@@ -357,7 +357,7 @@ public final class TriggerEntity extends Actor {
                 break;
             case 3:
                 if (this.animIndex % 2 == 0) {
-                    if (this.actionTimer >= this.counters[firstSlot]) {
+                    if (this.actionTimer >= this.counters[shotDelaySlot]) {
                         playAnim(this.animIndex + 1);
                     }
                 } else {
@@ -368,8 +368,8 @@ public final class TriggerEntity extends Actor {
                                 Actor.boxA[0] << 8, Actor.boxA[1] << 8, false);
                         if (projectile != null) {
                             projectile.stats[4] = this.stats[4];
-                            projectile.velX = (GameUtils.scaleByCos(this.counters[fourthSlot], angle) << 8);
-                            projectile.velY = (GameUtils.scaleBySin(this.counters[fourthSlot], angle) << 8);
+                            projectile.velX = (GameUtils.scaleByCos(this.counters[shotSpeedSlot], angle) << 8);
+                            projectile.velY = (GameUtils.scaleBySin(this.counters[shotSpeedSlot], angle) << 8);
                             projectile.counters[EnemyBehavior.targetSlot] = this.listIndex;
                         }
                         this.counters[counterSlot] += 1;
@@ -377,7 +377,7 @@ public final class TriggerEntity extends Actor {
                     if (this.animation.hasFlag(4)) {
                         playAnim(this.animIndex - 1);
                         this.actionTimer = 0;
-                        if (this.counters[counterSlot] >= this.counters[thirdSlot]) {
+                        if (this.counters[counterSlot] >= this.counters[volleySizeSlot]) {
                             setState(0);
                             this.counters[counterSlot] = 0;
                         }
@@ -387,7 +387,7 @@ public final class TriggerEntity extends Actor {
             case 9:
                 if (this.animation.hasFlag(4)) {
                     setState(0);
-                    playAnim(this.counters[fifthSlot]);
+                    playAnim(this.counters[resumeAnimSlot]);
                 }
                 break;
         }
@@ -416,7 +416,7 @@ public final class TriggerEntity extends Actor {
             if (wave1 != null) {
                 wave1.playAnim(0);
                 wave1.stats[4] = getAttr(16402);
-                wave1.counters[sixthSlot] = getAttr(16401);
+                wave1.counters[hangTimeSlot] = getAttr(16401);
 
                 Actor wave2 = Actor.spawnActor(getAttr(16399),
                         x, y, false);
@@ -426,7 +426,7 @@ public final class TriggerEntity extends Actor {
                     wave2.dropToGround();
                     wave2.dropToGround();
                     wave2.dropToGround();
-                    wave1.counters[seventhSlot] = wave2.listIndex;
+                    wave1.counters[markerSlot] = wave2.listIndex;
                 }
             }
         }
@@ -443,14 +443,14 @@ public final class TriggerEntity extends Actor {
         }
         switch (animIndex) {
             case 0:
-                if (this.actionTimer >= this.counters[sixthSlot])
+                if (this.actionTimer >= this.counters[hangTimeSlot])
                     playAnim(1);
                 break;
             case 1:
                 if (floorBlocked) {
                     playAnim(2);
-                    if (this.counters[seventhSlot] > 0)
-                        MainCanvas.actors[this.counters[seventhSlot]].remove(false);
+                    if (this.counters[markerSlot] > 0)
+                        MainCanvas.actors[this.counters[markerSlot]].remove(false);
                     Input.vibrate(3, 200);
                 }
                 break;

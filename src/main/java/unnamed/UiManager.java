@@ -30,7 +30,7 @@ public final class UiManager {
     public static int effectTimer;          // 效果剩余帧数
     public static int effectFrame;          // 效果已进行的帧数
     private static int shakeY;              // 本帧画场景时镜头的震动偏移
-    public static boolean slowScript;       // 过场按 1/3 速度播放(MainCanvas.stepMap)
+    public static boolean slowScript;       // 过场按 1/3 速度播放(MainCanvas.stepClip)
     public static boolean fullRedraw;
 
     /** 新建一个框, speed 帧内从中间展开; 返回句柄 */

@@ -72,12 +72,12 @@ public class ScriptTest {
         set("MainCanvas", "menuIndex", 0);
         key(FIRE);
         waitState(19, 15000);
-        assertEquals("clip 0", 0, getInt("MainCanvas", "curMap"));
+        assertEquals("clip 0", 0, getInt("MainCanvas", "curClip"));
         int hx = px(hero());
         waitFor("the letterbox", 2000, () -> bars() > 0);
         waitFor("the elder walking in along his track", 2000, () -> px(actor(ELDER)) > 200);
         waitState(16, 5000);
-        assertEquals(-1, getInt("MainCanvas", "curMap"));
+        assertEquals(-1, getInt("MainCanvas", "curClip"));
         assertTrue("the guide's simulated keys walk the hero", px(hero()) > hx + 30);
         waitState(4, 3000);
         assertEquals("the bars are gone", 0, bars());
@@ -213,11 +213,11 @@ public class ScriptTest {
         talkToWoman(0);
         readAll();
         waitState(4, 2000);
-        assertEquals("clip 1 plays in play", 1, getInt("MainCanvas", "curMap"));
+        assertEquals("clip 1 plays in play", 1, getInt("MainCanvas", "curClip"));
         waitFor("the letterbox", 1000, () -> bars() > 0);
         waitFor("her run", 2000, () -> px(actor(WOMAN)) > 380);
         key(SOFT1);
-        assertEquals("skipped", -1, getInt("MainCanvas", "curMap"));
+        assertEquals("skipped", -1, getInt("MainCanvas", "curClip"));
         assertEquals("she has gone ahead", null, actor(WOMAN));
         waitState(7, 2000);
         key(SOFT2);
