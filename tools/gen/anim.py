@@ -787,7 +787,7 @@ def hud_set(P):
 
 # ---------------------------------------------------------------- the menus
 
-UI_FRAMES = """uires set 0 (screen, centred on the region; at most 20 parts, UiLayout.animations):
+UI_FRAMES = """uires set 0 (screen, centred on the region; at most 20 parts, UiLayout.animationParts):
 0 panel 200x240 with the soft key buttons at screen (30, 245) and (172, 245) (ForgeScreen.buttonRegions[19]),
 1 title bar 200x24, 2 root menu strip: six 26x26 icons 30 apart, 3 root menu cursor 34x34, 4 label 80x15,
 5 row 180x18, 6 row cursor 182x20, 7 icon slot 18x18, 8 tab 26x22, 9 tab lit, 10 button 38x16,

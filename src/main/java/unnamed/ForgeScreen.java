@@ -14,7 +14,7 @@ public final class ForgeScreen {
     private static int[] stateHistory = new int[15];
     private static int stateDepth = -1;
     public static HeroPlayer playerData;          // 数据管理
-    public static Animation cursorSprite;         // 图标动画
+    public static Animation iconSprite;         // 图标动画
     public static MainCanvas canvas;              // 画布引用
     public static int selectedIndex = 0;          // 当前选中的根菜单项
     public static String[][] listItems;           // 任务列表项（名称, 描述）
@@ -146,7 +146,7 @@ public final class ForgeScreen {
      * @param rowIndex    行索引（定位目标单元格位置）
      * @param action      动画动作，-1 表示不显示
      */
-    public static final void showCursor(int regionIndex, int rowIndex, int action) {
+    public static final void showIcon(int regionIndex, int rowIndex, int action) {
         if (action == -1) {
             return;
         }
@@ -154,13 +154,13 @@ public final class ForgeScreen {
         int centerX = cellRegion[0] + cellRegion[2] / 2 - UiLayout.offsetX;
         int centerY = cellRegion[1] + cellRegion[3] / 2 - UiLayout.offsetY;
         short setIndex = ActorTypes.iconSetIndex;
-        if (cursorSprite == null) {
-            cursorSprite = new Animation(ActorTypes.animations[setIndex], centerX, centerY, action);
+        if (iconSprite == null) {
+            iconSprite = new Animation(ActorTypes.animations[setIndex], centerX, centerY, action);
             Animation2.setParts(ActorTypes.animationParts);
         }
-        cursorSprite.posX = centerX; // 设置x坐标
-        cursorSprite.posY = centerY; // 设置y坐标
-        cursorSprite.play(action); // 设置动作
+        iconSprite.posX = centerX; // 设置x坐标
+        iconSprite.posY = centerY; // 设置y坐标
+        iconSprite.play(action); // 设置动作
     }
 
     /**
@@ -568,8 +568,8 @@ public final class ForgeScreen {
                 UiLayout.drawScrollText(g, equipTypeNames[i + config.scroll], 2, 22 + i * 3, 0, 240895, -1, 22);
                 if ((equip = config.getItem(i + config.scroll)) != null) {
                     UiLayout.drawScrollText(g, equip.getName(), 2, 24 + i * 3, 0, 240895, -1, 24);
-                    ForgeScreen.showCursor(2, 23 + i * 3, equip.getIconId());
-                    MainCanvas.drawPanelFull(g, ForgeScreen.cursorSprite);
+                    ForgeScreen.showIcon(2, 23 + i * 3, equip.getIconId());
+                    MainCanvas.drawPanelFull(g, ForgeScreen.iconSprite);
                 } else {
                     UiLayout.drawScrollText(g, "未装备", 2, 24 + i * 3, 0, 240895, -1, 24);
                 }
@@ -686,8 +686,8 @@ public final class ForgeScreen {
             return;
         }
         Animation2.setParts(ActorTypes.animationParts);
-        ForgeScreen.showCursor(4, 14, forgeItems[forgeIndex].getIconId());
-        MainCanvas.drawPanelFull(g, ForgeScreen.cursorSprite);
+        ForgeScreen.showIcon(4, 14, forgeItems[forgeIndex].getIconId());
+        MainCanvas.drawPanelFull(g, ForgeScreen.iconSprite);
         UiLayout.drawScrollText(g, itemName, 4, 13, 17, 240895, -1, 13);
         short[] infoRect = UiLayout.getRect(4, 19);
         TextBox.drawWrapped(g, forgeInfo, 0, infoRect[0] - UiLayout.offsetX, infoRect[1] - UiLayout.offsetY, infoRect[2], infoRect[3], 17, 240895, -1);
@@ -914,8 +914,8 @@ public final class ForgeScreen {
             eq = config.getItem(i + config.scroll);
             UiLayout.drawScrollText(g, eq.getName(), 3, 30 + i * 3, 0, 240895, -1, 30);
             UiLayout.drawScrollText(g, eq.getCount() + "", 3, 31 + i * 3, 0, 240895, -1, 31);
-            ForgeScreen.showCursor(3, 29 + i * 3, eq.getIconId());
-            MainCanvas.drawPanelFull(g, ForgeScreen.cursorSprite);
+            ForgeScreen.showIcon(3, 29 + i * 3, eq.getIconId());
+            MainCanvas.drawPanelFull(g, ForgeScreen.iconSprite);
             ++i;
         }
         if (config.getSelected() != null) {
@@ -1143,8 +1143,8 @@ public final class ForgeScreen {
         while (i < count) {
             eq = config.getItem(i + config.scroll);
             UiLayout.drawScrollText(g, eq.getName(), 11, 31 + i * 2, 0, 240895, -1, 37);
-            ForgeScreen.showCursor(11, 30 + i * 2, eq.getIconId());
-            MainCanvas.drawPanelFull(g, ForgeScreen.cursorSprite);
+            ForgeScreen.showIcon(11, 30 + i * 2, eq.getIconId());
+            MainCanvas.drawPanelFull(g, ForgeScreen.iconSprite);
             UiLayout.drawScrollText(g, eq.getPrice() + "", 11, 40 + i, 0, 240895, -1, 40);
             ++i;
         }

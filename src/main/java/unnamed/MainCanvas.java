@@ -1814,9 +1814,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         Battle.conditions = null;
         Battle.dialogTexts = null;
 
-        if(ForgeScreen.cursorSprite != null) {
-            ForgeScreen.cursorSprite.release();
-            ForgeScreen.cursorSprite = null;
+        if(ForgeScreen.iconSprite != null) {
+            ForgeScreen.iconSprite.release();
+            ForgeScreen.iconSprite = null;
         }
 
         System.gc();

@@ -411,22 +411,22 @@ public final class TriggerEntity extends Actor {
 
             int y = Math.max(Camera.posY << 8, 10 << 8);
 
-            Actor wave1 = Actor.spawnActor(getAttr(16399),
+            Actor rock = Actor.spawnActor(getAttr(16399),
                     x, y, false);
-            if (wave1 != null) {
-                wave1.playAnim(0);
-                wave1.stats[4] = getAttr(16402);
-                wave1.counters[hangTimeSlot] = getAttr(16401);
+            if (rock != null) {
+                rock.playAnim(0);
+                rock.stats[4] = getAttr(16402);
+                rock.counters[hangTimeSlot] = getAttr(16401);
 
-                Actor wave2 = Actor.spawnActor(getAttr(16399),
+                Actor marker = Actor.spawnActor(getAttr(16399),
                         x, y, false);
-                if (wave2 != null) {
-                    wave2.playAnim(5);
-                    wave2.dropToGround();
-                    wave2.dropToGround();
-                    wave2.dropToGround();
-                    wave2.dropToGround();
-                    wave1.counters[markerSlot] = wave2.listIndex;
+                if (marker != null) {
+                    marker.playAnim(5);
+                    marker.dropToGround();
+                    marker.dropToGround();
+                    marker.dropToGround();
+                    marker.dropToGround();
+                    rock.counters[markerSlot] = marker.listIndex;
                 }
             }
         }

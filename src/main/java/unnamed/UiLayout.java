@@ -12,8 +12,8 @@ public final class UiLayout {
     public static short[][][] frameData; // [group][index][18]
     public static String[] names;
     public static short[][] entries;
-    public static Animation2[] images = new Animation2[20];
-    public static Part[] animations = new Part[20];
+    public static Animation2[] animations = new Animation2[20];
+    public static Part[] animationParts = new Part[20];
     private static Animation mainPlayer;
     private static Animation2 resources; // resource loader
     public static short pendingAnimId;
@@ -90,12 +90,12 @@ public final class UiLayout {
     }
 
     public static final void init() {
-        if (images[0] == null) {
+        if (animations[0] == null) {
             resources = new Animation2();
             int[] ids = {0};
-            Animation2.loadAll("/bin/uires.bin", ids, images, animations);
-            mainPlayer = new Animation(images[0], 0, 0, 0);
-            framePlayer = new Animation(images[0], 0, 0, 0);
+            Animation2.loadAll("/bin/uires.bin", ids, animations, animationParts);
+            mainPlayer = new Animation(animations[0], 0, 0, 0);
+            framePlayer = new Animation(animations[0], 0, 0, 0);
         }
     }
 
@@ -203,7 +203,7 @@ public final class UiLayout {
             framePlayer.play(currentAnimId);
         }
 
-        Animation2.setParts(animations);
+        Animation2.setParts(animationParts);
         framePlayer.update();
         framePlayer.draw(g, null);
     }
@@ -222,7 +222,7 @@ public final class UiLayout {
         mainPlayer.posX = centerX;
         mainPlayer.posY = centerY;
         mainPlayer.play(currentAnimId);
-        Animation2.setParts(animations);
+        Animation2.setParts(animationParts);
     }
 
     public static final void drawAnim(Graphics g) {
