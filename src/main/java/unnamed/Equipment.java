@@ -80,10 +80,6 @@ public final class Equipment {
         return levels[2];
     }
 
-    public final int getBaseId() {
-        return getItemId();
-    }
-
     public final String getName() {
         String name = SkillTable.names[data[0]][data[4]];
         if (data[0] == 0 && levels[4] > 1) {
@@ -127,10 +123,6 @@ public final class Equipment {
     }
 
     public final short[] getStats() {
-        return values;
-    }
-
-    public final short[] getStatBonus() {
         return values;
     }
 

@@ -1301,7 +1301,7 @@ public final class HeroPlayer extends Actor implements GameData {
             unequipItem(this.stats[itemPos]);
         }
         this.stats[itemPos] = (short) equipID;
-        short[] tmp = et.getStatBonus();
+        short[] tmp = et.getStats();
         for (int i = 0; i < tmp.length; i++) {
             if (tmp[i] == 0) {
             } else {
@@ -1385,7 +1385,7 @@ public final class HeroPlayer extends Actor implements GameData {
             }
 
             this.stats[itemPos] = -1;
-            short[] tmp = et.getStatBonus();
+            short[] tmp = et.getStats();
             for (int i = 0; i < tmp.length; i++) {
                 if (tmp[i] == 0) {
                 } else {
@@ -1485,7 +1485,7 @@ public final class HeroPlayer extends Actor implements GameData {
     public final int getItemCount(Equipment et) {
         int count = 0;
         int i = 0;
-        i = (1 << 12) | et.getBaseId();
+        i = (1 << 12) | et.getItemId();
         if ((et = (Equipment) this.stackMap.get(i + "")) == null) {
             count = 0;
         } else {
@@ -1517,7 +1517,7 @@ public final class HeroPlayer extends Actor implements GameData {
         Equipment et;
         if ((et = (Equipment) stackMap.get(String.valueOf(itemID))).data[2] > 0) {
             et.data[2]--;
-            short[] tmp = et.getStatBonus();
+            short[] tmp = et.getStats();
             for (int i = 0; i < tmp.length; i++) {
                 if (tmp[i] == 0) {
                 } else {
