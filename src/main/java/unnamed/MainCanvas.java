@@ -9,7 +9,6 @@ import game.CMIDlet;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -130,11 +129,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public static final String[] skillTips;
 
     static {
-        int[] colors = {255, 255, 65280, 16711680, 16777215};
-        Font[] fonts = {Fonts.normal, Fonts.bold, Fonts.large};
-        int[] fontIds = {0, 1, 2};
-        int[] colorIds = {0, 1, 2};
-        int[] heightIds = {0, 1, 2};
         running = true;
         prevSceneId = -1;
         currentSceneId = 0;
@@ -1702,18 +1696,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        long t = 0L;
-
         do {
             if(!running) {
                 break;
             }
 
             long t0 = System.currentTimeMillis() + 80L;
-            System.currentTimeMillis();
             InputState.update();
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             do {
                 if(t0 <= System.currentTimeMillis()) {
                     break;
