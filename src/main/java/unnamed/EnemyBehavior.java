@@ -19,7 +19,7 @@ public final class EnemyBehavior extends Actor {
     private static final int STATE_APPROACH = 2;
     private static final int STATE_ATTACK = 3;
     private static final int STATE_DIE = 4;
-    private static final int STATE_CHASE = 5;
+    private static final int STATE_HURT = 5;
     private static final int STATE_GUARD = 7;
     private static final int STATE_COUNTDOWN = 8;
     private static final int STATE_ENGAGE = 9;
@@ -448,7 +448,7 @@ public final class EnemyBehavior extends Actor {
                 }
                 break;
 
-            case STATE_CHASE:
+            case STATE_HURT:
                 this.engageTarget();
                 break;
 
@@ -671,7 +671,7 @@ public final class EnemyBehavior extends Actor {
                 this.dodged = false;
                 this.performAction(STATE_GUARD, true);
             } else {
-                this.setState(STATE_CHASE);
+                this.setState(STATE_HURT);
             }
 
             this.clearFlags(1074790400);
@@ -898,7 +898,7 @@ public final class EnemyBehavior extends Actor {
                             Config.deathFlash = true;
                         }
                     } else {
-                        this.setState(STATE_CHASE);
+                        this.setState(STATE_HURT);
                     }
 
                     this.clearFlags(1074790400);
@@ -964,7 +964,7 @@ public final class EnemyBehavior extends Actor {
                         }
                         break;
 
-                    case STATE_CHASE:
+                    case STATE_HURT:
                         if (animDone) {
 
                             if (this.animIndex == 2) {
@@ -1380,7 +1380,7 @@ public final class EnemyBehavior extends Actor {
                     this.setState(STATE_DIE);
                     this.playAnim(5);
                 } else {
-                    this.setState(STATE_CHASE);
+                    this.setState(STATE_HURT);
                 }
 
                 this.clearFlags(1074790400);
@@ -1428,7 +1428,7 @@ public final class EnemyBehavior extends Actor {
                     }
                     break;
 
-                case STATE_CHASE:
+                case STATE_HURT:
                     if (this.animation.hasFlag(4)) {
                         this.playAnim(4);
                         this.setState(STATE_IDLE);
