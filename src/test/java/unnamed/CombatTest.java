@@ -207,13 +207,16 @@ public class CombatTest {
         assertEquals(5, i(shot, "animIndex"));
         waitFor("it hits the hero", 2000, () -> st(hero())[0] < 999 && i(shot, "listIndex") < 0);
         decide(archer, WAIT);
+        waitFor("the archer's shots gone", 8000, () -> all(500, true).isEmpty());
         st(hero())[19] = 3;
         equip(1);
         place(100, -1);
         key(FIRE);
         waitFor("an arrow", 2000, () -> all(500, true).size() > 0);
         Object arrow = all(500, true).get(0);
-        assertEquals(1, ((int[]) member(arrow, "counters"))[0]);
+        int[] owner = new int[1]; // read between frames: the frame that spawns it marks it right after
+        onGame(() -> owner[0] = ((int[]) member(arrow, "counters"))[0]);
+        assertEquals("the hero's arrow", 1, owner[0]);
         waitFor("it stops at the wall", 2000, () -> i(arrow, "animIndex") == 4 && x(arrow) < 40);
         waitFor("and goes", 2000, () -> i(arrow, "listIndex") < 0);
         equip(0);
